@@ -4,8 +4,8 @@
 # Under Xvfb when there is no display.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
-plugins="$here/target/plugins"
-conf="$here/target/configuration"
+plugins="$here/target${GS_SUFFIX:-}/plugins"
+conf="$here/target${GS_SUFFIX:-}/configuration"
 [ -d "$plugins" ] || { echo "no $plugins: build first (mvn -DskipTests package)" >&2; exit 2; }
 rm -rf "$conf"; mkdir -p "$conf"
 bundles=()
