@@ -165,13 +165,13 @@ public class GDBFactory {
 	final void setItemsAddressSize(List<ExpressionNode> list, boolean needCheckEach, IMICommandControl fCommandControl,
 			RequestMonitor rm) {
 		fCommandControl.getSession().getExecutor()
-				.execute(() -> new AddressSize(list, needCheckEach, fCommandControl, new AddressSizeDone(this, list, rm)));
+				.execute(() -> new AddressSize(list, needCheckEach, fCommandControl, new AddressNormalizeMonitor(this, list, rm)));
 	}
 
 	final void setItemsCreateInfo(List<ExpressionNode> list, IMICommandControl fCommandControl, RequestMonitor rm) {
 		fCommandControl.getSession().getExecutor().execute(() -> {
 			CreateOrDeleteExpressin cde = new CreateOrDeleteExpressin();
-			cde.createVarList0(list, fCommandControl, new CreateInfoDone(this, cde, rm, list));
+			cde.createVarList0(list, fCommandControl, new CreateInfoMonitor(this, cde, rm, list));
 		});
 	}
 
@@ -247,7 +247,7 @@ public class GDBFactory {
 				fCommandControl.queueCommand(
 						new MILiveVarFormatList(fCommandControl.getContext(), format,
 								exprList.toArray(len -> new String[len])),
-						new FormatBatchDone(this, crq, batchList));
+						new ListVarMonitor(this, crq, batchList));
 			}
 
 		});
@@ -635,7 +635,7 @@ public class GDBFactory {
 				// Non-DWARF nodes: parse through GDB
 				if (!nonDwarfNodes.isEmpty()) {
 					sub++;
-					parseNodesOriginal(nonDwarfNodes, fCommandControl, new ParseNodesMergeDone(this, mergeRM));
+					parseNodesOriginal(nonDwarfNodes, fCommandControl, new MergeDoneMonitor(this, mergeRM));
 				}
 				// Block completion until ALL sub-tasks report done.
 				mergeRM.setDoneCount(sub);
@@ -655,7 +655,7 @@ public class GDBFactory {
 			final RequestMonitor rm) {
 		fCommandControl.getSession().getExecutor()
 				.execute(() -> setItemsAddressSize(nodes, true, fCommandControl,
-						new ParseNodesOriginalDone(this, nodes, fCommandControl, rm)));
+						new ItemCreateMonitor(this, nodes, fCommandControl, rm)));
 	}
 
 	private void doArray101Expression(final ExpressionNode node, final IMICommandControl fCommandControl,
@@ -1243,7 +1243,7 @@ public class GDBFactory {
 		}
 		fCommandControl.getSession().getExecutor().execute(() -> {
 			// Need to acquire children information from GDB@Server
-			ImmediateDataRequestMonitor<List<ExpressionNode>> immdrq = new ChildrenParsedDone(this, node, rm,
+			ImmediateDataRequestMonitor<List<ExpressionNode>> immdrq = new ChildParseMonitor(this, node, rm,
 					fCommandControl, hasParentFormat, parentFormat);
 			// Over LiveViewLimitChildSize: build range groups. At or under it, with a children
 			// hint: index the parent directly. Otherwise: ask GDB for the children.
@@ -1424,7 +1424,7 @@ public class GDBFactory {
 				fCommandControl.getSession().getExecutor().execute(() -> {
 					final CountingRequestMonitor crq = new CountingRequestMonitor(
 							ImmediateExecutor.getInstance(),
-							new UpdateDone(this, allSlots, itemWithGDBNames, isSingleOnce, justUpdateNeed,
+							new SlotUpdateMonitor(this, allSlots, itemWithGDBNames, isSingleOnce, justUpdateNeed,
 									fCommandControl, parentRequestMonitor));
 
 					int memoryBlockCount = 0;
@@ -1495,7 +1495,7 @@ public class GDBFactory {
 							fCommandControl.queueCommand(
 									new MIDataReadMemoryBytes(fCommandControl.getContext(),
 											"0x" + Long.toHexString(headAddr), 0L, totalBytes),
-									new MemoryBlockRead(this,
+									new MemoryReadMonitor(this,
 											ImmediateExecutor.getInstance(), crq, crq,
 											headAddr, totalBytes, block, addrMap));
 						}
@@ -1577,7 +1577,7 @@ public class GDBFactory {
 	public void refreshValues(final boolean needMode, final IMICommandControl fCommandControl,
 			final RequestMonitor rm) {
 		fCommandControl.getSession().getExecutor()
-			.execute(() -> updateItems(false, true, needMode, fCommandControl, new RefreshValuesDone(this, needMode, fCommandControl, rm))); // Update the value of
+			.execute(() -> updateItems(false, true, needMode, fCommandControl, new UpdateItemsMonitor(this, needMode, fCommandControl, rm))); // Update the value of
 		// nodes
 	}
 
@@ -1642,7 +1642,7 @@ public class GDBFactory {
 			if (node.gdbName == null || node.gdbName.isEmpty()) {
 				CreateOrDeleteExpressin cde = new CreateOrDeleteExpressin();
 				cde.createVarList0(Collections.singletonList(node), fCommandControl,
-					new EditValueDone(this, cde, rm, node, fCommandControl, value));
+					new AssignCreateMonitor(this, cde, rm, node, fCommandControl, value));
 			} else {
 				doAssign(fCommandControl, node, value, rm);
 			}
