@@ -30,6 +30,9 @@ eclipse.pluginCustomization=$conf/plugin_customization.ini
 INI
 echo "org.eclipse.urischeme/skipAutoRegistration=true" > "$conf/plugin_customization.ini"
 export NO_AT_BRIDGE=1
+# the stand-in target program, the default of the live launch's program field
+target="$here/../stubs/target/target${GS_SUFFIX:-}/live-target"
+case "${JAVA_OPTS:-}" in *-Dlive.target=*) ;; *) JAVA_OPTS="${JAVA_OPTS:-} -Dlive.target=$target" ;; esac
 cmd=(java ${JAVA_OPTS:-} -jar "$launcher" -configuration "$conf" -clean -consoleLog "$@")
 if [ -z "$DISPLAY" ]; then
   exec xvfb-run -a -s "-screen 0 1280x900x24" "${cmd[@]}"

@@ -1,0 +1,80 @@
+package com.gs.live;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Runs a first-commit program's main on a thread of its own (which becomes its SWT UI thread),
+ * lets a test look into its widgets on that thread, and closes its shells at the end.
+ */
+public class MainProgram implements AutoCloseable {
+
+	private final Thread thread;
+	private volatile Throwable error;
+
+	private MainProgram(Class<?> main, String... args) {
+		thread = new Thread(() -> {
+			try {
+				main.getMethod("main", String[].class).invoke(null, (Object) args);
+			} catch (Throwable t) {
+				error = t;
+			}
+		}, main.getSimpleName());
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Starts main and waits until it shows a shell. */
+	public static MainProgram start(Class<?> main, String... args) throws InterruptedException {
+		MainProgram p = new MainProgram(main, args);
+		long end = System.currentTimeMillis() + 15000;
+		while (p.shell() == null && System.currentTimeMillis() < end && p.thread.isAlive())
+			Thread.sleep(50);
+		if (p.shell() == null)
+			throw new AssertionError("no shell shown", p.error);
+		return p;
+	}
+
+	public Display display() {
+		return Display.findDisplay(thread);
+	}
+
+	/** The first visible shell, or null. */
+	public Shell shell() {
+		Display d = display();
+		if (d == null || d.isDisposed())
+			return null;
+		AtomicReference<Shell> s = new AtomicReference<>();
+		d.syncExec(() -> {
+			for (Shell sh : d.getShells())
+				if (sh.isVisible() && s.get() == null)
+					s.set(sh);
+		});
+		return s.get();
+	}
+
+	/** Runs the supplier on the program's UI thread. */
+	public <T> T sync(Supplier<T> supplier) {
+		AtomicReference<T> r = new AtomicReference<>();
+		display().syncExec(() -> r.set(supplier.get()));
+		return r.get();
+	}
+
+	public boolean isAlive() {
+		return thread.isAlive();
+	}
+
+	@Override
+	public void close() throws InterruptedException {
+		Display d = display();
+		if (d != null && !d.isDisposed())
+			d.asyncExec(() -> {
+				for (Shell s : d.getShells())
+					s.dispose();
+			});
+		thread.join(5000);
+	}
+}
