@@ -21,6 +21,14 @@
 //   int *g_ptr                        fixed: &g_array[2]
 //   Derived g_derived (Base base_id)  loop: value = g_counter; base_id fixed 7
 //   int g_settable                    fixed: 42 (for value edits)
+// Named by the DWARF programs debug/LiveDwarfTest and debug/LiveDwarfNodeTest:
+//   CpuTimer0Regs, EPwm1Regs          volatile register blocks, bit-fields in unions; loop: VALUE, TBCTR
+//   dspTicks                          loop: +1 every turn
+//   g_scalarInt, g_scalarFloat, g_scalarU32, g_sensor (typedef'd anonymous struct), g_frame,
+//   g_dev_cfg, g_adv_cfg (derived), g_ring_buf (loop: one byte pushed per turn), g_bigBuf[1024],
+//   g_samples[4], g_arr2d_int[3][4], g_arr3d_u32[2][3][4], g_crossWordBits, g_threeWordBits,
+//   g_gpioMap[] (declared unsized), g_cppPt, g_cppPtPtr, g_derivedDev, g_intCallback, g_bigInt
+//   (__int128), g_anonMix (anonymous union and struct members), g_ptrChain (pointer members)
 #include <cstdint>
 #include <cmath>
 #include <unistd.h>
@@ -84,6 +92,157 @@ int *g_ptr = &g_array[2];
 Derived g_derived;
 int g_settable = 42;
 
+struct TIMERCONTROL_BITS {
+	uint32_t ONE_SHOT_COUNT : 1;
+	uint32_t TIMERSIZE : 1;
+	uint32_t TIMERPRE : 2;
+	uint32_t rsvd1 : 1;
+	uint32_t INTENABLE : 1;
+	uint32_t TIMERMODE : 1;
+	uint32_t TIMERENABLE : 1;
+	uint32_t rsvd2 : 24;
+};
+union TIMERCONTROL_REG {
+	uint32_t all;
+	struct TIMERCONTROL_BITS bit;
+};
+struct CPUTIMER_REGS {
+	uint32_t LOAD;
+	uint32_t VALUE;
+	union TIMERCONTROL_REG TIMERCONTROL;
+	uint32_t INTCLR;
+	uint32_t RIS;
+};
+struct TBCTL_BITS {
+	uint16_t CTRMODE : 2;
+	uint16_t PHSEN : 1;
+	uint16_t PRDLD : 1;
+	uint16_t SYNCOSEL : 2;
+	uint16_t SWFSYNC : 1;
+	uint16_t HSPCLKDIV : 3;
+	uint16_t CLKDIV : 3;
+	uint16_t PHSDIR : 1;
+	uint16_t FREE_SOFT : 2;
+};
+union TBCTL_REG {
+	uint16_t all;
+	struct TBCTL_BITS bit;
+};
+struct EPWM_REGS {
+	union TBCTL_REG TBCTL;
+	uint16_t TBSTS;
+	uint16_t TBPHS;
+	uint16_t TBCTR;
+	uint16_t TBPRD;
+	uint16_t CMPA;
+	uint16_t CMPB;
+	uint16_t AQCTLA[2];
+};
+typedef struct {
+	char name[8];
+	float values[4];
+	uint16_t status;
+} Sensor_T;
+struct Frame {
+	uint8_t header[4];
+	uint16_t payload[16];
+	uint32_t crc;
+};
+struct DevCfg {
+	uint32_t id;
+	uint16_t flags;
+};
+struct AdvCfg : DevCfg {
+	uint32_t extra[2];
+	float gain;
+};
+struct RingBuf {
+	uint8_t buf[32];
+	uint16_t head;
+	uint16_t tail;
+};
+struct Sample {
+	uint32_t t;
+	int16_t v;
+};
+struct CrossWordBits {
+	uint32_t lo : 16;
+	uint32_t hi : 16;
+	uint32_t b0 : 8;
+	uint32_t b1 : 8;
+	uint32_t w : 16;
+};
+struct ThreeWordBits {
+	uint32_t a : 5;
+	uint32_t b : 7;
+	uint32_t c : 20;
+	uint32_t full : 32;
+	uint32_t x : 8;
+	uint32_t y : 8;
+};
+class CppPoint {
+public:
+	int fieldA;
+	int fieldB;
+	unsigned int flagLo : 4;
+	unsigned int flagHi : 4;
+};
+class BaseDev {
+public:
+	uint32_t devId;
+	uint8_t state;
+};
+class DerivedDev : public BaseDev {
+public:
+	uint16_t mode : 3;
+	uint16_t level : 5;
+	float rate;
+};
+struct AnonMix {
+	int kind;
+	union {
+		int32_t i;
+		float f;
+	};
+	struct {
+		uint8_t lo : 4;
+		uint8_t hi : 4;
+	};
+};
+struct PtrChain {
+	int *p;
+	PtrChain *next;
+	const char *name;
+};
+
+volatile struct CPUTIMER_REGS CpuTimer0Regs = { 50000, 50000, { 0x23 }, 0, 0 };
+volatile struct EPWM_REGS EPwm1Regs = { { 0x0083 }, 0, 0, 0, 1000, 250, 750, { 0x12, 0x21 } };
+volatile uint32_t dspTicks;
+int g_scalarInt = -5;
+float g_scalarFloat = 2.5f;
+uint32_t g_scalarU32 = 0xDEADBEEF;
+Sensor_T g_sensor = { "temp", { 20.5f, 21.0f, 19.5f, 22.0f }, 1 };
+Frame g_frame;
+DevCfg g_dev_cfg = { 1, 0x10 };
+AdvCfg g_adv_cfg;
+RingBuf g_ring_buf;
+uint8_t g_bigBuf[1024];
+Sample g_samples[4];
+int g_arr2d_int[3][4];
+uint32_t g_arr3d_u32[2][3][4];
+CrossWordBits g_crossWordBits = { 0x1234, 0x5678, 0x9A, 0xBC, 0xDEF0 };
+ThreeWordBits g_threeWordBits = { 3, 100, 500000, 0xCAFEBABE, 7, 9 };
+extern const uint16_t g_gpioMap[];
+const uint16_t g_gpioMap[] = { 12, 13 };
+CppPoint g_cppPt = { 10, 20, 3, 12 };
+CppPoint *g_cppPtPtr = &g_cppPt;
+DerivedDev g_derivedDev;
+int twice(int x) { return 2 * x; }
+int (*g_intCallback)(int) = twice;
+__int128 g_bigInt = (__int128) 1 << 100;
+AnonMix g_anonMix;
+PtrChain g_ptrChain = { &g_scalarInt, &g_ptrChain, "chain" };
+
 int main()
 {
 	g_derived.base_id = 7;
@@ -120,6 +279,13 @@ int main()
 		g_char = 'A' + n % 26;
 		g_bool = n / 500 % 2;
 		g_derived.value = n;
+		dspTicks = n;
+		CpuTimer0Regs.VALUE = CpuTimer0Regs.LOAD - n % CpuTimer0Regs.LOAD;
+		EPwm1Regs.TBCTR = n % EPwm1Regs.TBPRD;
+		g_sensor.values[0] = 20 + n % 10;
+		g_ring_buf.buf[g_ring_buf.head] = (uint8_t) n;
+		g_ring_buf.head = (g_ring_buf.head + 1) % 32;
+		g_bigBuf[n % 1024] = (uint8_t) n;
 		usleep(1000);
 	}
 }
