@@ -37,9 +37,4 @@ public class Addr64 implements IAddress {
 	public int hashCode() {
 		return Long.hashCode(value);
 	}
-
-	@Override
-	public String toString() {
-		return Long.toUnsignedString(value);
-	}
 }
