@@ -1,0 +1,64 @@
+// Stands in for CDT DSF-GDB's GDB backend and command control services and the probe vendor's
+// hardware-debugging session: Debian's gdb in MI mode runs the target program on this machine.
+package com.gs.live.stubs.gdb;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
+import org.eclipse.cdt.dsf.mi.service.command.AbstractMIControl;
+import org.eclipse.cdt.dsf.mi.service.command.commands.MICommand;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIParser;
+import org.eclipse.cdt.dsf.service.DsfSession;
+
+/**
+ * Starts gdb on a program and runs it in non-stop, async mode, so that the program keeps running
+ * while variables and memory are read, in a new session with this control as its
+ * IMICommandControl. The caller registers what else the session needs (its ILaunch), then calls
+ * getSession().start(). When gdb has exited (terminate(), or its process ended) the session ends.
+ */
+public class GdbControl extends AbstractMIControl {
+	private final Process fGdb;
+
+	public GdbControl(String program) throws IOException {
+		super(new DsfSession());
+		fGdb = new ProcessBuilder("gdb", "-i", "mi2", "-nx", "-q").redirectErrorStream(true).start();
+		connect(fGdb.getInputStream(), fGdb.getOutputStream());
+		getSession().registerService(IMICommandControl.class, this);
+		String load = new MICommand<>(getContext(), "-file-exec-and-symbols", new String[] { program }).constructCommand();
+		for (String command : new String[] { "-gdb-set mi-async on", "-gdb-set non-stop on", "-inferior-tty-set /dev/null", load, "-exec-run" }) {
+			String reply = send(command);
+			if (reply.startsWith("^error")) {
+				fGdb.destroy();
+				throw new IOException(command + ": " + new MIInfo(new MIParser().parse(reply)).getErrorMsg());
+			}
+		}
+	}
+
+	/** gdb's process. */
+	public Process getProcess() {
+		return fGdb;
+	}
+
+	/** Has gdb exit, which kills the program; kills gdb if it is still there after 3 s. */
+	public void terminate() {
+		send("-gdb-exit");
+		try {
+			if (!fGdb.waitFor(3, TimeUnit.SECONDS))
+				fGdb.destroyForcibly();
+		} catch (InterruptedException e) {
+			fGdb.destroyForcibly();
+		}
+	}
+
+	@Override
+	protected void disconnected() {
+		try {
+			fGdb.waitFor();
+		} catch (InterruptedException e) {
+			// the session ends all the same
+		}
+		getSession().end();
+	}
+}
