@@ -3,6 +3,8 @@
 package com.gs.live.stubs.gdb;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
@@ -36,9 +38,49 @@ public class GdbControl extends AbstractMIControl {
 		}
 	}
 
-	/** gdb's process. */
+	/** gdb's process as others may hold it: its streams are this control's, so they are shown empty here. */
 	public Process getProcess() {
-		return fGdb;
+		return new Process() {
+			@Override
+			public OutputStream getOutputStream() {
+				return OutputStream.nullOutputStream();
+			}
+
+			@Override
+			public InputStream getInputStream() {
+				return InputStream.nullInputStream();
+			}
+
+			@Override
+			public InputStream getErrorStream() {
+				return InputStream.nullInputStream();
+			}
+
+			@Override
+			public int waitFor() throws InterruptedException {
+				return fGdb.waitFor();
+			}
+
+			@Override
+			public int exitValue() {
+				return fGdb.exitValue();
+			}
+
+			@Override
+			public void destroy() {
+				fGdb.destroy();
+			}
+
+			@Override
+			public boolean isAlive() {
+				return fGdb.isAlive();
+			}
+
+			@Override
+			public ProcessHandle toHandle() {
+				return fGdb.toHandle();
+			}
+		};
 	}
 
 	/** Has gdb exit, which kills the program; kills gdb if it is still there after 3 s. */
