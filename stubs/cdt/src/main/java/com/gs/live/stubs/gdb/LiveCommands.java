@@ -28,7 +28,8 @@ public final class LiveCommands {
 	/**
 	 * Modes: -live-var-list 0 gives expression and type, any other mode (9) also the value read
 	 * afresh; -live-data-evaluate-expression-list 0 fails as a whole on the first expression in
-	 * error, any other mode (2) gives each expression its own error.
+	 * error, any other mode (2) gives each expression its own error; -live-var-update-list is
+	 * called with 9 alone and always gives the new values.
 	 */
 	public static String serve(Gdb gdb, String operation, String[] params) {
 		List<String> items = new ArrayList<>();
@@ -62,7 +63,7 @@ public final class LiveCommands {
 			for (int i = 1; i < params.length; i++) {
 				Reply r = new Reply(gdb, "-var-update --all-values " + q(params[i]));
 				if (r.error != null) {
-					items.add(item("name", params[i], "value", r.error, "error", "1"));
+					items.add(error("name", params[i], r.error));
 					continue;
 				}
 				for (MIValue change : ((MIList) value(r.results, "changelist")).getMIValues()) {
@@ -86,7 +87,7 @@ public final class LiveCommands {
 				} else if (params[0].equals("0")) {
 					return "^error,msg=" + q(r.error);
 				} else {
-					items.add(item("exp", params[i], "value", r.error, "error", "1"));
+					items.add(error("exp", params[i], r.error));
 				}
 			}
 			break;
@@ -102,7 +103,7 @@ public final class LiveCommands {
 	private static String create(Gdb gdb, String expr) {
 		Reply r = new Reply(gdb, "-var-create - * " + q(expr));
 		if (r.error != null) {
-			return item("exp", expr, "value", r.error, "error", "1");
+			return error("exp", expr, r.error);
 		}
 		String thread = r.get("thread-id");
 		return item("name", r.get("name"), "exp", expr, "numchild", r.get("numchild"), "value", r.get("value"),
@@ -118,10 +119,15 @@ public final class LiveCommands {
 			value = value.error == null ? new Reply(gdb, command) : value;
 		}
 		if (value.error != null) {
-			return item("name", name, "value", value.error, "error", "1");
+			return error("name", name, value.error);
 		}
 		return item("name", name, "exp", exp.get("exp"), "type", type.get("type"), "value",
 				valueCommands.length == 0 ? null : value.get("value"));
+	}
+
+	/** The item in error for the variable or expression id, gdb's message as its value. */
+	private static String error(String field, String id, String message) {
+		return item(field, id, "value", message, "error", "1");
 	}
 
 	/** A tuple of the given name/value pairs; pairs with a null value are left out. */
