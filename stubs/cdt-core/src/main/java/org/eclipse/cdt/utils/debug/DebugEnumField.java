@@ -4,9 +4,9 @@ package org.eclipse.cdt.utils.debug;
 /** An enumerator. */
 public class DebugEnumField {
 	private final String name;
-	private final long value;
+	private final int value;
 
-	public DebugEnumField(String name, long value) {
+	public DebugEnumField(String name, int value) {
 		this.name = name;
 		this.value = value;
 	}
@@ -15,7 +15,7 @@ public class DebugEnumField {
 		return name;
 	}
 
-	public long getValue() {
+	public int getValue() {
 		return value;
 	}
 }

@@ -459,7 +459,7 @@ public class LiveTypeIndex {
 			List<DebugEnumField> fields = new ArrayList<>();
 			for (Die e : d.children) {
 				if (e.tag == TAG_ENUMERATOR) {
-					fields.add(new DebugEnumField(e.name(), e.num(AT_CONST_VALUE, 0)));
+					fields.add(new DebugEnumField(e.name(), (int) e.num(AT_CONST_VALUE, 0)));
 				}
 			}
 			Die under = strip(d.ref(AT_TYPE));
