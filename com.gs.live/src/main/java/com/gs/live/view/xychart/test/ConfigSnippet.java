@@ -101,6 +101,7 @@ public class ConfigSnippet {
 			public void widgetSelected(SelectionEvent e) {
 				// The returned map becomes the starting point for the next time the dialog opens.
 				Map<String, Object> result = ChartConfigDialog.open(shell, configRef[0]);
+				if (result == null) return;
 				configRef[0] = result;
 				applyConfig(result);
 			}

@@ -153,7 +153,7 @@ public class RealtimeWindowSnippet extends BaseSnippet {
       seed[i] = 500 + Math.sin(i * 0.1) * 300 + (Math.random() - 0.5) * 50;
     }
     liveProvider.setCurrentYDataArray(seed);
-    frozenProvider.setCurrentYDataArray(seed);
+    frozenProvider.setCurrentYDataArray(java.util.Arrays.stream(seed).map(raw -> raw * 3.3 / 4096).toArray());
     // sampleIndex equals the number of points already appended, which is the X index of the next
     // sample.
     sampleIndex = windowSize;

@@ -1,0 +1,84 @@
+package com.gs.live.view.xychart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.eclipse.nebula.visualization.xygraph.dataprovider.IDataProvider;
+import org.eclipse.nebula.visualization.xygraph.figures.Trace;
+import org.eclipse.nebula.visualization.xygraph.figures.XYGraph;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+import com.gs.live.MainProgram;
+import com.gs.live.view.xychart.test.SnippetLauncher;
+
+public class SnippetLauncherTest {
+
+	@Test
+	public void opensASnippetWhoseGraphHoldsItsTracesAndButtonsActOnIt() throws Exception {
+		try (MainProgram p = MainProgram.start(SnippetLauncher.class)) {
+			org.eclipse.swt.widgets.List list = p.sync(() -> (org.eclipse.swt.widgets.List) p.shell().getChildren()[0]);
+			// A double-click on "Freeze Trace Test" runs the snippet, which stays in its own loop.
+			p.display().asyncExec(() -> {
+				list.select(3);
+				list.notifyListeners(SWT.DefaultSelection, new Event());
+			});
+			Shell snippet = null;
+			for (long end = System.currentTimeMillis() + 10000; snippet == null && System.currentTimeMillis() < end; Thread.sleep(50))
+				snippet = p.sync(() -> shell("Freeze Trace Test"));
+			assertNotNull(snippet);
+			Shell s = snippet;
+			p.sync(() -> {
+				XYGraph g = graph(list.getData("3"));
+				List<Trace> traces = g.getPlotArea().getTraceList();
+				assertEquals("Trace A (Freezable)", traces.get(0).getName());
+				assertEquals("Trace B (Always Live)", traces.get(1).getName());
+				double[] seed = { 5, 7, 4, 8, 6, 9, 3, 7, 5, 6 };
+				assertArrayEquals(seed, ys(traces.get(0).getDataProvider()), 0);
+				assertArrayEquals(seed, ys(traces.get(1).getDataProvider()), 0);
+
+				ChartConfigDialogTest.press(s, "Next Point");
+				Button freeze = ChartConfigDialogTest.button(s, "Freeze Trace A");
+				freeze.setSelection(true);
+				freeze.notifyListeners(SWT.Selection, new Event());
+				ChartConfigDialogTest.press(s, "Next Point");
+				assertEquals(11, traces.get(0).getDataProvider().getSize());
+				assertEquals(12, traces.get(1).getDataProvider().getSize());
+				assertEquals(11, g.getPrimaryXAxis().getRange().getUpper(), 0);
+				return null;
+			});
+		}
+	}
+
+	private static Shell shell(String text) {
+		for (Shell s : Display.getCurrent().getShells())
+			if (s.isVisible() && text.equals(s.getText()))
+				return s;
+		return null;
+	}
+
+	private static XYGraph graph(Object snippet) {
+		try {
+			Field f = snippet.getClass().getDeclaredField("xyGraph");
+			f.setAccessible(true);
+			return (XYGraph) f.get(snippet);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static double[] ys(IDataProvider data) {
+		double[] ys = new double[data.getSize()];
+		for (int i = 0; i < ys.length; i++)
+			ys[i] = data.getSample(i).getYValue();
+		return ys;
+	}
+}
