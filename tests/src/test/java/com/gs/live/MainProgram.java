@@ -48,11 +48,16 @@ public class MainProgram implements AutoCloseable {
 		if (d == null || d.isDisposed())
 			return null;
 		AtomicReference<Shell> s = new AtomicReference<>();
-		d.syncExec(() -> {
-			for (Shell sh : d.getShells())
-				if (sh.isVisible() && s.get() == null)
-					s.set(sh);
-		});
+		try {
+			d.syncExec(() -> {
+				for (Shell sh : d.getShells())
+					if (sh.isVisible() && s.get() == null)
+						s.set(sh);
+			});
+		} catch (NullPointerException e) {
+			// findDisplay already sees a Display its constructor has not finished: none yet
+			return null;
+		}
 		return s.get();
 	}
 
