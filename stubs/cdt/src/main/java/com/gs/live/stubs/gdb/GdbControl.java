@@ -7,12 +7,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.cdt.dsf.debug.service.IMemory;
 import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
 import org.eclipse.cdt.dsf.mi.service.command.AbstractMIControl;
 import org.eclipse.cdt.dsf.mi.service.command.commands.MICommand;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIParser;
 import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.debug.core.model.IMemoryBlockRetrieval;
 
 /**
  * Starts gdb on a program and runs it in non-stop, async mode, so that the program keeps running
@@ -28,6 +30,8 @@ public class GdbControl extends AbstractMIControl {
 		fGdb = new ProcessBuilder("gdb", "-i", "mi2", "-nx", "-q").redirectErrorStream(true).start();
 		connect(fGdb.getInputStream(), fGdb.getOutputStream());
 		getSession().registerService(IMICommandControl.class, this);
+		getSession().registerService(IMemory.class, new GdbMemory(this));
+		getSession().registerModelAdapter(IMemoryBlockRetrieval.class, new GdbMemoryRetrieval(this));
 		String load = new MICommand<>(getContext(), "-file-exec-and-symbols", new String[] { program }).constructCommand();
 		for (String command : new String[] { "-gdb-set mi-async on", "-gdb-set non-stop on", "-inferior-tty-set /dev/null", load, "-exec-run" }) {
 			String reply = send(command);
