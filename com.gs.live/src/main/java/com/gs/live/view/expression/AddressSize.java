@@ -186,11 +186,10 @@ public class AddressSize {
 											}
 										}else if (curAexprList.contains(curvar.getExp())){
 											ExpressionNode node=curNodeList.get(curAexprList.indexOf(curvar.getExp()));
-											node.address=MemoryFormatEngine.extractAddress(curvar.getValue());
 											node.parsedStatus(true, "");
-											// The address is taken even from an error value, but
-											// symbolicAddrValue is kept only on success.
+											// The address and symbolicAddrValue are kept only on success.
 											if (!(curvar.isERROR())) {
+												node.address=MemoryFormatEngine.extractAddress(curvar.getValue());
 												node.symbolicAddrValue=curvar.getValue();
 											}
 																					
@@ -418,9 +417,9 @@ public class AddressSize {
 											}
 										}else if (type==1 && strList.contains(curvar.getExp())){
 											ExpressionNode node=curNodeList.get(strList.indexOf(curvar.getExp()));
-											node.address=MemoryFormatEngine.extractAddress(curvar.getValue());
 											
 											if (!(curvar.isERROR())) {
+												node.address=MemoryFormatEngine.extractAddress(curvar.getValue());
 												node.symbolicAddrValue=curvar.getValue();
 											}
 											
