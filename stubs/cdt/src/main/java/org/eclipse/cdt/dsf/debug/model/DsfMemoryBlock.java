@@ -3,10 +3,12 @@
 package org.eclipse.cdt.dsf.debug.model;
 
 import java.math.BigInteger;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.cdt.dsf.datamodel.IDMContext;
 import org.eclipse.cdt.dsf.debug.service.IMemory;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
+import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.model.MemoryByte;
@@ -31,8 +33,15 @@ public class DsfMemoryBlock extends SessionMemoryBlock {
 				getContext().getSessionId());
 		IMemory memory = tracker.getService(IMemory.class);
 		tracker.dispose();
-		if (memory == null)
+		DsfSession session = DsfSession.getSession(getContext().getSessionId());
+		if (memory == null || session == null)
 			throw new DebugException(Status.error("The session has ended"));
+		try {
+			// as in DSF, the read comes after the work already posted to the session (a cache flush)
+			session.getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new DebugException(Status.error("The session does not answer", e));
+		}
 		return memory.getMemory(getContext(), address, (int) units);
 	}
 }
