@@ -859,10 +859,10 @@ public class LiveExpressionView extends AbstractLiveView {
 		if (topItem != null) {
 			topItem.getBounds();
 			for (int i = 0; i < size; i++) {
-				// Each row is probed one item height apart at the right edge of the client area.
-				// The list stops at the first row with no ExpressionNode, for example below the
-				// last item.
-				TreeItem tempItem = tree.getItem(new Point(clientArea.width - 1, itemHight * i));
+				// Each row is probed at its middle, one item height apart, at the right edge of the
+				// client area. The list stops at the first row with no ExpressionNode, for example
+				// below the last item.
+				TreeItem tempItem = tree.getItem(new Point(clientArea.width - 1, itemHight * i + itemHight / 2));
 				if (tempItem == null || !(tempItem.getData() instanceof ExpressionNode))
 					return allINodes;
 				allINodes.add((ExpressionNode) tempItem.getData());

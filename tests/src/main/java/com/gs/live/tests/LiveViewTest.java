@@ -7,13 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
@@ -41,7 +34,7 @@ public class LiveViewTest {
 			assertTrue(view1.getContentDescription().contains("LinkType:[Live GDB (stand-in)]"));
 			assertFalse(view2.isBound());
 
-			addThroughDialog(view1, "g_settable\n no_such_var \n\ng_settable\ng_counter\n", 1);
+			LiveViews.add(view1, "g_settable\n no_such_var \n\ng_settable\ng_counter\n", 1);
 			List<ExpressionNode> rows = view1.factory.rootExprList;
 			assertEquals(3, rows.size());
 			ExpressionNode good = rows.get(0), bad = rows.get(1), counter = rows.get(2);
@@ -74,30 +67,5 @@ public class LiveViewTest {
 		assertTrue(UI.waitFor(() -> !view2.isBound(), 15000));
 		page.hideView(view1);
 		page.hideView(view2);
-	}
-
-	/** Opens Add... (blocks in its own event loop), types the lines, picks a format by index, OK. */
-	private static void addThroughDialog(LiveExpressionView view, String lines, int formatIndex) {
-		Display display = Display.getCurrent();
-		display.timerExec(500, () -> {
-			Shell shell = display.getActiveShell();
-			find(shell, Text.class).setText(lines);
-			find(shell, Combo.class).select(formatIndex);
-			shell.getDefaultButton().notifyListeners(SWT.Selection, null);
-		});
-		view.factory.addAction("");
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type) {
-		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			if (c instanceof Composite) {
-				T found = find((Composite) c, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }
