@@ -1542,6 +1542,7 @@ public class GDBFactory {
 										updateNodes.add(node);
 									}
 								}
+								fTreeViewer.update(updateNodes.toArray(), null);
 
 								// Variables GDB did not report as changed get their update info
 								// cleared.
