@@ -230,6 +230,8 @@ public class LiveExpressionView extends AbstractLiveView {
 				if (element instanceof ExpressionNode) {
 					ExpressionNode node = (ExpressionNode) element;
 					boolean isChildParsed = node.isChildParsed;
+					if (isChildParsed)
+						factory.refreshValues();
 				}
 			}
 
