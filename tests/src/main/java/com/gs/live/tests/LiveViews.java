@@ -1,28 +1,114 @@
 package com.gs.live.tests;
 
+import java.util.function.Consumer;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 
+import com.gs.live.view.expression.ExpressionNode;
 import com.gs.live.view.expression.LiveExpressionView;
 
-/** Drives a live view's dialogs as a user does. */
+/** Drives a live view as a user does: its dialogs, toolbar, context menu and tree rows. */
 public class LiveViews {
 
 	/** Opens Add... (blocks in its own event loop), types the lines, picks a format by index, OK. */
 	public static void add(LiveExpressionView view, String lines, int formatIndex) {
+		okLater(shell -> {
+			find(shell, Text.class).setText(lines);
+			find(shell, Combo.class).select(formatIndex);
+		});
+		view.factory.addAction("");
+	}
+
+	/** The next dialog that opens gets its text field set to the text and is closed with OK. */
+	public static void typeLater(String text) {
+		okLater(shell -> find(shell, Text.class).setText(text));
+	}
+
+	private static void okLater(Consumer<Shell> fill) {
 		Display display = Display.getCurrent();
 		display.timerExec(500, () -> {
 			Shell shell = display.getActiveShell();
-			find(shell, Text.class).setText(lines);
-			find(shell, Combo.class).select(formatIndex);
+			fill.accept(shell);
 			shell.getDefaultButton().notifyListeners(SWT.Selection, null);
 		});
-		view.factory.addAction("");
+	}
+
+	/** Runs the view toolbar's action of that text as its button does (a check box flips first). */
+	public static void click(LiveExpressionView view, String text) {
+		for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+			if (item instanceof ActionContributionItem a && text.equals(a.getAction().getText())) {
+				IAction action = a.getAction();
+				if (action.getStyle() == IAction.AS_CHECK_BOX)
+					action.setChecked(!action.isChecked());
+				action.run();
+				return;
+			}
+		}
+		throw new AssertionError(text + " is not on the toolbar");
+	}
+
+	/** Selects the node and picks the context menu's items along the path. */
+	public static void menu(LiveExpressionView view, ExpressionNode node, String... path) {
+		view.factory.fTreeViewer.setSelection(new StructuredSelection(node));
+		Menu menu = view.fMenu;
+		for (String text : path) {
+			menu.notifyListeners(SWT.Show, new Event());
+			MenuItem hit = null;
+			for (MenuItem i : menu.getItems())
+				if (text.equals(i.getText()))
+					hit = i;
+			if (hit.getMenu() != null)
+				menu = hit.getMenu();
+			else
+				hit.notifyListeners(SWT.Selection, new Event());
+		}
+	}
+
+	/** Expands the node's row as a click on its expander does. */
+	public static void expand(LiveExpressionView view, ExpressionNode node) {
+		TreeItem item = item(view, node);
+		Event e = new Event();
+		e.item = item;
+		item.getParent().notifyListeners(SWT.Expand, e);
+		item.setExpanded(true);
+	}
+
+	/** Double-clicks the node's cell in that column. */
+	public static void doubleClick(LiveExpressionView view, ExpressionNode node, int column) {
+		Rectangle r = item(view, node).getBounds(column);
+		Event e = new Event();
+		e.button = 1;
+		e.x = r.x + r.width / 2;
+		e.y = r.y + r.height / 2;
+		view.factory.fTreeViewer.getTree().notifyListeners(SWT.MouseDoubleClick, e);
+	}
+
+	/** The node's row, or null while it is not shown. */
+	public static TreeItem item(LiveExpressionView view, ExpressionNode node) {
+		return (TreeItem) view.factory.fTreeViewer.testFindItem(node);
+	}
+
+	/** The root expression of that name. */
+	public static ExpressionNode root(LiveExpressionView view, String name) {
+		for (ExpressionNode n : view.factory.rootExprList)
+			if (n.name.equals(name))
+				return n;
+		throw new AssertionError(name + " is not a root");
 	}
 
 	public static <T extends Control> T find(Composite parent, Class<T> type) {
