@@ -1,0 +1,76 @@
+package com.gs.live.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.gs.live.view.expression.ExpressionNode;
+import com.gs.live.view.expression.LiveExpressionView;
+import com.gs.live.view.expression.LiveView1;
+
+/** Job 4: struct and union members, array elements, an array over 100 elements in [a...b] groups, in both modes. */
+public class LiveExpandTest {
+
+	@Test
+	public void membersElementsAndGroupsInBothModes() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		LiveExpressionView view = (LiveExpressionView) page.showView(LiveView1.ID);
+		page.setPartState(page.getReference(view), IWorkbenchPage.STATE_MAXIMIZED);
+		try {
+			for (String mode : new String[] { "Normal", "Turbo" }) {
+				if (view.factory.elfParseEnabled != mode.equals("Turbo"))
+					LiveViews.click(view, mode);
+				view.factory.rootExprList.clear();
+				ILaunch launch = LiveLaunch.start();
+				try {
+					assertTrue(UI.waitFor(() -> view.refreshAction.isEnabled(), 15000));
+					LiveViews.add(view, "g_motor\ng_union\ng_big\n", 0);
+					ExpressionNode big = LiveViews.root(view, "g_big");
+					assertTrue(mode, UI.waitFor(() -> view.factory.rootExprList.stream().allMatch(n -> n.isVaild), 10000));
+
+					List<ExpressionNode> members = expand(view, LiveViews.root(view, "g_motor"));
+					assertEquals(mode, Arrays.asList("enabled", "mode", "fault", "speed", "current", "pos"), names(members));
+					ExpressionNode fault = members.get(2);
+					assertTrue(mode, UI.waitFor(() -> fault.value.matches("1?\\d") && Integer.parseInt(fault.value) < 16, 5000));
+					assertEquals(mode, Arrays.asList("u32", "f", "bytes"), names(expand(view, LiveViews.root(view, "g_union"))));
+
+					List<ExpressionNode> groups = expand(view, big);
+					assertEquals(mode, Arrays.asList("[0...99]", "[100...199]"), names(groups));
+					List<ExpressionNode> elements = expand(view, groups.get(1));
+					assertEquals(mode, 100, elements.size());
+					assertEquals(mode, "g_big[100]", elements.get(0).name);
+					assertEquals(mode, "g_big[199]", elements.get(99).name);
+					ExpressionNode first = elements.get(0);
+					assertTrue(mode, UI.waitFor(() -> first.value.matches("-?\\d+"), 5000));
+				} finally {
+					LiveLaunch.terminate(launch);
+				}
+			}
+		} finally {
+			page.setPartState(page.getReference(view), IWorkbenchPage.STATE_RESTORED);
+		}
+	}
+
+	/** Expands the row and waits until its children are shown. */
+	private static List<ExpressionNode> expand(LiveExpressionView view, ExpressionNode node) {
+		LiveViews.expand(view, node);
+		assertTrue(node.name, UI.waitFor(() -> node.isChildParsed && !node.children.isEmpty()
+				&& LiveViews.item(view, node.children.get(0)) != null, 10000));
+		return node.children;
+	}
+
+	private static List<String> names(List<ExpressionNode> nodes) {
+		List<String> names = new ArrayList<>();
+		for (ExpressionNode n : nodes)
+			names.add(n.name);
+		return names;
+	}
+}
