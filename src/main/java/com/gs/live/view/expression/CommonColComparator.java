@@ -34,10 +34,13 @@ public abstract class CommonColComparator extends ViewerComparator {
 		});
 	}
 
-	/** Descending order compares the two elements the other way round. */
+	/**
+	 * Descending order negates the result; doCompare's answer for rows that are no expression
+	 * (-1 when descending) then keeps the blank rows last in both directions.
+	 */
 	@Override
 	public int compare(Viewer viewer, Object e1, Object e2) {
-		return direction == 1 ? doCompare(direction, viewer, e1, e2) : doCompare(direction, viewer, e2, e1);
+		return direction * doCompare(direction, viewer, e1, e2);
 	}
 
 	protected abstract int doCompare(int direction, Viewer viewer, Object e1, Object e2);
