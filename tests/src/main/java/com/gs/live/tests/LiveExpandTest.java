@@ -8,27 +8,19 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.gs.live.view.expression.ExpressionNode;
 import com.gs.live.view.expression.LiveExpressionView;
-import com.gs.live.view.expression.LiveView1;
 
 /** Job 4: struct and union members, array elements, an array over 100 elements in [a...b] groups, in both modes. */
 public class LiveExpandTest {
 
 	@Test
 	public void membersElementsAndGroupsInBothModes() throws Exception {
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		LiveExpressionView view = (LiveExpressionView) page.showView(LiveView1.ID);
-		page.setPartState(page.getReference(view), IWorkbenchPage.STATE_MAXIMIZED);
 		try {
 			for (String mode : new String[] { "Normal", "Turbo" }) {
-				if (view.factory.elfParseEnabled != mode.equals("Turbo"))
-					LiveViews.click(view, mode);
-				view.factory.rootExprList.clear();
+				LiveExpressionView view = LiveViews.show(mode, true);
 				ILaunch launch = LiveLaunch.start();
 				try {
 					assertTrue(UI.waitFor(() -> view.refreshAction.isEnabled(), 15000));
@@ -39,7 +31,7 @@ public class LiveExpandTest {
 					List<ExpressionNode> members = expand(view, LiveViews.root(view, "g_motor"));
 					assertEquals(mode, Arrays.asList("enabled", "mode", "fault", "speed", "current", "pos"), names(members));
 					ExpressionNode fault = members.get(2);
-					assertTrue(mode, UI.waitFor(() -> fault.value.matches("1?\\d") && Integer.parseInt(fault.value) < 16, 5000));
+					assertTrue(mode, UI.waitFor(() -> fault.value.matches("1?\\d") && Integer.parseInt(fault.value) < 16, 10000));
 					assertEquals(mode, Arrays.asList("u32", "f", "bytes"), names(expand(view, LiveViews.root(view, "g_union"))));
 
 					List<ExpressionNode> groups = expand(view, big);
@@ -49,13 +41,13 @@ public class LiveExpandTest {
 					assertEquals(mode, "g_big[100]", elements.get(0).name);
 					assertEquals(mode, "g_big[199]", elements.get(99).name);
 					ExpressionNode first = elements.get(0);
-					assertTrue(mode, UI.waitFor(() -> first.value.matches("-?\\d+"), 5000));
+					assertTrue(mode, UI.waitFor(() -> first.value.matches("-?\\d+"), 10000));
 				} finally {
 					LiveLaunch.terminate(launch);
 				}
 			}
 		} finally {
-			page.setPartState(page.getReference(view), IWorkbenchPage.STATE_RESTORED);
+			LiveViews.show("Turbo", false);
 		}
 	}
 

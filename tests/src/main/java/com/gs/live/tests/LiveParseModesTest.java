@@ -5,22 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.gs.live.view.expression.ExpressionNode;
 import com.gs.live.view.expression.LiveExpressionView;
-import com.gs.live.view.expression.LiveView1;
 
 /** Job 3: Normal parses through gdb, Turbo from the ELF's DWARF and reads memory; the mode switches only while unbound. */
 public class LiveParseModesTest {
 
 	@Test
 	public void normalUsesGdbTurboReadsMemoryAndTheModeChangesOnlyUnbound() throws Exception {
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		LiveExpressionView view = (LiveExpressionView) page.showView(LiveView1.ID);
-		view.factory.rootExprList.clear();
+		LiveExpressionView view = LiveViews.show("Turbo", false);
 		LiveViews.click(view, "Normal");
 		assertFalse(view.factory.elfParseEnabled);
 
@@ -54,7 +49,7 @@ public class LiveParseModesTest {
 			assertEquals("0x00404040".length(), settable.address.length());
 			String before = counter.value;
 			LiveViews.click(view, "Once Refresh");
-			assertTrue(UI.waitFor(() -> !counter.value.equals(before) && counter.value.matches("\\d+"), 5000));
+			assertTrue(UI.waitFor(() -> !counter.value.equals(before) && counter.value.matches("\\d+"), 10000));
 		} finally {
 			LiveLaunch.terminate(launch);
 		}

@@ -18,12 +18,27 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
 
 import com.gs.live.view.expression.ExpressionNode;
 import com.gs.live.view.expression.LiveExpressionView;
+import com.gs.live.view.expression.LiveView1;
 
 /** Drives a live view as a user does: its dialogs, toolbar, context menu and tree rows. */
 public class LiveViews {
+
+	/** Shows Live View 1 with no rows, in the parse mode named (while unbound), maximized or restored. */
+	public static LiveExpressionView show(String mode, boolean maximized) throws PartInitException {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		LiveExpressionView view = (LiveExpressionView) page.showView(LiveView1.ID);
+		page.setPartState(page.getReference(view), maximized ? IWorkbenchPage.STATE_MAXIMIZED : IWorkbenchPage.STATE_RESTORED);
+		if (view.factory.elfParseEnabled != mode.equals("Turbo"))
+			click(view, mode);
+		view.factory.rootExprList.clear();
+		return view;
+	}
 
 	/** Opens Add... (blocks in its own event loop), types the lines, picks a format by index, OK. */
 	public static void add(LiveExpressionView view, String lines, int formatIndex) {
@@ -79,8 +94,9 @@ public class LiveViews {
 		}
 	}
 
-	/** Expands the node's row as a click on its expander does. */
+	/** Expands the node's row, once it is shown, as a click on its expander does. */
 	public static void expand(LiveExpressionView view, ExpressionNode node) {
+		UI.waitFor(() -> item(view, node) != null, 5000);
 		TreeItem item = item(view, node);
 		Event e = new Event();
 		e.item = item;
