@@ -54,12 +54,18 @@ public class LiveViews {
 		okLater(shell -> find(shell, Text.class).setText(text));
 	}
 
+	/** The title of the dialog the last typeLater or add closed. */
+	public static volatile String answered;
+
 	private static void okLater(Consumer<Shell> fill) {
 		Display display = Display.getCurrent();
+		answered = null;
 		display.timerExec(500, () -> {
 			Shell shell = display.getActiveShell();
 			fill.accept(shell);
+			String title = shell.getText();
 			shell.getDefaultButton().notifyListeners(SWT.Selection, null);
+			answered = title;
 		});
 	}
 
