@@ -84,14 +84,15 @@ public class LiveRowActionsTest {
 	public void reparseRebuildsTheSelectedExpression() {
 		ExpressionNode array = fill("g_array\n").get(0);
 		view.factory.fTreeViewer.setExpandedState(array, true);
-		assertTrue(UI.waitFor(() -> array.children.size() == 8, 10000));
+		assertTrue(UI.waitFor(() -> array.isChildParsed && array.children.size() == 8
+				&& view.factory.fTreeViewer.getExpandedState(array), 10000));
 		ExpressionNode first = array.children.get(0);
 		select(array);
 		view.factory.reCallAction();
-		assertTrue(UI.waitFor(() -> array.isChildParsed && array.children.size() == 8 && array.children.get(0) != first
-				&& !view.factory.fTreeViewer.getExpandedState(array) && array == view.factory.getSelectNode(), 10000));
+		assertTrue(UI.waitFor(() -> array.isVaild && array.isChildParsed && array.children.size() == 8
+				&& array.children.get(0) != first && !view.factory.fTreeViewer.getExpandedState(array)
+				&& array == view.factory.getSelectNode(), 10000));
 		assertEquals("g_array[0]", array.children.get(0).name);
-		assertTrue(array.isVaild);
 	}
 
 	@Test
@@ -111,24 +112,25 @@ public class LiveRowActionsTest {
 	}
 
 	@Test
-	public void copyNamesWithCtrlCAndLinesFromTheMenu() {
+	public void copyNamesFromTheMenuAndCtrlCAndLinesFromTheMenu() {
 		List<ExpressionNode> rows = fill("g_settable\ng_counter\n");
 		view.factory.fTreeViewer.setSelection(new StructuredSelection(rows));
-		Event ctrlC = new Event();
-		ctrlC.stateMask = SWT.CTRL;
-		ctrlC.keyCode = 'c';
-		view.factory.fTreeViewer.getTree().notifyListeners(SWT.KeyDown, ctrlC);
+		view.copyExpNameAction.run();
 		assertTrue(UI.waitFor(() -> "g_settable\ng_counter\n".equals(clipboard()), 5000));
 
 		view.copyAction.run();
 		assertTrue(UI.waitFor(() -> clipboard().startsWith("g_settable\tint\t42"), 5000));
 		String[] lines = clipboard().split("\n");
 		assertEquals(2, lines.length);
-		String[] cols = lines[0].split("\t", -1);
-		assertEquals(10, cols.length);
 		assertEquals(Arrays.asList("g_settable", "int", "42", rows.get(0).address, "4", "g_settable", "natural", "", "", "EM"),
-				Arrays.asList(cols));
+				Arrays.asList(lines[0].split("\t", -1)));
 		assertTrue(lines[1].startsWith("g_counter\tvolatile unsigned int\t"));
+
+		Event ctrlC = new Event();
+		ctrlC.stateMask = SWT.CTRL;
+		ctrlC.keyCode = 'c';
+		view.factory.fTreeViewer.getTree().notifyListeners(SWT.KeyDown, ctrlC);
+		assertTrue(UI.waitFor(() -> "g_settable\ng_counter\n".equals(clipboard()), 5000));
 	}
 
 	@Test
