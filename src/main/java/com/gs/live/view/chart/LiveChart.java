@@ -176,9 +176,9 @@ public class LiveChart extends Chart{
 		for (int i = 0; i < curYLList.size(); i++) {
 			List<Double> tmpYList = curYLList.get(i);
 			curYList.addAll(tmpYList);
-			// One null label per value leaves those points unlabelled. A chosen sample then labels
+			// One empty label per value leaves those points unlabelled. A chosen sample then labels
 			// only its last value, using its window index.
-			List<String> tmpList = tmpYList.stream().mapToInt(Double::intValue).mapToObj(element -> (String) null).toList();
+			List<String> tmpList = tmpYList.stream().mapToInt(Double::intValue).mapToObj(element -> "").toList();
 			
 
 			curXList.addAll(tmpList);
@@ -201,7 +201,7 @@ public class LiveChart extends Chart{
 				List<Double> tmpYList = curYLList.get(i);
 				
 				List<String> tmpList = new ArrayList<String>();
-				tmpList.addAll(tmpYList.stream().mapToInt(Double::intValue).mapToObj(element -> (String) null).toList());
+				tmpList.addAll(tmpYList.stream().mapToInt(Double::intValue).mapToObj(element -> "").toList());
 				
 				List<Integer> canShowX2List = new ArrayList<Integer>();
 				for (int j = 0; j < tmpList.size(); j++) {
