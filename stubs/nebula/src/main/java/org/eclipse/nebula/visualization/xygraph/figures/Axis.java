@@ -58,6 +58,15 @@ public class Axis extends LinearScale {
 			performAutoScale(false);
 	}
 
+	/** A Y axis fits the points in its traces' X range, so it follows a new range of this X axis. */
+	@Override
+	public void setRange(Range range) {
+		super.setRange(range);
+		if (isHorizontal())
+			for (Trace t : traces)
+				t.getYAxis().dataChanged();
+	}
+
 	/**
 	 * Fits the range to the finite data of the axis' traces: an X axis to all their points, a Y axis
 	 * to those in their X range, with 5% room each side. Unless forced, a range that holds the data
