@@ -26,9 +26,11 @@ public class LiveFormatTest {
 					{ "ZeroHex", "0x0000002A (ZeroHex)", "0x0000002a (ZeroHex)" }, { "Default", "42", "42" } };
 			for (String[] f : formats) {
 				LiveViews.menu(view, settable, "Format", f[0]);
-				assertTrue(f[0], UI.waitFor(() -> f[1].equals(shown(view, settable)), 10000));
+				UI.waitFor(() -> f[1].equals(shown(view, settable)), 10000);
+				assertEquals(f[1], shown(view, settable));
 				LiveViews.menu(view, viaGdb, "Format", f[0]);
-				assertTrue(f[0], UI.waitFor(() -> f[2].equals(shown(view, viaGdb)), 10000));
+				UI.waitFor(() -> f[2].equals(shown(view, viaGdb)), 10000);
+				assertEquals(f[2], shown(view, viaGdb));
 			}
 
 			ExpressionNode motor = LiveViews.root(view, "g_motor");

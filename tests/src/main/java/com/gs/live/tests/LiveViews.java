@@ -1,5 +1,6 @@
 package com.gs.live.tests;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.action.ActionContributionItem;
@@ -40,13 +41,19 @@ public class LiveViews {
 		return view;
 	}
 
-	/** Opens Add... (blocks in its own event loop), types the lines, picks a format by index, OK. */
+	/**
+	 * Opens Add... (blocks in its own event loop), types the lines, picks a format by index, OK;
+	 * then waits until the view has selected the last row it added, as it does for each new row.
+	 */
 	public static void add(LiveExpressionView view, String lines, int formatIndex) {
 		okLater(shell -> {
 			find(shell, Text.class).setText(lines);
 			find(shell, Combo.class).select(formatIndex);
 		});
 		view.factory.addAction("");
+		List<ExpressionNode> roots = view.factory.rootExprList;
+		ExpressionNode last = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+		UI.waitFor(() -> last == null || view.factory.getSelectNode() == last, 5000);
 	}
 
 	/** The next dialog that opens gets its text field set to the text and is closed with OK. */
