@@ -23,15 +23,12 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.gs.live.view.expression.ExpressionNode;
 import com.gs.live.view.expression.LiveExpressionView;
-import com.gs.live.view.expression.LiveView1;
 
 /** Jobs 6, 7, 8, 9, 11 and 14 on a Turbo session: remove, enable/disable, reparse, up/down, copy, sort. */
 public class LiveRowActionsTest {
@@ -40,9 +37,7 @@ public class LiveRowActionsTest {
 
 	@BeforeClass
 	public static void bind() throws Exception {
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		view = (LiveExpressionView) page.showView(LiveView1.ID);
-		page.setPartState(page.getReference(view), IWorkbenchPage.STATE_MAXIMIZED);
+		view = LiveViews.show("Turbo", true);
 		launch = LiveLaunch.start();
 		assertTrue(UI.waitFor(() -> view.refreshAction.isEnabled(), 15000));
 	}
@@ -50,14 +45,13 @@ public class LiveRowActionsTest {
 	@AfterClass
 	public static void unbind() throws Exception {
 		LiveLaunch.terminate(launch);
-		view.getViewSite().getPage().setPartState(view.getViewSite().getPage().getReference(view), IWorkbenchPage.STATE_RESTORED);
+		LiveViews.show("Turbo", false);
 	}
 
 	@Test
 	public void removeOneThenRemoveAllAnsweredNoAndYes() {
 		List<ExpressionNode> rows = fill("g_settable\ng_array\ng_counter\n");
-		select(rows.get(1));
-		view.factory.removeAction();
+		LiveViews.menu(view, rows.get(1), "Remove");
 		assertTrue(UI.waitFor(() -> view.factory.rootExprList.equals(Arrays.asList(rows.get(0), rows.get(2)))
 				&& view.factory.getSelectNode() == rows.get(0), 5000));
 
@@ -71,11 +65,10 @@ public class LiveRowActionsTest {
 	@Test
 	public void disabledRowsShowDisabledAndComeBackParsed() {
 		ExpressionNode node = fill("g_settable\ng_counter\n").get(0);
-		select(node);
-		view.factory.disableAction();
+		LiveViews.menu(view, node, "Disable");
 		assertTrue(UI.waitFor(() -> "(disabled)".equals(item(node).getText(2)) && node.type.isEmpty()
 				&& node.address.isEmpty(), 5000));
-		view.factory.enableAction();
+		LiveViews.menu(view, node, "Enable");
 		assertTrue(UI.waitFor(() -> node.isParsed && node.isVaild && "int".equals(item(node).getText(1))
 				&& item(node).getText(2).startsWith("42"), 10000));
 	}
@@ -83,12 +76,11 @@ public class LiveRowActionsTest {
 	@Test
 	public void reparseRebuildsTheSelectedExpression() {
 		ExpressionNode array = fill("g_array\n").get(0);
-		view.factory.fTreeViewer.setExpandedState(array, true);
+		LiveViews.expand(view, array);
 		assertTrue(UI.waitFor(() -> array.isChildParsed && array.children.size() == 8
 				&& view.factory.fTreeViewer.getExpandedState(array), 10000));
 		ExpressionNode first = array.children.get(0);
-		select(array);
-		view.factory.reCallAction();
+		LiveViews.menu(view, array, "Reparse");
 		assertTrue(UI.waitFor(() -> array.isVaild && array.isChildParsed && array.children.size() == 8
 				&& array.children.get(0) != first && !view.factory.fTreeViewer.getExpandedState(array)
 				&& array == view.factory.getSelectNode(), 10000));
@@ -173,15 +165,8 @@ public class LiveRowActionsTest {
 		view.factory.fTreeViewer.refresh();
 		LiveViews.add(view, lines, 0);
 		List<ExpressionNode> rows = new ArrayList<>(view.factory.rootExprList);
-		// Add... selects each new row in turn from queued UI work: wait until the last one is selected
-		assertTrue(UI.waitFor(() -> rows.stream().allMatch(n -> n.isVaild && !n.value.isEmpty() && !n.address.isEmpty())
-				&& view.factory.getSelectNode() == rows.get(rows.size() - 1), 15000));
-		UI.spin(300);
+		assertTrue(UI.waitFor(() -> rows.stream().allMatch(n -> n.isVaild && !n.value.isEmpty() && !n.address.isEmpty()), 15000));
 		return rows;
-	}
-
-	private static void select(ExpressionNode node) {
-		view.factory.fTreeViewer.setSelection(new StructuredSelection(node));
 	}
 
 	private static boolean order(List<ExpressionNode> r, int... idx) {
@@ -196,10 +181,7 @@ public class LiveRowActionsTest {
 	}
 
 	private static TreeItem item(ExpressionNode node) {
-		for (TreeItem it : view.factory.fTreeViewer.getTree().getItems())
-			if (it.getData() == node)
-				return it;
-		throw new AssertionError(node.name + " not shown");
+		return LiveViews.item(view, node);
 	}
 
 	private static String clipboard() {

@@ -13,9 +13,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -25,23 +22,26 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IMemento;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.XMLMemento;
+import org.junit.After;
 import org.junit.Test;
 
 import com.gs.live.view.expression.ExportCSVDialog;
 import com.gs.live.view.expression.ExpressionNode;
 import com.gs.live.view.expression.LiveExpressionView;
-import com.gs.live.view.expression.LiveView1;
 
 /** Jobs 15 and 16: the view state through saveState/init, and Export CSV of an array. */
 public class LiveRowStateExportTest {
 
+	@After
+	public void restore() throws Exception {
+		LiveViews.show("Turbo", false);
+	}
+
 	@Test
 	public void expressionsFormatsFlagsRateAndModeComeBackThroughTheMemento() throws Exception {
-		LiveExpressionView view = open();
-		mode(view, "Turbo");
+		LiveExpressionView view = LiveViews.show("Turbo", true);
+		view.factory.expFormatMap.clear();
 		ILaunch launch = LiveLaunch.start();
 		String barcode;
 		try {
@@ -49,24 +49,21 @@ public class LiveRowStateExportTest {
 			LiveViews.add(view, "g_settable\ng_counter\n", 1);
 			LiveViews.add(view, "g_array\n", 0);
 			ExpressionNode array = view.factory.rootExprList.get(2);
-			assertTrue(UI.waitFor(() -> array.isParsed && array.isVaild && view.factory.getSelectNode() == array, 10000));
-			view.factory.fTreeViewer.setExpandedState(array, true);
+			assertTrue(UI.waitFor(() -> array.isParsed && array.isVaild, 10000));
+			LiveViews.expand(view, array);
 			assertTrue(UI.waitFor(() -> array.isChildParsed && array.children.size() == 8
 					&& view.factory.fTreeViewer.getExpandedState(array), 10000));
-			view.factory.fTreeViewer.setSelection(new StructuredSelection(array.children.get(1)));
-			assertTrue(view.factory.getSelectNode() == array.children.get(1));
-			view.factory.formatAction("binary");
+			LiveViews.menu(view, array.children.get(1), "Format", "Binary");
 			assertTrue(UI.waitFor(() -> !view.factory.expFormatMap.isEmpty(), 5000));
 			barcode = array.children.get(1).getBarcode();
-			view.factory.fTreeViewer.setSelection(new StructuredSelection(view.factory.rootExprList.get(1)));
-			view.factory.disableAction();
+			LiveViews.menu(view, view.factory.rootExprList.get(1), "Disable");
 			assertTrue(UI.waitFor(() -> !view.factory.rootExprList.get(1).isEnable, 5000));
 		} finally {
 			LiveLaunch.terminate(launch);
 		}
 		assertTrue(UI.waitFor(() -> !view.isBound(), 15000));
 		LiveViews.find(view.realRatetext.getParent(), Text.class).setText("250");
-		mode(view, "Normal");
+		LiveViews.click(view, "Normal");
 
 		XMLMemento saved = XMLMemento.createWriteRoot("view");
 		view.saveState(saved);
@@ -93,7 +90,7 @@ public class LiveRowStateExportTest {
 			assertTrue(UI.waitFor(() -> view.getContentDescription().startsWith("[Normal]")
 					&& rows.get(0).value.startsWith("0x2a") && restored.isVaild, 15000));
 			assertTrue(rows.get(1).value.isEmpty() && !rows.get(1).isEnable);
-			view.factory.fTreeViewer.setExpandedState(restored, true);
+			LiveViews.expand(view, restored);
 			assertTrue(UI.waitFor(() -> restored.children.size() == 8
 					&& restored.children.get(1).value.matches("[01]+"), 10000));
 			assertEquals("binary", restored.children.get(1).format);
@@ -104,15 +101,14 @@ public class LiveRowStateExportTest {
 
 	@Test
 	public void exportsEveryElementOfAnArrayAndRefusesABadPath() throws Exception {
-		LiveExpressionView view = open();
-		mode(view, "Turbo");
+		LiveExpressionView view = LiveViews.show("Turbo", true);
 		Path dir = Files.createTempDirectory("live-csv");
 		ILaunch launch = LiveLaunch.start();
 		try {
 			assertTrue(UI.waitFor(() -> view.refreshAction.isEnabled(), 15000));
 			LiveViews.add(view, "g_big\n", 0);
 			ExpressionNode big = view.factory.rootExprList.get(0);
-			assertTrue(UI.waitFor(() -> big.isParsed && big.isVaild && view.factory.getSelectNode() == big, 10000));
+			assertTrue(UI.waitFor(() -> big.isParsed && big.isVaild, 10000));
 
 			// what the Export CSV action opens, without blocking here
 			ExportCSVDialog dialog = new ExportCSVDialog(view.getViewSite().getShell(), view.factory);
@@ -153,22 +149,6 @@ public class LiveRowStateExportTest {
 		} finally {
 			LiveLaunch.terminate(launch);
 		}
-	}
-
-	private static LiveExpressionView open() throws Exception {
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		LiveExpressionView view = (LiveExpressionView) page.showView(LiveView1.ID);
-		view.factory.rootExprList.clear();
-		view.factory.expFormatMap.clear();
-		view.factory.fTreeViewer.refresh();
-		return view;
-	}
-
-	/** Runs the view toolbar's parse mode action (Turbo or Normal), as a click on it does. */
-	private static void mode(LiveExpressionView view, String text) {
-		for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems())
-			if (item instanceof ActionContributionItem a && text.equals(a.getAction().getText()))
-				a.getAction().run();
 	}
 
 	/** Presses the button of the next message box over the dialog; gives the box's text. */
