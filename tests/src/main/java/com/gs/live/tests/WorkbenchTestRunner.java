@@ -30,6 +30,17 @@ public class WorkbenchTestRunner implements IStartup {
 		String filter = System.getProperty("com.gs.live.tests");
 		if (filter == null)
 			return;
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(20 * 60 * 1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			System.out.println("workbench tests: no end after 20 minutes");
+			Runtime.getRuntime().halt(1);
+		});
+		watchdog.setDaemon(true);
+		watchdog.start();
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		display.asyncExec(() -> {
 			int code = 1;
