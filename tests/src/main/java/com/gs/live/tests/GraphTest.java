@@ -1,0 +1,104 @@
+package com.gs.live.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionDMData.BasicType;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.nebula.visualization.xygraph.dataprovider.CircularBufferDataProvider;
+import org.eclipse.nebula.visualization.xygraph.linearscale.Range;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.gs.live.view.expression.ExpressionNode;
+import com.gs.live.view.expression.LiveExpressionView;
+import com.gs.live.view.expression.LiveView1;
+import com.gs.live.view.xychart.XYChartView;
+
+/** Job 17: Graph from a scalar and an array row through the Add Variable dialog; the charts follow the target. */
+public class GraphTest {
+
+	@Test
+	public void graphedRowsFollowTheTargetInNewAndExistingCharts() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		LiveExpressionView view = (LiveExpressionView) page.showView(LiveView1.ID);
+		view.factory.rootExprList.clear();
+		ILaunch launch = LiveLaunch.start();
+		try {
+			assertTrue(UI.waitFor(() -> view.refreshAction.isEnabled(), 15000));
+			LiveViews.add(view, "g_sine\ng_array\ng_motor\n", 0);
+			List<ExpressionNode> rows = view.factory.rootExprList;
+			assertTrue(UI.waitFor(() -> rows.stream().allMatch(n -> n.isVaild && !n.value.isEmpty() && n.fBasicType != BasicType.unknown), 15000));
+			UI.spin(1000); // the parse selects each parsed row in turn
+
+			// a struct row cannot be graphed
+			view.factory.fTreeViewer.setSelection(new StructuredSelection(rows.get(2)));
+			assertFalse(Charts.graphButton(view).isEnabled());
+
+			XYChartView simple = Charts.graph(view, rows.get(0), null);
+			assertEquals(XYChartView.ChartType.SIMPLE, simple.chartType);
+			assertEquals(LiveView1.ID, simple.liveViewId);
+
+			// the dialog refuses what gdb cannot parse, then adds g_counter to the open scalar chart
+			AtomicBoolean refused = new AtomicBoolean();
+			Charts.when(() -> Charts.shell(Charts.ADD) != null, () -> {
+				Shell s = Charts.shell(Charts.ADD);
+				Charts.find(s, Text.class, null).setText("no_such_var");
+				Charts.click(Charts.find(s, Button.class, "Check"));
+				Charts.when(() -> Charts.find(s, Label.class, "Error: ") != null, () -> {
+					refused.set(!s.getDefaultButton().isEnabled());
+					Charts.find(s, Text.class, null).setText("g_counter");
+					Charts.click(Charts.find(s, Button.class, "Check"));
+				});
+			});
+			Charts.graph(view, rows.get(1), "Chart#" + simple.chartId + "##g_sine");
+			assertTrue(refused.get());
+			assertEquals(2, simple.xyGraph.getPlotArea().getTraceList().size());
+			assertEquals("g_counter", simple.xyGraph.getPlotArea().getTraceList().get(1).getName());
+
+			// an array goes to a new chart: the scalar chart is not offered
+			AtomicBoolean offered = new AtomicBoolean(true);
+			Charts.when(() -> Charts.shell(Charts.ADD) != null && Charts.find(Charts.shell(Charts.ADD), Label.class, "Expression OK") != null,
+					() -> offered.set(Charts.find(Charts.shell(Charts.ADD), Button.class, "Chart#") != null));
+			XYChartView array = Charts.graph(view, rows.get(1), null);
+			assertFalse(offered.get());
+			assertEquals(XYChartView.ChartType.ARRAY, array.chartType);
+			assertEquals(8, array.factory.getMaxElemCount());
+
+			Charts.press(Charts.action(simple, "Auto Refresh"));
+			Charts.press(Charts.action(array, "Auto Refresh"));
+			CircularBufferDataProvider counter = simple.factory.getProviderMap().values().toArray(new CircularBufferDataProvider[0])[1];
+			CircularBufferDataProvider elements = array.factory.getProviderMap().values().iterator().next();
+			assertTrue(UI.waitFor(() -> counter.getSize() >= 3 && elements.getSize() >= 24, 15000));
+			int n = counter.getSize();
+			assertTrue(y(counter, n - 1) > y(counter, n - 3));
+			// the last refresh read g_array[i] = g_counter + i
+			int e = elements.getSize() - 8;
+			for (int i = 1; i < 8; i++)
+				assertEquals(y(elements, e) + i, y(elements, e + i), 0);
+			assertTrue(y(elements, e) > y(elements, e - 8));
+			// the array chart shows the last refresh
+			Range shown = array.xyGraph.getPrimaryYAxis().getRange();
+			assertTrue(shown.getLower() <= y(elements, e) && y(elements, e + 7) <= shown.getUpper());
+		} finally {
+			LiveLaunch.terminate(launch);
+		}
+		for (XYChartView chart : view.factory.xyChartList.toArray(new XYChartView[0]))
+			page.hideView(chart);
+		page.hideView(view);
+	}
+
+	private static double y(CircularBufferDataProvider p, int i) {
+		return p.getSample(i).getYValue();
+	}
+}
