@@ -49,6 +49,7 @@ public class testchart {
         lineSeries2.setXSeries(xSeries);
         // Points pair with xSeries by index, and both arrays hold five values.
         lineSeries2.setYSeries(ySeries);
+        axisSet.adjustRange();
 
 		shell.open();
 		shell.layout();

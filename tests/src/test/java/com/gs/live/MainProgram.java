@@ -1,5 +1,6 @@
 package com.gs.live;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -15,21 +16,26 @@ public class MainProgram implements AutoCloseable {
 	private final Thread thread;
 	private volatile Throwable error;
 
-	private MainProgram(Class<?> main, String... args) {
+	private MainProgram(String name, Callable<?> body) {
 		thread = new Thread(() -> {
 			try {
-				main.getMethod("main", String[].class).invoke(null, (Object) args);
+				body.call();
 			} catch (Throwable t) {
 				error = t;
 			}
-		}, main.getSimpleName());
+		}, name);
 		thread.setDaemon(true);
 		thread.start();
 	}
 
 	/** Starts main and waits until it shows a shell. */
 	public static MainProgram start(Class<?> main, String... args) throws InterruptedException {
-		MainProgram p = new MainProgram(main, args);
+		return start(main.getSimpleName(), () -> main.getMethod("main", String[].class).invoke(null, (Object) args));
+	}
+
+	/** Runs body on a thread of its own and waits until it shows a shell. */
+	public static MainProgram start(String name, Callable<?> body) throws InterruptedException {
+		MainProgram p = new MainProgram(name, body);
 		long end = System.currentTimeMillis() + 15000;
 		while (p.shell() == null && System.currentTimeMillis() < end && p.thread.isAlive())
 			Thread.sleep(50);

@@ -206,7 +206,8 @@ public class LiveChartView extends ViewPart {
 		autoRefreshAction.setEnabled(false);
 		if(factory.node!=null)
 			factory.node.clear();
-		chart.init();
+		if(!chart.isDisposed())
+			chart.init();
 		lFactory=null;
 	}
 	

@@ -22,6 +22,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.Widget;
 
@@ -106,12 +107,10 @@ public class ColumnControl {
 			}	
 		});
 		
-		fTreeViewer.getTree()
-        .getVerticalBar()
-        .addListener(SWT.Selection, e -> {
-        	// Debounce: each scrollbar event cancels the pending refresh (a delay of -1 cancels)
-        	// and schedules a new one 300 ms out. Values therefore refresh once, after scrolling
-        	// has paused for 300 ms.
+		Listener refreshShownRows = e -> {
+        	// Debounce: each scrollbar or resize event cancels the pending refresh (a delay of -1
+        	// cancels) and schedules a new one 300 ms out. Values therefore refresh once, after
+        	// scrolling or resizing has paused for 300 ms.
         	if (scrollDebounce != null) {
                 Display.getCurrent().timerExec(-1, scrollDebounce);
             }
@@ -124,7 +123,10 @@ public class ColumnControl {
 				}
 			};
 			Display.getCurrent().timerExec(300, scrollDebounce);
-        });
+        };
+		fTreeViewer.getTree().getVerticalBar().addListener(SWT.Selection, refreshShownRows);
+		// Rows that a larger view brings into sight are read like rows scrolled into sight.
+		fTreeViewer.getTree().addListener(SWT.Resize, refreshShownRows);
 	}
 
 	private void enableToolTip() {

@@ -1455,7 +1455,7 @@ public class GDBFactory {
 							}
 							// Only the first node is kept in the merged slot. The other nodes at
 							// that address stay reachable through addrMap, which goes to
-							// MemoryBlockRead with the block.
+							// MemoryReadMonitor with the block.
 							uniqueSlots.add(new MemorySlot(e.getKey(), s, e.getValue().get(0)));
 						}
 						uniqueSlots.sort(Comparator.comparingLong(s -> s.addr));
@@ -1502,7 +1502,7 @@ public class GDBFactory {
 					}
 
 					// A done count of zero lets crq complete as soon as the count is set, so the
-					// UpdateDone chain still runs when there is no memory work.
+					// SlotUpdateMonitor chain still runs when there is no memory work.
 					if (memoryBlockCount == 0) {
 						crq.setDoneCount(0);
 					} else {

@@ -915,6 +915,14 @@ public class LiveExpressionView extends AbstractLiveView {
 	}
 
 	public void updateViewContent() {
+		// An existing GDBFactory is reused; its links to this view, the factory and the viewer
+		// are set again each time. It is there as soon as the view is bound, so a refresh asked
+		// for while the update below waits finds it.
+		if (gFactory == null)
+			gFactory = new GDBFactory();
+		gFactory.factory = this.factory;
+		gFactory.fView = this;
+		gFactory.fTreeViewer = fTreeViewer;
 		Thread th = new Thread(() -> {
 			try {
 				// Waits 600 ms before touching the view. An interrupt during the wait cancels the
@@ -924,13 +932,6 @@ public class LiveExpressionView extends AbstractLiveView {
 				return;
 			}
 			updateTitle();
-			// An existing GDBFactory is reused; its links to this view, the factory and the viewer
-			// are set again each time.
-			if (gFactory == null)
-				gFactory = new GDBFactory();
-			gFactory.factory = this.factory;
-			gFactory.fView = this;
-			gFactory.fTreeViewer = fTreeViewer;
 
 			refreshAction.setEnabled(true);
 			autoRefreshAction.setEnabled(true);

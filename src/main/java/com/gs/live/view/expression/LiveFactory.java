@@ -262,10 +262,9 @@ public class LiveFactory {
 				fTreeViewer.refresh();
 			}
 
-			// Only members of rootExprList are handled, so child nodes in the selection are
-			// ignored when deleting.
+			// A child node in the selection brings a warning and nothing is deleted.
 			for (ExpressionNode node : nodes) {
-				if (rootExprList.contains(node)) {
+				if (!rootExprList.contains(node)) {
 					if (node.parent == null) {
 						continue;
 					}
@@ -446,7 +445,7 @@ public class LiveFactory {
 					expFormatMap.put(code, format);
 				}
 			}
-			IMICommandControl fCommandControl = fView.getLiveService().getService(IMICommandControl.class);
+			IMICommandControl fCommandControl = fView.isBound() ? fView.getLiveService().getService(IMICommandControl.class) : null;
 			if (fCommandControl != null && !nodes.isEmpty()) {
 				fView.gFactory.formartItemWithChild(format, nodes, fCommandControl, new ImmediateRequestMonitor() {
 					@Override

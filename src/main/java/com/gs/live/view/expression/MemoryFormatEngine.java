@@ -260,16 +260,15 @@ public class MemoryFormatEngine
         if ("hexadecimal".equals(format))
         {
             // Masking to the storage width prints negative values as their stored bits; for
-            // example, -1 in 2 bytes prints 0xFFFF. For these four sizes the output matches
-            // "zero".
+            // example, -1 in 2 bytes prints 0xFFFF. Unlike "zero", no leading zeros are added.
             if (size == 1)
-                return "0x" + String.format("%02X", val & 0xFF);
+                return "0x" + String.format("%X", val & 0xFF);
             if (size == 2)
-                return "0x" + String.format("%04X", val & 0xFFFF);
+                return "0x" + String.format("%X", val & 0xFFFF);
             if (size == 4)
-                return "0x" + String.format("%08X", val & 0xFFFFFFFFL);
+                return "0x" + String.format("%X", val & 0xFFFFFFFFL);
             if (size == 8)
-                return "0x" + String.format("%016X", val);
+                return "0x" + String.format("%X", val);
             return "0x" + Long.toHexString(val);
         }
         if ("zero".equals(format))

@@ -56,11 +56,9 @@ public class MemoryRefreshAction extends AbstractHandler {
 				String sessionId = dsfBlock.getContext().getSessionId();
 				final DsfSession session = DsfSession.getSession(sessionId);
 				if (session == null) {
-					// Returns instead of continuing, so any later containers are left unrefreshed
-					// once one block's session is missing or inactive.
-					return null;
+					continue;
 				} else if (!session.isActive()) {
-					return null;
+					continue;
 				}
 				final BundleContext bundleCtx = FrameworkUtil.getBundle(MemoryRefreshAction.class).getBundleContext();
 				// The cache flush is only posted to the session executor, so the CHANGE event

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
@@ -20,7 +21,7 @@ import com.gs.live.view.chart.LiveChartView;
 import com.gs.live.view.expression.LiveExpressionView;
 import com.gs.live.view.expression.LiveView1;
 
-/** Job 19: the live chart view charts the node its caller hands it, a scalar and an array, over time. */
+/** Job 19: the live chart view charts the node its caller hands it, a scalar and an array, over time, and closes with no error. */
 public class LiveChartViewTest {
 
 	@Test
@@ -47,6 +48,13 @@ public class LiveChartViewTest {
 			LiveLaunch.terminate(launch);
 		}
 		page.hideView(live);
+
+		// opened with no node, it hides itself
+		try (UI.LoggedErrors errors = new UI.LoggedErrors()) {
+			page.showView(LiveChartView.ID);
+			assertTrue(UI.waitFor(() -> page.findView(LiveChartView.ID) == null, 5000));
+			assertEquals(List.of(), errors.seen);
+		}
 	}
 
 	/** Opens the view, hands it a node of the expression, parses it, refreshes it; the points drawn. */
@@ -78,7 +86,10 @@ public class LiveChartViewTest {
 			String[] labels = view.factory.chart.getAxisSet().getXAxis(axis).getCategorySeries();
 			assertFalse(labels != null && Arrays.asList(labels).contains(null));
 		}
-		page.hideView(view);
+		try (UI.LoggedErrors errors = new UI.LoggedErrors()) {
+			page.hideView(view);
+			assertEquals(List.of(), errors.seen);
+		}
 		return points;
 	}
 }

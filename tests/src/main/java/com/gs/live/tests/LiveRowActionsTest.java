@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -49,15 +48,21 @@ public class LiveRowActionsTest {
 	}
 
 	@Test
-	public void removeOneThenRemoveAllAnsweredNoAndYes() {
+	public void removeWarnsOnAChildThenRemovesOneThenAllAnsweredNoAndYes() {
 		List<ExpressionNode> rows = fill("g_settable\ng_array\ng_counter\n");
+		LiveViews.expand(view, rows.get(1));
+		assertTrue(UI.waitFor(() -> rows.get(1).children.size() == 8 && item(rows.get(1).children.get(0)) != null, 10000));
+		// a child row is not removed: a warning says so
+		answerQuestion(SWT.OK, () -> LiveViews.menu(view, rows.get(1).children.get(0), "Remove"));
+		assertEquals(rows, view.factory.rootExprList);
+		assertEquals(8, rows.get(1).children.size());
 		LiveViews.menu(view, rows.get(1), "Remove");
 		assertTrue(UI.waitFor(() -> view.factory.rootExprList.equals(Arrays.asList(rows.get(0), rows.get(2)))
 				&& view.factory.getSelectNode() == rows.get(0), 5000));
 
-		answerQuestion(SWT.NO, view.removeAllAction);
+		answerQuestion(SWT.NO, view.removeAllAction::run);
 		assertEquals(2, view.factory.rootExprList.size());
-		answerQuestion(SWT.YES, view.removeAllAction);
+		answerQuestion(SWT.YES, view.removeAllAction::run);
 		assertTrue(UI.waitFor(view.factory.rootExprList::isEmpty, 5000));
 		assertEquals(4, view.factory.fTreeViewer.getTree().getItemCount());
 	}
@@ -195,10 +200,10 @@ public class LiveRowActionsTest {
 	}
 
 	/**
-	 * Runs the action and answers the native question box it opens as its Yes or No button does:
+	 * Runs the action and answers the native message box it opens as its button does:
 	 * the box is no SWT shell and blocks in GTK's own loop, so the answer is its dialog's response.
 	 */
-	private static void answerQuestion(int button, IAction action) {
+	private static void answerQuestion(int button, Runnable action) {
 		Display display = Display.getCurrent();
 		AtomicBoolean answered = new AtomicBoolean();
 		Runnable[] poll = new Runnable[1];

@@ -38,6 +38,7 @@ public class LiveViews {
 		if (view.factory.elfParseEnabled != mode.equals("Turbo"))
 			click(view, mode);
 		view.factory.rootExprList.clear();
+		view.factory.fTreeViewer.refresh();
 		return view;
 	}
 

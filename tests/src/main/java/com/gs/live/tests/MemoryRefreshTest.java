@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import org.eclipse.cdt.dsf.debug.model.DsfMemoryBlock;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.IDebugEventSetListener;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.model.IMemoryBlock;
 import org.eclipse.debug.core.model.IMemoryBlockExtension;
@@ -18,14 +27,17 @@ import org.eclipse.debug.core.model.MemoryByte;
 import org.eclipse.debug.internal.ui.memory.provisional.AbstractAsyncTableRendering;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.debug.ui.memory.IMemoryRendering;
 import org.eclipse.debug.ui.memory.IMemoryRenderingContainer;
 import org.eclipse.debug.ui.memory.IMemoryRenderingSite;
 import org.eclipse.embedcdt.debug.gdbjtag.core.memory.PeripheralMemoryBlockExtension;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.After;
@@ -33,7 +45,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 20: the Memory view's Refresh Memory command on a monitor of g_counter, which changes every ms. */
+import com.gs.live.view.memory.MemoryRefreshAction;
+
+/** Job 20: the Memory view's Refresh Memory command on a monitor of g_counter, which changes every ms; a block of an ended session is passed over. */
 public class MemoryRefreshTest {
 	private static ILaunch launch;
 	private static IMemoryBlockRetrievalExtension retrieval;
@@ -68,6 +82,39 @@ public class MemoryRefreshTest {
 		block = retrieval.getMemoryBlock(counter.longValue(), 4);
 		assertTrue(block instanceof PeripheralMemoryBlockExtension);
 		showThenRefresh((IMemoryBlockExtension) block);
+	}
+
+	@Test
+	public void aBlockOfAnEndedSessionIsPassedOverAndTheNextContainerRefreshed() throws Exception {
+		ILaunch ended = LiveLaunch.start();
+		IMemoryBlock old = ((IMemoryBlockRetrievalExtension) ended.getAdapter(IMemoryBlockRetrieval.class))
+				.getExtendedMemoryBlock("&g_counter", ended);
+		LiveLaunch.terminate(ended);
+		block = retrieval.getExtendedMemoryBlock("&g_counter", launch);
+		List<Object> changed = new CopyOnWriteArrayList<>();
+		IDebugEventSetListener listener = events -> Arrays.stream(events)
+				.filter(e -> e.getKind() == DebugEvent.CHANGE).forEach(e -> changed.add(e.getSource()));
+		DebugPlugin.getDefault().addDebugEventListener(listener);
+		try {
+			// a memory rendering site whose first container shows the ended session's block
+			IMemoryRenderingContainer[] containers = Arrays.stream(new IMemoryBlock[] { old, block })
+					.map(b -> proxy(IMemoryRenderingContainer.class, "getActiveRendering", proxy(IMemoryRendering.class, "getMemoryBlock", b)))
+					.toArray(IMemoryRenderingContainer[]::new);
+			IWorkbenchPart part = proxy(IWorkbenchPart.class, "getAdapter",
+					proxy(IMemoryRenderingSite.class, "getMemoryRenderingContainers", containers));
+			EvaluationContext context = new EvaluationContext(null, part);
+			context.addVariable(ISources.ACTIVE_PART_NAME, part);
+			new MemoryRefreshAction().execute(new ExecutionEvent(null, Collections.emptyMap(), null, context));
+			assertTrue(UI.waitFor(() -> changed.contains(block), 5000));
+		} finally {
+			DebugPlugin.getDefault().removeDebugEventListener(listener);
+		}
+	}
+
+	/** An instance of the interface whose method of that name returns the value, and every other null. */
+	private static <T> T proxy(Class<T> type, String method, Object value) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(p, m, args) -> m.getName().equals(method) ? value : null));
 	}
 
 	private void showThenRefresh(IMemoryBlockExtension block) throws Exception {

@@ -1,7 +1,12 @@
 package com.gs.live.tests;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
 
 /** Waits on the UI thread while the event loop keeps running. */
@@ -24,5 +29,25 @@ public class UI {
 	public static void spin(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		waitFor(() -> System.currentTimeMillis() > end, ms + 1000);
+	}
+
+	/** The errors that the platform log receives while it is open. */
+	public static class LoggedErrors implements ILogListener, AutoCloseable {
+		public final List<IStatus> seen = new CopyOnWriteArrayList<>();
+
+		public LoggedErrors() {
+			Platform.addLogListener(this);
+		}
+
+		@Override
+		public void logging(IStatus status, String plugin) {
+			if (status.matches(IStatus.ERROR))
+				seen.add(status);
+		}
+
+		@Override
+		public void close() {
+			Platform.removeLogListener(this);
+		}
 	}
 }

@@ -42,6 +42,7 @@ public class MultiTraceDynamicSnippet {
   private Timer timer;
   private Display display;
   private Label statusLabel;
+  private volatile boolean running = true;
 
   /**
    * Pairs a trace with its own provider so the timer can append to every live trace in one pass.
@@ -118,6 +119,8 @@ public class MultiTraceDynamicSnippet {
     });
     pauseBtn.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
+        running = !running;
+        pauseBtn.setText(running ? "Running" : "Paused");
       }
     });
 
@@ -180,6 +183,7 @@ public class MultiTraceDynamicSnippet {
         // All access to traces and the providers happens on the UI thread here, the same thread
         // the add/remove buttons use.
         display.asyncExec(() -> {
+          if (!running) return;
           for (TraceData td : traces) {
             // The sine argument advances 0.08 rad per sample, which gives a period of about 78
             // samples. Values lie in 50±30 with ±4 noise, roughly 16..84.

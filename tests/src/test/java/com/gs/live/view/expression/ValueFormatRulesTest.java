@@ -28,7 +28,7 @@ public class ValueFormatRulesTest {
 		List<String> formats = Arrays.asList("natural", "decimal", "hexadecimal", "zero", "binary", "octal");
 		String[][] want = {
 				{ "-2", "-2", "0xFFFFFFFE", "0xFFFFFFFE", "11111111111111111111111111111110", "037777777776" },
-				{ "31", "31", "0x001F", "0x001F", "11111", "037" },
+				{ "31", "31", "0x1F", "0x001F", "11111", "037" },
 				{ "18446744073709551615", "18446744073709551615", "0xFFFFFFFFFFFFFFFF", "0xFFFFFFFFFFFFFFFF",
 						"1111111111111111111111111111111111111111111111111111111111111111", "01777777777777777777777" } };
 		for (int f = 0; f < formats.size(); f++) {
@@ -49,7 +49,7 @@ public class ValueFormatRulesTest {
 		// 0xB4 = 1011 0100: bits 2..4 are 101
 		assertEquals("-3", MemoryFormatEngine.formatBytes(bytes(0xB4, 1), 0, 1, "int", "natural", 1, 2, 3));
 		assertEquals("5", MemoryFormatEngine.formatBytes(bytes(0xB4, 1), 0, 1, "unsigned int", "natural", 2, 2, 3));
-		assertEquals("0x00000005", MemoryFormatEngine.formatBytes(bytes(0xB4, 4), 0, 4, "unsigned int", "hexadecimal", 2, 2, 3));
+		assertEquals("0x5", MemoryFormatEngine.formatBytes(bytes(0xB4, 4), 0, 4, "unsigned int", "hexadecimal", 2, 2, 3));
 		assertEquals(-3, MemoryFormatEngine.extractBitfield(new byte[] { (byte) 0xB4 }, 1, 2, 3, true));
 		// a field crossing the storage unit falls back to the whole value
 		assertEquals("180", MemoryFormatEngine.formatBytes(bytes(0xB4, 1), 0, 1, "unsigned char", "natural", 2, 6, 4));

@@ -3,9 +3,11 @@ package com.gs.live.view.xychart;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import org.eclipse.nebula.visualization.xygraph.dataprovider.IDataProvider;
 import org.eclipse.nebula.visualization.xygraph.figures.Trace;
@@ -18,6 +20,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 import com.gs.live.MainProgram;
+import com.gs.live.view.xychart.test.MultiTraceDynamicSnippet;
 import com.gs.live.view.xychart.test.SnippetLauncher;
 
 public class SnippetLauncherTest {
@@ -55,6 +58,33 @@ public class SnippetLauncherTest {
 				assertEquals(11, g.getPrimaryXAxis().getRange().getUpper(), 0);
 				return null;
 			});
+		}
+	}
+
+	@Test
+	public void multiTraceDynamicRunningTogglePausesAndResumesTheFeed() throws Exception {
+		MultiTraceDynamicSnippet snippet = new MultiTraceDynamicSnippet();
+		try (MainProgram p = MainProgram.start("MultiTraceDynamic", () -> {
+			snippet.run();
+			return null;
+		})) {
+			Button toggle = p.sync(() -> ChartConfigDialogTest.button(p.shell(), "Running"));
+			IntSupplier samples = () -> p.sync(() -> graph(snippet).getPlotArea().getTraceList().get(0).getDataProvider().getSize());
+			Runnable click = () -> p.sync(() -> {
+				toggle.setSelection(!toggle.getSelection());
+				toggle.notifyListeners(SWT.Selection, new Event());
+				return null;
+			});
+			click.run();
+			assertEquals("Paused", p.sync(toggle::getText));
+			Thread.sleep(200);
+			int paused = samples.getAsInt();
+			Thread.sleep(500);
+			assertEquals(paused, samples.getAsInt());
+			click.run();
+			assertEquals("Running", p.sync(toggle::getText));
+			Thread.sleep(500);
+			assertTrue(samples.getAsInt() > paused);
 		}
 	}
 
