@@ -24,6 +24,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -154,12 +155,13 @@ public class LiveChartView extends ViewPart {
 		factory.chart=chart;
 		factory.unused=false; 
 		 
-		// If no node has been set 100 ms after the view is created, the view hides itself.
+		// If no node has been set 100 ms after the view is created, the view hides itself; a view
+		// already closed (factory unused) is left as it is.
 		new Thread(() -> {
 			Job checkJob = new Job("Check Chart View") {
 				protected IStatus run(IProgressMonitor monitor) {
-					getViewSite().getShell().getDisplay().asyncExec(() -> {
-						if(factory.node==null)
+					PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+						if(factory.node==null && !factory.unused)
 							hideView();
 					});
 

@@ -155,6 +155,8 @@ public class LiveExpressionView extends AbstractLiveView {
 		// Setting unused stops a pending afterCloseServer task from restoring expressions into
 		// this view.
 		unused = true;
+		// The factory's tasks and refresh loop see the view as gone once fView is null.
+		factory.fView = null;
 		super.dispose();
 	}
 

@@ -40,7 +40,7 @@ public class LiveFactory {
 
 	public String version = "2026-11-09";
 
-	public LiveExpressionView fView;
+	public volatile LiveExpressionView fView;
 	public TreeViewer fTreeViewer = null;
 	public volatile int refreshRate = 500;
 	public volatile boolean enableLiveRefresh = false;
@@ -58,7 +58,7 @@ public class LiveFactory {
 	}
 
 	public Display getDisplay() {
-		return fView.getViewSite().getShell().getDisplay();
+		return PlatformUI.getWorkbench().getDisplay();
 	}
 
 	// local method
@@ -531,7 +531,7 @@ public class LiveFactory {
 		if (fView == null || fView.getViewSite() == null || fView.getViewSite().getShell().isDisposed()) {
 			return;
 		}
-		getDisplay().asyncExec(() -> {
+		asyncExec(() -> {
 			refreshForAllActions();
 			if (needRunning) {
 				// The old loop is flagged before it is replaced. Without this, two loops would
@@ -773,7 +773,11 @@ public class LiveFactory {
 
 	public void asyncExec(Runnable runnable) {
 		if (fView != null) {
-			getDisplay().asyncExec(runnable);
+			// A task queued before the view closed is dropped when it runs after.
+			getDisplay().asyncExec(() -> {
+				if (fView != null)
+					runnable.run();
+			});
 		}
 	}
 
@@ -870,6 +874,8 @@ public class LiveFactory {
 			// For example, refreshRate 500 with 200 memory queries and one active chart gives
 			// 3*200+20 = 620, so 620 ms is used instead of 500.
 			getDisplay().syncExec(() -> {
+				if (fView == null)
+					return;
 				// sync status for all refresh
 				refreshForAllActions();
 

@@ -47,7 +47,13 @@ public class LiveChartViewTest {
 		} finally {
 			LiveLaunch.terminate(launch);
 		}
-		page.hideView(live);
+		// the ended session's tasks and the chart view's check, run after their views closed, log nothing
+		try (UI.LoggedErrors errors = new UI.LoggedErrors()) {
+			page.hideView(live);
+			page.hideView(page.showView(LiveChartView.ID));
+			UI.spin(1000);
+			assertEquals(List.of(), errors.seen);
+		}
 
 		// opened with no node, it hides itself
 		try (UI.LoggedErrors errors = new UI.LoggedErrors()) {

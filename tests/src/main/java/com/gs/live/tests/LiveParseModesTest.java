@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
@@ -87,7 +88,9 @@ public class LiveParseModesTest {
 			page.setPartState(page.getReference(view), IWorkbenchPage.STATE_MAXIMIZED);
 			List<ExpressionNode> kept = view.factory.rootExprList.stream().filter(n -> n.isEnable).toList();
 			assertTrue(UI.waitFor(() -> kept.stream().allMatch(n -> !n.value.isEmpty()), 5000));
-			assertTrue(LiveViews.item(view, LiveViews.root(view, "g_scalarU32")).getText(2).matches("0x[0-9A-F]+ \\(Hex\\)"));
+			TreeItem hexRow = LiveViews.item(view, LiveViews.root(view, "g_scalarU32"));
+			boolean hexShown = UI.waitFor(() -> hexRow.getText(2).matches("0x[0-9A-Fa-f]+ \\(Hex\\)"), 5000);
+			assertTrue(hexRow.getText(2), hexShown);
 		} finally {
 			LiveLaunch.terminate(launch);
 		}

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.PlatformUI;
 import org.junit.Test;
 
 import com.gs.live.view.expression.ExpressionNode;
@@ -66,6 +69,15 @@ public class LiveRefreshTest {
 			tree.setTopItem(LiveViews.item(view, group.children.get(90)));
 			tree.getVerticalBar().notifyListeners(SWT.Selection, new Event());
 			assertTrue(UI.waitFor(() -> last.value.matches("-?\\d+"), 10000));
+
+			// closed while Auto Refresh runs, its refresh loop and queued tasks end with no exception
+			LiveViews.click(view, "Auto Refresh");
+			assertTrue(UI.waitFor(() -> !"000,000".equals(view.realRatetext.getText()), 5000));
+			try (UI.LoggedErrors errors = new UI.LoggedErrors()) {
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(view);
+				UI.spin(1500);
+				assertEquals(List.of(), errors.seen);
+			}
 		} finally {
 			LiveLaunch.terminate(launch);
 			LiveViews.show("Turbo", false);

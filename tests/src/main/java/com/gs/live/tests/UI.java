@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.widgets.Display;
 
 /** Waits on the UI thread while the event loop keeps running. */
@@ -31,12 +32,14 @@ public class UI {
 		waitFor(() -> System.currentTimeMillis() > end, ms + 1000);
 	}
 
-	/** The errors that the platform log receives while it is open. */
+	/** The errors that the platform log receives, and the exceptions that no thread catches, while it is open. */
 	public static class LoggedErrors implements ILogListener, AutoCloseable {
 		public final List<IStatus> seen = new CopyOnWriteArrayList<>();
+		private final Thread.UncaughtExceptionHandler uncaught = Thread.getDefaultUncaughtExceptionHandler();
 
 		public LoggedErrors() {
 			Platform.addLogListener(this);
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(new Status(IStatus.ERROR, t.getName(), e.toString(), e)));
 		}
 
 		@Override
@@ -48,6 +51,7 @@ public class UI {
 		@Override
 		public void close() {
 			Platform.removeLogListener(this);
+			Thread.setDefaultUncaughtExceptionHandler(uncaught);
 		}
 	}
 }
