@@ -65,7 +65,19 @@ public class LiveViewTest {
 				LiveLaunch.terminate(second);
 		}
 		assertTrue(UI.waitFor(() -> !view2.isBound(), 15000));
-		page.hideView(view1);
+
+		// closed while it binds, before its wait ends, and then unbound: no exception on any thread
+		try (UI.LoggedErrors errors = new UI.LoggedErrors()) {
+			ILaunch third = LiveLaunch.start();
+			try {
+				assertTrue(UI.waitFor(view1::isBound, 15000));
+				page.hideView(view1);
+				UI.spin(1000);
+			} finally {
+				LiveLaunch.terminate(third);
+			}
+			assertEquals(List.of(), errors.seen);
+		}
 		page.hideView(view2);
 	}
 }
