@@ -410,9 +410,9 @@ public class LiveDwarfNodeTest {
             return;
         }
         // 元素大小从子节点推断
-        int elemSize = root.children.isEmpty() ? 4 : Integer.parseInt(root.children.get(0).size);
+        int elemSize = root.children.isEmpty() ? 4 : parseIntSafe(root.children.get(0).size);
         System.out.printf("  root: type=%s childNum=%d size=%d elemSize=%d%n",
-                root.type, root.childNum, Integer.parseInt(root.size), elemSize);
+                root.type, root.childNum, parseIntSafe(root.size), elemSize);
         boolean pass = true;
         if (root.childNum != expectedCount) {
             System.out.printf("  FAIL: childNum=%d expected=%d%n", root.childNum, expectedCount);
@@ -422,7 +422,7 @@ public class LiveDwarfNodeTest {
         // sizes agree, not any absolute size. For example, 2 elements of 8 bytes must give a root
         // size of 16.
         int expectedSize = expectedCount * elemSize;
-        if (Integer.parseInt(root.size) != expectedSize) {
+        if (parseIntSafe(root.size) != expectedSize) {
             System.out.printf("  FAIL: size=%s expected=%d%n", root.size, expectedSize);
             pass = false;
         }

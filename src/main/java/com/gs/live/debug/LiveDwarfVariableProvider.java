@@ -173,6 +173,9 @@ public class LiveDwarfVariableProvider {
 			return null;
 		}
 		String[] parts = parseParts(expression);
+		if (parts.length == 0) {
+			return null;
+		}
 		String rootVar = parts[0];
 
 		boolean rootOptimized = fTypeIndex.isOptimized(rootVar);
@@ -503,12 +506,12 @@ public class LiveDwarfVariableProvider {
 
 				// Unsized array: derive the element count from the variable size.
 				if (arrSize <= 0) {
-					// The size is taken from the root variable even when this array is nested. For
-					// example, a 40-byte variable with 4-byte elements gives 10 elements.
+					// The bytes of the root variable from this array's offset on. For example, a
+					// 40-byte variable with 4-byte elements gives 10 elements at offset 0.
 					long vs = fTypeIndex.getVariableSize(rootVar);
 					int compSize = sizeof(at.getComponentType());
 					if (vs > 0 && compSize > 0) {
-						arrSize = (int) (vs / compSize);
+						arrSize = (int) ((vs - off) / compSize);
 					}
 				}
 				if (idx < 0 || idx >= arrSize) {

@@ -86,12 +86,9 @@ public class steptest {
 
 	    	}catch (Exception e) {
             parentRequestMonitor.setStatus(new Status(IStatus.ERROR, "YourPluginId", "Error executing Task A", e));
+            // The chain ends here, so the monitor is completed once, when scheduling threw.
+            parentRequestMonitor.done();
 	    	}
-	    	finally {
-	            // done() runs in finally, so each step completes the monitor whether or not
-	            // scheduling threw.
-	            parentRequestMonitor.done();
-	      }
 			
 	    	});
 
@@ -115,8 +112,6 @@ public class steptest {
 
             }catch (Exception e) {
                 parentRequestMonitor.setStatus(new Status(IStatus.ERROR, "YourPluginId", "Error executing Task A (next)", e));
-            }
-            finally {
                 parentRequestMonitor.done();
             }
             

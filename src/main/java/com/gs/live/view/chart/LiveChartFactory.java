@@ -203,6 +203,8 @@ public class LiveChartFactory {
 						valueList.add(LiveChartFactory.this.node.value);
 						
 						rm.done();
+					} else {
+						rm.done();
 					}
 					
 				}	
@@ -252,7 +254,7 @@ public class LiveChartFactory {
 								new ImmediateDataRequestMonitor<MIDataReadMemoryBytesInfo>(rm) {
 									@Override
 									protected void handleCompleted() {
-										MemoryByte[] blockData=getData().getMIMemoryBlock();
+										MemoryByte[] blockData=getData()==null?null:getData().getMIMemoryBlock();
 										if(blockData==null||LiveChartFactory.this.node.children.isEmpty())
 										{
 											/*

@@ -300,6 +300,7 @@ public class AddressSize {
 							node.setValue(err);
 							node.parsedStatus(false, err);
 						}
+						parentRequestMonitor.setStatus(getStatus());
 						parentRequestMonitor.done();
 					}else {
 						runExpression(type,fCommandControl,parentRequestMonitor);
@@ -319,6 +320,7 @@ public class AddressSize {
 									node.setValue(err);
 									node.parsedStatus(false, err);
 								}
+								parentRequestMonitor.setStatus(getStatus());
 								parentRequestMonitor.done();
 							}
 							else {

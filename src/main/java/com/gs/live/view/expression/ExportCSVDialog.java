@@ -15,6 +15,7 @@ import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -173,16 +174,21 @@ public class ExportCSVDialog extends Dialog {
 		progressBar.setSelection(0);
 		progressLabel.setText("Building tree...");
 
-		// Both callbacks go through asyncExec so widgets are touched only on the UI thread.
+		// Both callbacks go through asyncExec so widgets are touched only on the UI thread. The
+		// display is taken now: once the dialog is closed it has no shell.
+		Display display = getShell().getDisplay();
 		LiveExportUtil.exportHierarchy(factory, fCommandControl, -1, pct ->
-			getShell().getDisplay().asyncExec(() -> {
+			display.asyncExec(() -> {
 				// The dialog may be closed before a progress update arrives.
 				if (!progressBar.isDisposed()) {
 					progressBar.setSelection(pct);
 					progressLabel.setText("Reading memory... " + pct + "%");
 				}
 			}),
-			root -> getShell().getDisplay().asyncExec(() -> {
+			root -> display.asyncExec(() -> {
+				// A dialog closed (cancelled) while the export ran takes no result.
+				if (progressBar.isDisposed())
+					return;
 				// A null root means the expression could not be resolved; OK is enabled again so
 				// the user can retry.
 				if (root == null) {

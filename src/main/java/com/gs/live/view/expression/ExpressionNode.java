@@ -290,7 +290,10 @@ public class ExpressionNode {
             }
 
             setType(info.getType());
+            // The change seen by the first setValue above is kept.
+            boolean changed = isValueChanged;
             setValue(info.getValue());
+            isValueChanged |= changed;
         }
 
     }

@@ -42,6 +42,7 @@ import org.eclipse.cdt.utils.debug.DebugField;
 import org.eclipse.cdt.utils.debug.DebugStructType;
 import org.eclipse.cdt.utils.debug.DebugType;
 import org.eclipse.embedcdt.debug.gdbjtag.core.live.LiveTypeIndex;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -1153,6 +1154,7 @@ public class GDBFactory {
 		boolean hasParentFormat = !parentFormat.isEmpty() && !parentFormat.equals("natural");
 		node.children.clear();
 		if (!node.isVaild) {
+			rm.done();
 			return;
 		}
 
@@ -1234,9 +1236,12 @@ public class GDBFactory {
 								}
 							}
 
-							// Runs again now that the node may have a gdbName, so the GDB child
-							// listing below can proceed.
-							parseChildrenNodes(fCommandControl, node, rm);
+							// Runs again once the node has a gdbName, so the GDB child listing
+							// below can proceed; a variable GDB could not create ends here.
+							if (node.gdbName == null || node.gdbName.isEmpty())
+								rm.done();
+							else
+								parseChildrenNodes(fCommandControl, node, rm);
 						}
 					});
 			return;
@@ -1622,6 +1627,7 @@ public class GDBFactory {
 								chart.factory.refreshOnce(crq);
 							} catch (RuntimeException e) {
 								// Skip charts that cannot be refreshed
+								crq.done();
 							}
 						}
 					}
@@ -1709,6 +1715,7 @@ public class GDBFactory {
 					factory.xyChartList.add(chartView);
 					chartView.factory.addVariable(resultNode, null);
 				} catch (PartInitException e) {
+					MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Graph", e.getMessage());
 				}
 			} else {
 				XYChartView targetChart = dialog.getTargetChartView();

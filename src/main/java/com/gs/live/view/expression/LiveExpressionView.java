@@ -133,8 +133,10 @@ public class LiveExpressionView extends AbstractLiveView {
 				str.append("LinkType:[").append(linkType).append("]    ");
 				setContentDescription(str.toString());
 				try {
-					// Empty or non-numeric text leaves the previous refresh rate in place.
-					factory.refreshRate = Integer.parseInt((rateText.getText()).strip());
+					// Empty or non-numeric text leaves the previous refresh rate in place; 0 becomes
+					// 500, as when it is typed.
+					int newI = Integer.parseInt((rateText.getText()).strip());
+					factory.refreshRate = newI <= 0 ? 500 : newI;
 				} catch (NumberFormatException ex) {
 				}
 			}

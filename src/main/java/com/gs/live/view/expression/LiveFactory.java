@@ -821,7 +821,7 @@ public class LiveFactory {
 	/**
 	 * Each loop owns its own Timer and close flag. Restarting flags the old instance and creates a
 	 * fresh one rather than reusing it, so a cycle still pending in the old loop stops itself on
-	 * its next run.
+	 * its next run. A loop that ends cancels its Timer.
 	 */
 	private class FreshLoop {
 
@@ -866,6 +866,7 @@ public class LiveFactory {
 			if (close) {
 				timesList.clear();
 				setRealTime(0);
+				timeService.cancel();
 				return;
 			}
 
@@ -907,6 +908,7 @@ public class LiveFactory {
 			if (fView == null) {
 				timesList.clear();
 				enableAllRefresh = false;
+				timeService.cancel();
 				return;
 			}
 
@@ -915,6 +917,7 @@ public class LiveFactory {
 			if (!enableAllRefresh) {
 				timesList.clear();
 				setRealTime(0);
+				timeService.cancel();
 				return;
 			}
 
@@ -933,6 +936,7 @@ public class LiveFactory {
 							// An unbound view ends the loop here without a restart.
 							// tryAutoRefresh(true) is needed to start it again.
 							if (fView == null || !fView.isBound()) {
+								timeService.cancel();
 								return;
 							}
 							runAction();

@@ -27,8 +27,8 @@ public class LiveTreeViewer extends TreeViewer {
 
 	@Override
 	protected Object[] getRawChildren(Object parent) {
-		// Raw children are never supplied through this path.
-		return new Object[]{};
+		// The children come from the content provider, as in any TreeViewer.
+		return super.getRawChildren(parent);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class MemoryFormatEngine
             if (t.startsWith("0x") || t.startsWith("0X"))
                 return (double) Long.parseUnsignedLong(t.substring(2), 16);
             if (t.startsWith("-0x") || t.startsWith("-0X"))
-                return (double) Long.parseLong(t.substring(3), 16);
+                return (double) -Long.parseLong(t.substring(3), 16);
             if (t.startsWith("+0x") || t.startsWith("+0X"))
                 return (double) Long.parseUnsignedLong(t.substring(3), 16);
         }
@@ -440,7 +440,8 @@ public class MemoryFormatEngine
         // 或 mant × 2^(-16382-112) for subnormal (exp=0)
         // 用 BigDecimal 表示：val = mant × 2^s, s = exp - 16383 - 112
         BigDecimal val = decodeBinary128(exp, mant, isNegative);
-        return formatBigDecimal(val);
+        // BigDecimal has no negative zero, so -0 is written here.
+        return isNegative && val.signum() == 0 ? "-0" : formatBigDecimal(val);
     }
 
     private static BigDecimal decodeBinary128(int exp, BigInteger mant, boolean negative)
@@ -730,7 +731,7 @@ public class MemoryFormatEngine
         // This is a case-insensitive substring match, so names such as "uint8_t" or "UINT32"
         // count.
         String t = type.toLowerCase();
-        return t.contains("unsigned") || t.contains("uint") || t.contains("size_t");
+        return t.contains("unsigned") || t.contains("uint") || (t.contains("size_t") && !t.contains("ssize_t"));
     }
 
     static boolean isFloatType(String type)

@@ -138,8 +138,10 @@ public class ValueFormatEngine {
 		// otherwise "ns::Label".
 		String memberPrefix = et.isScoped() ? (nsPrefix + typeName + "::") : nsPrefix;
 
+		// A negative enumerator is compared in the variable's own width, as its bytes were read.
+		long mask = isBitfield || sz <= 0 || sz >= 8 ? -1L : (1L << (8 * sz)) - 1;
 		for (DebugEnumField f : fields) {
-			if (f.getValue() == val) {
+			if ((f.getValue() & mask) == val) {
 				return memberPrefix + f.getName();
 			}
 		}

@@ -44,6 +44,9 @@ public class LiveChartViewTest {
 			for (int i = 1; i < 8; i++)
 				assertEquals(array[0] + i, array[i], 50); // the elements are read one by one
 			assertTrue(array[0] > counter[3]);
+
+			// a struct is neither an array nor a scalar: its parse still ends
+			chart(page, live, cc, "g_motor", 0);
 		} finally {
 			LiveLaunch.terminate(launch);
 		}

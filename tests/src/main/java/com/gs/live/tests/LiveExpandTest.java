@@ -42,6 +42,13 @@ public class LiveExpandTest {
 					assertEquals(mode, "g_big[199]", elements.get(99).name);
 					ExpressionNode first = elements.get(0);
 					assertTrue(mode, UI.waitFor(() -> first.value.matches("-?\\d+"), 10000));
+
+					// the members of a struct at address 0 have addresses but no value: they stay in error
+					LiveViews.add(view, "*(PtrChain*)0\n", 0);
+					List<ExpressionNode> unreadable = expand(view, LiveViews.root(view, "*(PtrChain*)0"));
+					UI.spin(1000);
+					for (ExpressionNode member : unreadable)
+						assertTrue(mode + " " + member.name + " " + member.value, member.isParsed && !member.isVaild);
 				} finally {
 					LiveLaunch.terminate(launch);
 				}

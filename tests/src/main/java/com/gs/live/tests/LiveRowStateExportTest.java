@@ -133,6 +133,18 @@ public class LiveRowStateExportTest {
 			assertTrue(done.get().contains("Export completed successfully."));
 			dialog.close();
 
+			// closed while its export runs, the dialog takes no result, and nothing throws
+			try (UI.LoggedErrors errors = new UI.LoggedErrors()) {
+				ExportCSVDialog closed = new ExportCSVDialog(view.getViewSite().getShell(), view.factory);
+				closed.setBlockOnOpen(false);
+				closed.open();
+				LiveViews.find(closed.getShell(), Text.class).setText(dir.resolve("closed.csv").toString());
+				closed.getShell().getDefaultButton().notifyListeners(SWT.Selection, null);
+				closed.close();
+				UI.spin(3000);
+				assertEquals(List.of(), errors.seen);
+			}
+
 			List<String> lines = Files.readAllLines(file);
 			assertEquals("Name,Level,Value,Address,Size", lines.get(0));
 			assertTrue(lines.get(1), lines.get(1).startsWith("g_big,0,0x4041a0 <g_big>,0x"));

@@ -1,6 +1,7 @@
 package com.gs.live.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,11 +16,12 @@ public class SteptestTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
-		String atCancel, later;
+		String beforeCancel, atCancel, later;
 		try {
 			steptest.DynamicIntervalTaskRunner1 runner = new steptest.DynamicIntervalTaskRunner1(500);
 			runner.start();
 			Thread.sleep(300);
+			beforeCancel = printed.toString();
 			runner.cancel();
 			Thread.sleep(100);
 			atCancel = printed.toString();
@@ -28,8 +30,9 @@ public class SteptestTest {
 		} finally {
 			System.setOut(out);
 		}
-		// the parent monitor completes once, at the first step
-		assertEquals(1, atCancel.split("Additional logic after task completion\n", -1).length - 1);
+		// the parent monitor completes at most once, when the chain ends at cancel(), not at each step
+		assertFalse(beforeCancel.contains("Additional logic after task completion"));
+		assertTrue(atCancel.split("Additional logic after task completion\n", -1).length - 1 <= 1);
 		String[] steps = atCancel.replace("Additional logic after task completion\n", "").split("\n");
 		assertTrue(steps.length > 4);
 		for (int i = 0; i < steps.length; i++)

@@ -45,6 +45,11 @@ public class ValueFormatRulesTest {
 	}
 
 	@Test
+	public void negativeHexTextParsesAsANegativeNumber() {
+		assertEquals(-26.0, MemoryFormatEngine.parseDouble("-0x1A"), 0);
+	}
+
+	@Test
 	public void bitFieldsAreTakenLsbFirstAndSignExtended() {
 		// 0xB4 = 1011 0100: bits 2..4 are 101
 		assertEquals("-3", MemoryFormatEngine.formatBytes(bytes(0xB4, 1), 0, 1, "int", "natural", 1, 2, 3));
