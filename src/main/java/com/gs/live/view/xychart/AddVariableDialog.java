@@ -68,8 +68,9 @@ import org.eclipse.swt.widgets.Text;
  *   - A Display.timerExec(CHECK_TIMEOUT_MS) fires if no result arrives in time,
  *     resetting the UI.
  *   - The timer is cancelled on close(), so it does not fire against a disposed shell.
- *   - A generation counter (checkGeneration) makes a late variable-creation
- *     callback a no-op after the timer fires or a new check starts.
+ *   - A generation counter (checkGeneration) makes every late callback a no-op
+ *     after the timer fires, a new check starts, the expression or view changes
+ *     or the dialog closes.
  */
 public class AddVariableDialog extends Dialog
 {
@@ -181,6 +182,9 @@ public class AddVariableDialog extends Dialog
 				// does, because the chart list is filtered by view.
 				if (!id.equals(liveViewId)) {
 					liveViewId = id;
+					// A check still pending is for the other view: a new generation drops its reply.
+					checkGeneration++;
+					checkBtn.setEnabled(true);
 					clearCheckResult();
 				}
 			}
@@ -205,6 +209,9 @@ public class AddVariableDialog extends Dialog
 		expressionText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
+				// A check still pending is for the old text: a new generation drops its reply.
+				checkGeneration++;
+				checkBtn.setEnabled(true);
 				clearCheckResult();
 			}
 		});
@@ -342,7 +349,8 @@ public class AddVariableDialog extends Dialog
 	// ==================== Real-time Check (async) ====================
 
 	private boolean checkPassed;
-	/** Generation counter — incremented on every doCheck() and on timeout.
+	/** Generation counter — incremented on every doCheck(), on timeout, on an edit or a view
+	 *  switch, and on close.
 	 *  Late callbacks compare their captured generation against this value
 	 *  and do nothing if superseded. */
 	volatile int checkGeneration = 0;
@@ -392,23 +400,22 @@ public class AddVariableDialog extends Dialog
 							if (gen != checkGeneration) return; // superseded or timed out
 							List<MILiveVar> curData = cde.getList();
 							if (curData == null || curData.isEmpty()) {
-								onCheckFailed("No result from GDB");
+								onCheckFailed(gen, "No result from GDB");
 								return;
 							}
 							resultNode.setCreateInfo(curData.get(0));
 							if (!resultNode.isVaild) {
-								onCheckFailed(resultNode.errorInfo != null
+								onCheckFailed(gen, resultNode.errorInfo != null
 										? resultNode.errorInfo : "Unknown error");
 								return;
 							}
 
 							if (!resultNode.isArray) {
-								// Simple: resolve address/size (DWARF first, GDB fallback).
-								fillSimpleAddress(resultNode);
-								onCheckPassed();
+								// Simple: resolve address/size (DWARF first, GDB fallback), then pass.
+								fillSimpleAddress(resultNode, gen);
 							} else {
 								// Array: query address (&expr) and size (sizeof(expr)).
-								queryArrayAddressAndSize(resultNode);
+								queryArrayAddressAndSize(resultNode, gen);
 							}
 						}
 					});
@@ -425,7 +432,7 @@ public class AddVariableDialog extends Dialog
 			checkTimeoutTask = null;
 			// Bump the generation; a late callback will see the new gen and drop itself.
 			checkGeneration++;
-			onCheckFailed("Check timed out");
+			onCheckFailed(checkGeneration, "Check timed out");
 		};
 		expressionText.getDisplay().timerExec(CHECK_TIMEOUT_MS, checkTimeoutTask);
 	}
@@ -441,15 +448,16 @@ public class AddVariableDialog extends Dialog
 	@Override
 	public boolean close() {
 		// Dialog shell is about to be disposed — cancel the timer
-		// so it doesn't fire later and touch stale widgets.
+		// so it doesn't fire later and touch stale widgets, and drop any late reply.
 		cancelCheckTimeout();
+		checkGeneration++;
 		return super.close();
 	}
 
 	// ==================== Address / size after type determination ====================
 
 	/**
-	 * Fills address and size for a fully-resolved Simple node.
+	 * Fills address and size for a fully-resolved Simple node, then passes the check.
 	 * Called only when resultNode.isVaild == true && !resultNode.isArray.
 	 *
 	 * <p>Prefers building a local ExpressionNode tree via
@@ -457,7 +465,7 @@ public class AddVariableDialog extends Dialog
 	 * (<code>&expr</code> + <code>sizeof(expr)</code>) only if the provider
 	 * cannot handle the expression.</p>
 	 */
-	final void fillSimpleAddress(XYChartNode node) {
+	final void fillSimpleAddress(XYChartNode node, int gen) {
 		// Try local DWARF path first — builds address/size from LiveTypeIndex.
 		try {
 			if (sourceFactory != null && sourceFactory.fView != null) {
@@ -471,6 +479,7 @@ public class AddVariableDialog extends Dialog
 						node.address = dwarf.address;
 						node.size = dwarf.size;
 						node.dwarfEncoding = dwarf.dwarfEncoding;
+						onCheckPassed(gen);
 						return; // success — no GDB round-trip needed
 					}
 				}
@@ -480,14 +489,15 @@ public class AddVariableDialog extends Dialog
 		}
 
 		// Fallback: query GDB for address and size
-		querySimpleAddressAndSize(node);
+		querySimpleAddressAndSize(node, gen);
 	}
 
 	/**
 	 * Queries GDB for address (<code>&expr</code>) and size (<code>sizeof(expr)</code>).
 	 * Called only when the LiveDwarf local path cannot handle the expression.
+	 * Passes the check once both replies are in.
 	 */
-	private void querySimpleAddressAndSize(XYChartNode node) {
+	private void querySimpleAddressAndSize(XYChartNode node, int gen) {
 		final String[] addr = new String[1];
 		final String[] sz = new String[1];
 
@@ -498,6 +508,7 @@ public class AddVariableDialog extends Dialog
 					protected void handleCompleted() {
 						if (addr[0] != null) node.address = addr[0];
 						if (sz[0] != null) node.size = sz[0];
+						onCheckPassed(gen);
 					}
 				});
 		// Must equal the number of commands queued below. Each handler calls done() in finally, so
@@ -544,7 +555,7 @@ public class AddVariableDialog extends Dialog
 	 * On failure: reports an error and disables the OK button.
 	 * On success: probes one element of the array.
 	 */
-	final void queryArrayAddressAndSize(XYChartNode node) {
+	final void queryArrayAddressAndSize(XYChartNode node, int gen) {
 		final String[] addr = new String[1];
 		final String[] sz = new String[1];
 		final boolean[] failed = new boolean[1];
@@ -555,7 +566,7 @@ public class AddVariableDialog extends Dialog
 					@Override
 					protected void handleCompleted() {
 						if (failed[0]) {
-							onCheckFailed("Failed to resolve array address/size");
+							onCheckFailed(gen, "Failed to resolve array address/size");
 							return;
 						}
 						// This covers queries that did not error but gave no usable address, for
@@ -563,11 +574,11 @@ public class AddVariableDialog extends Dialog
 						// memory probe.
 						if (addr[0] == null || sz[0] == null) {
 							// Data missing — still pass with what we have
-							onCheckPassed();
+							onCheckPassed(gen);
 						} else {
 							node.address = addr[0];
 							node.size = sz[0];
-							probeArrayElement(node);
+							probeArrayElement(node, gen);
 						}
 					}
 				});
@@ -651,13 +662,13 @@ public class AddVariableDialog extends Dialog
 	 * On success: onCheckPassed().
 	 * On failure: onCheckFailed() — red background + OK disabled.
 	 */
-	private void probeArrayElement(XYChartNode node) {
+	private void probeArrayElement(XYChartNode node, int gen) {
 		// Called only after both GDB queries returned an address and a size. A size that does not
 		// parse, or parses to zero, skips the memory read and passes the check without an element
 		// count.
 		int totalSize = parseIntSafe(node.size);
 		if (totalSize <= 0) {
-			onCheckPassed(); // can't probe; accept as-is
+			onCheckPassed(gen); // can't probe; accept as-is
 			return;
 		}
 		// Determine element size from type (default 4)
@@ -682,7 +693,7 @@ public class AddVariableDialog extends Dialog
 					protected void handleCompleted() {
 						if (getData() == null
 								|| getData().getMIMemoryBlock() == null) {
-							onCheckFailed("Failed to read memory at " + node.address);
+							onCheckFailed(gen, "Failed to read memory at " + node.address);
 						} else {
 							// Only fills elemCount when the variable-creation result left it at
 							// zero or below. For example, a sizeof of 40 and a probe size of 4
@@ -693,7 +704,7 @@ public class AddVariableDialog extends Dialog
 							// Query the array's DWARF encoding for correct byte decoding.
 							queryElementEncoding(node);
 
-							onCheckPassed();
+							onCheckPassed(gen);
 						}
 					}
 				});
@@ -717,13 +728,15 @@ public class AddVariableDialog extends Dialog
 
 	// ==================== Post-async UI update ====================
 
-	/** Marks the check as passed and updates the UI asynchronously. */
-	final void onCheckPassed() {
-		// Runs on the DSF executor thread. Widget updates are posted to the UI thread via
+	/** Marks the check of generation gen as passed and updates the UI asynchronously. */
+	final void onCheckPassed(int gen) {
+		// Runs on the DSF executor thread. The flag and the widgets are set on the UI thread via
 		// asyncExec, and the timeout is cancelled there because checkTimeoutTask belongs to the UI
-		// thread.
-		checkPassed = true;
+		// thread. A superseded generation, there or here, does nothing.
+		if (gen != checkGeneration) return;
 		expressionText.getDisplay().asyncExec(() -> {
+			if (gen != checkGeneration) return;
+			checkPassed = true;
 			cancelCheckTimeout();
 			expressionText.setBackground(
 					expressionText.getDisplay().getSystemColor(SWT.COLOR_GREEN));
@@ -746,12 +759,15 @@ public class AddVariableDialog extends Dialog
 		});
 	}
 
-	/** Records the error and updates the UI asynchronously when any step fails. */
-	final void onCheckFailed(String msg) {
+	/** Records the error and updates the UI asynchronously when any step of check gen fails. */
+	final void onCheckFailed(int gen, String msg) {
 		// The error goes onto the node immediately. The UI reset is posted to the UI thread,
-		// including disposing the chart radios so okPressed cannot act on them.
+		// including disposing the chart radios so okPressed cannot act on them. A superseded
+		// generation, there or here, does nothing.
+		if (gen != checkGeneration) return;
 		resultNode.setError(msg);
 		expressionText.getDisplay().asyncExec(() -> {
+			if (gen != checkGeneration) return;
 			cancelCheckTimeout();
 			expressionText.setBackground(
 					expressionText.getDisplay().getSystemColor(SWT.COLOR_RED));

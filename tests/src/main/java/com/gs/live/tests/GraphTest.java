@@ -2,16 +2,22 @@ package com.gs.live.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionDMData.BasicType;
+import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.nebula.visualization.xygraph.dataprovider.CircularBufferDataProvider;
 import org.eclipse.nebula.visualization.xygraph.linearscale.Range;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -23,13 +29,15 @@ import org.junit.Test;
 import com.gs.live.view.expression.ExpressionNode;
 import com.gs.live.view.expression.LiveExpressionView;
 import com.gs.live.view.expression.LiveView1;
+import com.gs.live.view.xychart.AddVariableDialog;
+import com.gs.live.view.xychart.XYChartNode;
 import com.gs.live.view.xychart.XYChartView;
 
 /** Job 17: Graph from a scalar and an array row through the Add Variable dialog; the charts follow the target. */
 public class GraphTest {
 
 	@Test
-	public void graphedRowsFollowTheTargetInNewAndExistingCharts() throws Exception {
+	public void graphedRowsFollowTheTargetInNewAndExistingCharts() throws Throwable {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		LiveExpressionView view = (LiveExpressionView) page.showView(LiveView1.ID);
 		view.factory.rootExprList.clear();
@@ -75,6 +83,11 @@ public class GraphTest {
 			assertEquals(XYChartView.ChartType.ARRAY, array.chartType);
 			assertEquals(8, array.factory.getMaxElemCount());
 
+			try (UI.LoggedErrors errors = new UI.LoggedErrors()) {
+				latestCheckOnly(view, rows.get(0));
+				assertEquals(List.of(), errors.seen);
+			}
+
 			Charts.press(Charts.action(simple, "Auto Refresh"));
 			Charts.press(Charts.action(array, "Auto Refresh"));
 			CircularBufferDataProvider counter = simple.factory.getProviderMap().values().toArray(new CircularBufferDataProvider[0])[1];
@@ -96,6 +109,80 @@ public class GraphTest {
 		for (XYChartView chart : view.factory.xyChartList.toArray(new XYChartView[0]))
 			page.hideView(chart);
 		page.hideView(view);
+	}
+
+	/**
+	 * The Add Variable dialog opened on row takes only the reply of its latest check: not one
+	 * for an edited text, a timed-out check or a closed dialog, and a scalar passes with its address.
+	 */
+	private static void latestCheckOnly(LiveExpressionView view, ExpressionNode row) throws Throwable {
+		AtomicReference<Throwable> failed = new AtomicReference<>();
+		AtomicBoolean done = new AtomicBoolean();
+		Executor dsf = view.getLiveService().getService(IMICommandControl.class).getSession().getExecutor();
+		view.factory.fTreeViewer.setSelection(new StructuredSelection(row));
+		Charts.when(() -> Charts.shell(Charts.ADD) != null, () -> {
+			Shell s = Charts.shell(Charts.ADD);
+			AddVariableDialog dialog = (AddVariableDialog) s.getData();
+			Text text = Charts.find(s, Text.class, null);
+			Button check = Charts.find(s, Button.class, "Check");
+			try {
+				// the text edited while its check is pending: the old reply passes nothing
+				Charts.click(check);
+				text.setText("g_count");
+				UI.spin(1500);
+				assertNull(Charts.find(s, Label.class, "Expression OK"));
+				assertTrue(check.isEnabled());
+				// a scalar that only gdb resolves passes once gdb gave its address
+				text.setText("*g_ptr");
+				Charts.click(check);
+				holdAfterReply(dsf, dialog.getResultNode(), 1000);
+				assertTrue(UI.waitFor(() -> Charts.find(s, Label.class, "Expression OK") != null, 5000));
+				assertNotNull(dialog.getResultNode().address);
+				// an array check timed out while gdb's replies wait stays timed out
+				text.setText("g_array");
+				Charts.click(check);
+				holdAfterReply(dsf, dialog.getResultNode(), 5500);
+				assertTrue(UI.waitFor(() -> Charts.find(s, Label.class, "Error: Check timed out") != null, 7000));
+				UI.spin(2000);
+				assertNotNull(Charts.find(s, Label.class, "Error: Check timed out"));
+				// cancelled while gdb's reply waits
+				Charts.click(check);
+				dsf.execute(() -> sleep(500));
+				Charts.click(Charts.find(s, Button.class, "Cancel"));
+			} catch (Throwable t) {
+				failed.set(t);
+				if (!s.isDisposed())
+					s.close();
+			}
+			done.set(true);
+		});
+		Charts.graphButton(view).notifyListeners(SWT.Selection, null);
+		assertTrue(UI.waitFor(done::get, 40000));
+		UI.spin(2000);
+		if (failed.get() != null)
+			throw failed.get();
+	}
+
+	/** Holds the session's executor for ms once it has handled gdb's reply to the check of node. */
+	private static void holdAfterReply(Executor dsf, XYChartNode node, long ms) {
+		long end = System.currentTimeMillis() + 5000;
+		dsf.execute(new Runnable() {
+			@Override
+			public void run() {
+				if (node.type == null && System.currentTimeMillis() < end)
+					dsf.execute(this);
+				else
+					sleep(ms);
+			}
+		});
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static double y(CircularBufferDataProvider p, int i) {
