@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
@@ -19,6 +20,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.nebula.visualization.internal.xygraph.toolbar.AddAnnotationDialog;
 import org.eclipse.nebula.visualization.internal.xygraph.toolbar.RemoveAnnotationDialog;
@@ -86,6 +88,8 @@ public class XYChartView extends ViewPart {
 
 	// Configuration
 	private Map<String, Object> config = new HashMap<>();
+	/** Annotation fonts made by applyConfig: each is disposed once replaced, the rest with the view. */
+	private final List<org.eclipse.swt.graphics.Font> annotationFonts = new java.util.ArrayList<>();
 
 	// Back reference
 	public LiveFactory  lFactory;
@@ -516,7 +520,7 @@ public class XYChartView extends ViewPart {
 					if (p != null && row < p.getSize()) {
 						ISample s = p.getSample(row);
 						if (s != null && !Double.isNaN(s.getYValue()))
-							writer.write(String.format(",%.3f", s.getYValue()));
+							writer.write(String.format(Locale.ROOT, ",%.3f", s.getYValue()));
 						else
 							writer.write(",");
 					} else {
@@ -526,7 +530,8 @@ public class XYChartView extends ViewPart {
 				writer.write("\n");
 			}
 		} catch (IOException e) {
-			// ignore
+			MessageDialog.openError(getViewSite().getShell(), "Export CSV",
+					"Failed to write " + path + ": " + e.getMessage());
 		}
 	}
 
@@ -623,7 +628,9 @@ public class XYChartView extends ViewPart {
 
 	// --- Snapshot ---
 	private void saveSnapshot() {
-		org.eclipse.swt.graphics.ImageData imageData = xyGraph.getImage().getImageData();
+		Image image = xyGraph.getImage();
+		org.eclipse.swt.graphics.ImageData imageData = image.getImageData();
+		image.dispose();
 		if (imageData == null) return;
 
 		String title = xyGraph.getTitle();
@@ -657,6 +664,7 @@ public class XYChartView extends ViewPart {
 			lFactory.xyChartList.remove(this);
 		}
 		super.dispose();
+		annotationFonts.forEach(org.eclipse.swt.graphics.Font::dispose);
 	}
 
 	// ===== Auto-Refresh Control =====
@@ -765,10 +773,13 @@ public class XYChartView extends ViewPart {
 			Object vFont = cfg.get(vFontKey);
 			if (vFont instanceof Integer && a.getFont() != null) {
 				// Copies the first FontData, changes only its height, and builds a new Font from
-				// it.
-				org.eclipse.swt.graphics.FontData fd = a.getFont().getFontData()[0];
+				// it. The font it replaces is disposed if an earlier apply made it.
+				org.eclipse.swt.graphics.Font old = a.getFont();
+				org.eclipse.swt.graphics.FontData fd = old.getFontData()[0];
 				fd.setHeight((Integer) vFont);
 				a.setFont(new org.eclipse.swt.graphics.Font(Display.getDefault(), fd));
+				annotationFonts.add(a.getFont());
+				if (annotationFonts.remove(old)) old.dispose();
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionDMData.BasicType;
 import org.eclipse.debug.core.ILaunch;
@@ -128,13 +129,20 @@ public class XYChartViewTest {
 			UI.spin(500);
 			assertEquals(chart.canvas.getSize().x, new ImageData(png.getPath()).width);
 			saveAsLater(chart, csv.getPath());
-			Charts.press(Charts.action(chart, "Export CSV"));
+			// a decimal comma in the default locale does not split a value in two
+			Locale locale = Locale.getDefault();
+			Locale.setDefault(Locale.GERMANY);
+			try {
+				Charts.press(Charts.action(chart, "Export CSV"));
+			} finally {
+				Locale.setDefault(locale);
+			}
 			assertTrue(UI.waitFor(csv::exists, 10000));
 			UI.spin(500);
 			List<String> rows = Files.readAllLines(csv.toPath());
 			assertEquals("Sample,g_sine", rows.get(0));
 			assertEquals(n + 1, rows.size());
-			assertEquals(String.format("%d,%.3f", n - 1, points.getSample(n - 1).getYValue()), rows.get(n));
+			assertEquals(String.format(Locale.ROOT, "%d,%.3f", n - 1, points.getSample(n - 1).getYValue()), rows.get(n));
 
 			// Clone Chart: both live views are bound, so it asks which one
 			second = LiveLaunch.start();
