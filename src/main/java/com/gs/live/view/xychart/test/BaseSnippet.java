@@ -2,6 +2,10 @@ package com.gs.live.view.xychart.test;
 
 import org.eclipse.draw2d.LightweightSystem;
 import org.eclipse.nebula.visualization.xygraph.figures.XYGraph;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -35,11 +39,17 @@ public abstract class BaseSnippet {
 		shell.setText(title);
 		shell.setSize(800, 600);
 
-		LightweightSystem lws = new LightweightSystem(shell);
 		XYGraph xyGraph = new XYGraph();
 		// configure runs before setContents, so subclasses can set the shell layout and add
 		// widgets before the graph is attached.
 		configure(xyGraph, shell);
+		// The graph gets a canvas of its own after those widgets, in the rest of the shell, so
+		// they do not cover it.
+		if (shell.getLayout() == null)
+			shell.setLayout(new FillLayout());
+		Canvas canvas = new Canvas(shell, SWT.NONE);
+		canvas.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		LightweightSystem lws = new LightweightSystem(canvas);
 		lws.setContents(xyGraph);
 
 		shell.open();

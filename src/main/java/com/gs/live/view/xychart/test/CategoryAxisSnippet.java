@@ -72,6 +72,7 @@ public class CategoryAxisSnippet extends BaseSnippet {
 		buildControlBar(shell);
 		buildChart(xyGraph);
 		startTimer();
+		shell.addDisposeListener(e -> timer.cancel());
 	}
 
 	private void buildControlBar(Shell shell) {
@@ -121,8 +122,8 @@ public class CategoryAxisSnippet extends BaseSnippet {
 		fillBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Adds 500 points in one press, outside the timer's BUFFER_SIZE check.
-				for (int g = 0; g < 5; g++) {
+				// Adds up to 500 points in one press: only whole groups that still fit in BUFFER_SIZE.
+				for (int g = 0; g < 5 && totalPoints + POINTS_PER_GROUP <= BUFFER_SIZE; g++) {
 					for (int p = 0; p < POINTS_PER_GROUP; p++) {
 						int idx = totalPoints + p;
 						// Same formula as onTick, keyed on idx so the curve continues. Example:
@@ -191,9 +192,10 @@ public class CategoryAxisSnippet extends BaseSnippet {
 					return;
 				}
 				// All chart and provider changes run on the UI thread. While paused the timer
-				// still fires, but each tick is skipped.
+				// still fires, but each tick is skipped, as is one that queued ticks have left
+				// without room.
 				Display.getDefault().asyncExec(() -> {
-					if (!running) return;
+					if (!running || totalPoints + POINTS_PER_TICK > BUFFER_SIZE) return;
 					onTick();
 				});
 			}

@@ -109,7 +109,7 @@ public class CsvExportSnippet {
 
         xyGraph.setShowLegend(true);
         xyGraph.getPrimaryXAxis().setRange(0, DATA_LEN - 1);
-        xyGraph.getPrimaryYAxis().performAutoScale(false);
+        xyGraph.getPrimaryYAxis().performAutoScale(true);
 
         exportBtn.addSelectionListener(new SelectionAdapter() {
             @Override

@@ -56,6 +56,11 @@ public class RealtimeWindowSnippet extends BaseSnippet {
     buildControlBar(shell);
     buildChart(xyGraph);
     initDataAndTimer();
+    // The timer ends with the window, so a later launch of this same instance runs only its own.
+    shell.addDisposeListener(e -> {
+      if (timer != null)
+        timer.cancel();
+    });
   }
 
   private void buildControlBar(Shell shell) {

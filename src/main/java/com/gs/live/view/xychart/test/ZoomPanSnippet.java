@@ -34,8 +34,8 @@ public class ZoomPanSnippet {
     private Timer timer;
     
     /**
-     * Only read and written on the UI thread (button handler and wheel listener), so it needs no
-     * volatile.
+     * Only read and written on the UI thread (button handler, wheel listener and the timer's posted
+     * update), so it needs no volatile.
      */
     private boolean panning = false;  // 控制滚轮缩放开关
     
@@ -161,6 +161,8 @@ public class ZoomPanSnippet {
                 Display.getDefault().asyncExec(() -> {
                     pushPoint();
                     int total = provider.getSize();
+                    // While panning the X range stays where the user zoomed or dragged it.
+                    if (panning) return;
                     if (total > WINDOW) {
                         xyGraph.getPrimaryXAxis().setRange(total - WINDOW, total);
                     } else {
