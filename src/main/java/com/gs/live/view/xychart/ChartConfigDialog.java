@@ -154,6 +154,8 @@ public class ChartConfigDialog {
         } finally {
             // Restore locale
             Locale.setDefault(oldLocale);
+            // The tabs' image is no longer shown once the window has closed.
+            blankImage.dispose();
         }
 
         return null; // User canceled

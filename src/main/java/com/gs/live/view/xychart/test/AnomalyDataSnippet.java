@@ -47,7 +47,10 @@ public class AnomalyDataSnippet extends BaseSnippet {
 
 		addButton(controlBar, "Normal x10", this::injectNormal);
 		addButton(controlBar, "NaN x1", () -> injectNaN(1));
-		addButton(controlBar, "NaN x5 -> Recover", () -> injectNaN(5));
+		addButton(controlBar, "NaN x5 -> Recover", () -> {
+			injectNaN(5);
+			injectNormal();
+		});
 		addButton(controlBar, "Infinity", this::injectInfinity);
 		addButton(controlBar, "Range Jump", this::injectRangeJump);
 		addButton(controlBar, "Zero x5", this::injectZero);

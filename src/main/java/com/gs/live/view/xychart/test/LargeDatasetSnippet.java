@@ -29,7 +29,9 @@ public class LargeDatasetSnippet extends BaseSnippet {
 
         Label info = new Label(shell, SWT.NONE);
         info.setText("Rendering 50000 data points...");
-        info.setFont(new Font(null, "Arial", 10, SWT.BOLD));
+        Font font = new Font(null, "Arial", 10, SWT.BOLD);
+        info.setFont(font);
+        info.addDisposeListener(e -> font.dispose());
         info.setLayoutData(new GridData(SWT.CENTER, SWT.TOP, true, false));
 
         xyGraph.setTitle("Large Dataset \u2014 50000 Points");

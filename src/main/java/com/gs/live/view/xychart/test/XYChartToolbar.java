@@ -13,6 +13,7 @@ import org.eclipse.nebula.visualization.xygraph.figures.ZoomType;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.RGB;
@@ -141,7 +142,9 @@ public class XYChartToolbar extends Composite {
         if (size == null || size.width <= 0 || size.height <= 0) return;
         
         // 在 SWT 线程中同步获取图表图像
-        ImageData imageData = xyGraph.getImage().getImageData();
+        Image image = xyGraph.getImage();
+        ImageData imageData = image.getImageData();
+        image.dispose();
         if (imageData == null) return;
         
         FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
