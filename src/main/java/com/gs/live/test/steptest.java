@@ -42,12 +42,12 @@ public class steptest {
 	 * Alternates executeTaskA and executeNextTask through a one-thread scheduler with zero delay,
 	 * so the chain keeps running until cancel().
 	 */
-	public static class DynamicIntervalTaskRunner1 {
+	public static class DynamicIntervalTaskRunner {
 
 	    private final ScheduledExecutorService executorService;
 	    private final long desiredExecutionTime; // 目标执行时间
 
-	    public DynamicIntervalTaskRunner1(long desiredExecutionTime) {
+	    public DynamicIntervalTaskRunner(long desiredExecutionTime) {
 	        this.executorService = Executors.newScheduledThreadPool(1);
 	        this.desiredExecutionTime = desiredExecutionTime;
 	    }
@@ -122,7 +122,7 @@ public class steptest {
 	}
 
 	public static void main(String[] args) {
-		DynamicIntervalTaskRunner1 runner = new DynamicIntervalTaskRunner1(500); // 500ms
+		DynamicIntervalTaskRunner runner = new DynamicIntervalTaskRunner(500); // 500ms
 
 		runner.start();
 

@@ -18,7 +18,7 @@ public class SteptestTest {
 		System.setOut(new PrintStream(printed, true));
 		String beforeCancel, atCancel, later;
 		try {
-			steptest.DynamicIntervalTaskRunner1 runner = new steptest.DynamicIntervalTaskRunner1(500);
+			steptest.DynamicIntervalTaskRunner runner = new steptest.DynamicIntervalTaskRunner(500);
 			runner.start();
 			Thread.sleep(300);
 			beforeCancel = printed.toString();
