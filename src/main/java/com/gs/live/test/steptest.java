@@ -39,7 +39,7 @@ public class steptest {
 		return traceBuilder.toString();
 	}
 	/**
-	 * Alternates executeTaskA and executeNextTask through a one-thread scheduler with zero delay,
+	 * Alternates executeTask and executeNextTask through a one-thread scheduler with zero delay,
 	 * so the chain keeps running until cancel().
 	 */
 	public static class DynamicIntervalTaskRunner {
@@ -60,7 +60,7 @@ public class steptest {
 	            }
 	        };
 
-	        executeTaskA(parentRequestMonitor); // 启动任务
+	        executeTask(parentRequestMonitor); // 启动任务
 	    }
 
 	    public void cancel() {
@@ -70,7 +70,7 @@ public class steptest {
 	    }
 
 
-	    private void executeTaskA(RequestMonitor parentRequestMonitor) {
+	    private void executeTask(RequestMonitor parentRequestMonitor) {
 	    	// ImmediateExecutor runs the body on the calling thread: the caller of start() first,
 	    	// then the scheduler thread.
 	    	ImmediateExecutor.getInstance().execute(() -> {
@@ -96,7 +96,7 @@ public class steptest {
 
 	    private void executeNextTask(RequestMonitor parentRequestMonitor) {
 	    	ImmediateExecutor.getInstance().execute(() -> {
-			// Only this half checks for cancellation; executeTaskA schedules unconditionally.
+			// Only this half checks for cancellation; executeTask schedules unconditionally.
 			if(parentRequestMonitor.isCanceled()) {
 				return;
 			}
@@ -106,7 +106,7 @@ public class steptest {
 
 	            // 调度 taskA 下一次执行
 	    		executorService.schedule(() -> {
-	    			 executeTaskA(parentRequestMonitor);
+	    			 executeTask(parentRequestMonitor);
 	    		}, 0, TimeUnit.MILLISECONDS);
 
 
