@@ -814,18 +814,18 @@ public class LiveDwarfVariableProvider {
 		}
 		// 0 = generic, 1 = pointer, 2 = reference, 3 = array, 4 = function
 		switch (gt.getType()) {
-		case 0:
+		case GDBTypeParser.GENERIC:
 			return hasChildren
 					? IExpressionDMData.BasicType.composite
 					: IExpressionDMData.BasicType.basic;
-		case 1:
+		case GDBTypeParser.POINTER:
 			return IExpressionDMData.BasicType.pointer;
 		// A reference is reported as a pointer.
-		case 2:
+		case GDBTypeParser.REFERENCE:
 			return IExpressionDMData.BasicType.pointer;
-		case 3:
+		case GDBTypeParser.ARRAY:
 			return IExpressionDMData.BasicType.array;
-		case 4:
+		case GDBTypeParser.FUNCTION:
 			return IExpressionDMData.BasicType.function;
 		default:
 			return IExpressionDMData.BasicType.basic;
