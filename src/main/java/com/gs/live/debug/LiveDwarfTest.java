@@ -285,8 +285,7 @@ public class LiveDwarfTest {
         } else {
             // Base and enum types are sized by looking up their display name in the index, so the
             // name must match what typeNameOf produces.
-            String n = typeNameOf(index, t);
-            return index.getTypeSize(n);
+            return index.getTypeSize(typeNameOf(index, t));
         }
     }
 
@@ -355,8 +354,7 @@ public class LiveDwarfTest {
     }
 
     private static String fmt(DebugField f) {
-        DebugType t = LiveTypeIndex.fieldType(f);
-        return fmt(t);
+        return fmt(LiveTypeIndex.fieldType(f));
     }
 
     /**
