@@ -107,15 +107,15 @@ public class XYChartNode {
 		// function cases also leave isArray unchanged.
 		if (fGdbType != null) {
 			switch (fGdbType.getType()) {
-			case 1:
-			case 2:
+			case GDBTypeParser.POINTER:
+			case GDBTypeParser.REFERENCE:
 				fBasicType = IExpressions.IExpressionDMData.BasicType.pointer;
 				break;
-			case 3:
+			case GDBTypeParser.ARRAY:
 				fBasicType = IExpressions.IExpressionDMData.BasicType.array;
 				isArray = true;
 				break;
-			case 4:
+			case GDBTypeParser.FUNCTION:
 				fBasicType = IExpressions.IExpressionDMData.BasicType.function;
 				break;
 			default:
