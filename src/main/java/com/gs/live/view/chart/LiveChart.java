@@ -143,7 +143,7 @@ public class LiveChart extends Chart{
 	
 	public void addData(double yDouble) {
 		// Drops the oldest sample at 5000, so the history never grows beyond that.
-		if(yList.size() ==5000) {
+		if(yList.size() ==XYLISTSizeLimit) {
 			yList.remove(0);
 		}
 		
@@ -151,7 +151,7 @@ public class LiveChart extends Chart{
 		yList.add(aList);
 	}
 	public void addData(List<Double> yDatalist) {
-		if(yList.size() ==5000) {
+		if(yList.size() ==XYLISTSizeLimit) {
 			yList.remove(0);
 		}
 		// Copied, so later changes to the caller's list do not reach the history.
