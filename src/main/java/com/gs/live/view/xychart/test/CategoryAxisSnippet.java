@@ -83,7 +83,7 @@ public class CategoryAxisSnippet extends BaseSnippet {
 		new Label(bar, SWT.NONE).setText("Window (groups):");
 		Text winInput = new Text(bar, SWT.BORDER);
 		winInput.setText("" + windowGroups);
-		winInput.setLayoutData(new GridData(60, -1));
+		winInput.setLayoutData(new GridData(60, SWT.DEFAULT));
 		winInput.addModifyListener(e -> {
 			try {
 				int g = Integer.parseInt(winInput.getText().trim());

@@ -84,7 +84,7 @@ public class RealtimeWindowSnippet extends BaseSnippet {
     new Label(bar, SWT.NONE).setText("Window:");
     Text windowInput = new Text(bar, SWT.BORDER);
     windowInput.setText("" + windowSize);
-    windowInput.setLayoutData(new GridData(60, -1));
+    windowInput.setLayoutData(new GridData(60, SWT.DEFAULT));
     windowInput.addModifyListener(e -> {
       try {
         // This runs on every keystroke. Unparseable text keeps the previous value, and values
