@@ -582,7 +582,7 @@ public class XYChartView extends ViewPart {
 				return;
 			}
 			// The clone's factory needs this command control, so a view without one is refused.
-			var cc = (IMICommandControl) targetView.getLiveService().getService(IMICommandControl.class);
+			var cc = targetView.getLiveService().getService(IMICommandControl.class);
 			if (cc == null) {
 				showCloneError("Target Live View not connected");
 				return;

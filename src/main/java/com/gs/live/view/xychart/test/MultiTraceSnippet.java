@@ -82,6 +82,6 @@ public class MultiTraceSnippet extends BaseSnippet {
 
     // 分别对左右 Y 轴自动缩放
     xyGraph.getPrimaryYAxis().performAutoScale(false);
-    ((Axis) xyGraph.getYAxisList().get(1)).performAutoScale(false);
+    xyGraph.getYAxisList().get(1).performAutoScale(false);
   }
 }
