@@ -111,8 +111,7 @@ public class ChartNode {
 		
 	}
 	private Double paresedDouble(String value) {
-		Double d = MemoryFormatEngine.parseDouble(value);
-		return d;
+		return MemoryFormatEngine.parseDouble(value);
 	}
 	
 	private void setType(String type) {

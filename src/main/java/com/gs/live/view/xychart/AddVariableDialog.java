@@ -600,8 +600,7 @@ public class AddVariableDialog extends Dialog
 								failed[0] = true;
 								return;
 							}
-							String val = data.getValue();
-							addr[0] = MemoryFormatEngine.extractAddress(val);
+							addr[0] = MemoryFormatEngine.extractAddress(data.getValue());
 						} finally {
 							qCrq.done();
 						}

@@ -141,8 +141,7 @@ public class ArrayLabelTicksProvider implements ITicksProvider {
 
     @Override
     public int getMaxHeight() {
-        int maxLen = scale.getDimension(String.valueOf(groupSize - 1)).height;
-        return maxLen + 2;
+        return scale.getDimension(String.valueOf(groupSize - 1)).height + 2;
     }
 
     @Override

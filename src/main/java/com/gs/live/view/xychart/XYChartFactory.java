@@ -483,16 +483,14 @@ public class XYChartFactory {
 			if (node.isArray) {
 				final List<Double> vList = node.valueList;
 				if (vList == null) continue;
-				final CircularBufferDataProvider arrayProvider = provider;
-				arrayProvider.setCurrentYDataArray(
+				provider.setCurrentYDataArray(
 						vList.stream().mapToDouble(d -> d != null ? d : Double.NaN).toArray());
 				anyUpdated = true;
 			} else {
 				// No point is appended this round; the shorter trace is NaN-padded on the next
 				// push.
 				if (node.value == null) continue;
-				final CircularBufferDataProvider scalarProvider = provider;
-				scalarProvider.setCurrentYData(node.value);
+				provider.setCurrentYData(node.value);
 				anyUpdated = true;
 			}
 		}
