@@ -31,7 +31,7 @@ public class ChartNode {
 	public String size="";
 	public int childNum = 0;
 	public BasicType fBasicType = BasicType.unknown;
-	public boolean isVaild = false;
+	public boolean isValid = false;
 	public List<ChartNode> children = Collections.synchronizedList(new ArrayList<ChartNode>());
 
 	public ChartNode() {
@@ -47,9 +47,9 @@ public class ChartNode {
 			isParsed = true;
 			setValue(liveVar.getValue());
 			if(liveVar.isERROR()) {
-				isVaild = false;
+				isValid = false;
 			}else {
-				isVaild = true;
+				isValid = true;
 				childNum = liveVar.getNumChild();
 				gdbName = liveVar.getVarName();
 				// Must follow the childNum assignment, because setType uses childNum to choose
@@ -67,7 +67,7 @@ public class ChartNode {
 		gdbName="";
 		childNum = 0;
 		fBasicType = BasicType.unknown;
-		isVaild = false;
+		isValid = false;
 		children.clear();
 	}
 	/**
@@ -89,9 +89,9 @@ public class ChartNode {
 		if(liveVar !=null) {
 			setValue(liveVar.getValue());
 			if(liveVar.isERROR()) {
-				isVaild = false;
+				isValid = false;
 			}else {
-				isVaild = true;
+				isValid = true;
 				
 			}
 			
@@ -102,9 +102,9 @@ public class ChartNode {
 		if(liveVar!=null) {
 			setValue(liveVar.getValue());
 			if(liveVar.isERROR()) {
-				isVaild = false;
+				isValid = false;
 			}else {
-				isVaild = true;
+				isValid = true;
 				
 			}
 		}

@@ -76,7 +76,7 @@ public class LiveChartFactory {
 			// The loop goes on past a bad child, so errInfo ends up naming the last bad child. The
 			// false return comes after the loop.
 			for(ChartNode node:node.children) {
-				if(node.value==null||!node.isVaild||node.gdbName==null) {
+				if(node.value==null||!node.isValid||node.gdbName==null) {
 					errInfo=node.fullExpression+" isn't vaild expression in chart,please check if the variables are correct.";
 				}
 				valueList.add(node.value);

@@ -404,7 +404,7 @@ public class AddVariableDialog extends Dialog
 								return;
 							}
 							resultNode.setCreateInfo(curData.get(0));
-							if (!resultNode.isVaild) {
+							if (!resultNode.isValid) {
 								onCheckFailed(gen, resultNode.errorInfo != null
 										? resultNode.errorInfo : "Unknown error");
 								return;
@@ -458,7 +458,7 @@ public class AddVariableDialog extends Dialog
 
 	/**
 	 * Fills address and size for a fully-resolved Simple node, then passes the check.
-	 * Called only when resultNode.isVaild == true && !resultNode.isArray.
+	 * Called only when resultNode.isValid == true && !resultNode.isArray.
 	 *
 	 * <p>Prefers building a local ExpressionNode tree via
 	 * LiveDwarfVariableProvider (zero GDB round-trip); falls back to GDB

@@ -27,7 +27,7 @@ public class XYChartNode {
 	public String type; // full GDB type string from create info
 	public IExpressions.IExpressionDMData.BasicType fBasicType = IExpressions.IExpressionDMData.BasicType.unknown;
 	public boolean isArray;
-	public boolean isVaild; // valid after create; false if create failed
+	public boolean isValid; // valid after create; false if create failed
 
 	public String errorInfo;
 	public Double value; // current scalar value (for non-array)
@@ -51,7 +51,7 @@ public class XYChartNode {
 		this.type = other.type;
 		this.fBasicType = other.fBasicType;
 		this.isArray = other.isArray;
-		this.isVaild = other.isVaild;
+		this.isValid = other.isValid;
 		this.address = other.address;
 		this.size = other.size;
 		this.elemCount = other.elemCount;
@@ -62,13 +62,13 @@ public class XYChartNode {
 	/** Populate from GDB create info. */
 	public void setCreateInfo(MILiveVar info) {
 		if (info == null) return;
-		// On error, only isVaild and errorInfo change; every other field keeps its old value.
+		// On error, only isValid and errorInfo change; every other field keeps its old value.
 		if (info.isERROR()) {
-			isVaild = false;
+			isValid = false;
 			errorInfo = info.getValue();
 			return;
 		}
-		isVaild = true;
+		isValid = true;
 		gdbName = info.getVarName();
 		type = info.getType();
 		// For arrays, the child count is used as the element count when reading memory.
@@ -96,7 +96,7 @@ public class XYChartNode {
 
 	/** Mark error. */
 	public void setError(String error) {
-		isVaild = false;
+		isValid = false;
 		errorInfo = error;
 	}
 
@@ -135,7 +135,7 @@ public class XYChartNode {
 		type = null;
 		fBasicType = IExpressions.IExpressionDMData.BasicType.unknown;
 		isArray = false;
-		isVaild = false;
+		isValid = false;
 		errorInfo = null;
 		value = null;
 		valueList = null;
