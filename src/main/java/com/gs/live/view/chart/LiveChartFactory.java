@@ -65,7 +65,7 @@ public class LiveChartFactory {
 	 * Fills valueList for drawing and returns false when the node is not drawable. It clears
 	 * valueList first, so calling it again does not add the same values twice.
 	 */
-	public boolean checkNodeVaild(){//用来作图
+	public boolean checkNodeValid(){//用来作图
 		errInfo="";
 		if(unused)return false;
 		if(node==null||view==null)return false;
@@ -277,7 +277,7 @@ public class LiveChartFactory {
 											}
 										}
 										view.getViewSite().getShell().getDisplay().asyncExec(() -> {
-											if(checkNodeVaild()&&!unused)
+											if(checkNodeValid()&&!unused)
 												view.addData(valueList);
 											
 											// rm is completed only after the data has been handed
@@ -295,7 +295,7 @@ public class LiveChartFactory {
          
 		// If justUpdateNeed is true, only changed variables are fetched. Otherwise the state of
 		// every variable is fetched.
-		if(checkNodeVaild()) {//仅在节点合法时更新
+		if(checkNodeValid()) {//仅在节点合法时更新
 			UpdateFunc func=new UpdateFunc();
 			boolean isSingleOnce=false;
 			func.run(false,justUpdateNeed,gdbNameList, fCommandControl,new ImmediateRequestMonitor() {
@@ -337,7 +337,7 @@ public class LiveChartFactory {
 							}
 						}
 						view.getViewSite().getShell().getDisplay().asyncExec(() -> {
-							if(checkNodeVaild()&&!unused)
+							if(checkNodeValid()&&!unused)
 								view.addData(valueList);
 						});
 					}).start();

@@ -82,7 +82,7 @@ public class LiveChartViewTest {
 			}
 		});
 		assertTrue(UI.waitFor(parsed::get, 10000));
-		assertTrue(view.factory.checkNodeVaild());
+		assertTrue(view.factory.checkNodeValid());
 		ISeries<?> line = view.factory.chart.getSeriesSet().getSeries("line series");
 		for (int i = 1; i <= refreshes; i++) {
 			double[] before = line.getYSeries();
