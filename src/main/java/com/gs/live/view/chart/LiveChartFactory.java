@@ -102,7 +102,7 @@ public class LiveChartFactory {
 	 * which sets fBasicType and childNum. Only after that can an array node create its children
 	 * through paseRM.
 	 */
-	public void paraseNode(IMICommandControl fCommandControl,RequestMonitor rm) {//用来初次解析node
+	public void parseNode(IMICommandControl fCommandControl,RequestMonitor rm) {//用来初次解析node
 		gdbNameList.clear();
 		valueList.clear();
 		
@@ -370,7 +370,7 @@ public class LiveChartFactory {
 		if(node.isParsed) {
 			iq.done();
 		} else {
-			paraseNode(fCommandControl,iq);
+			parseNode(fCommandControl,iq);
 		} 
 	}
 	

@@ -34,7 +34,7 @@ import org.eclipse.ui.part.ViewPart;
 public class LiveChartView extends ViewPart {
 	/**
 	 * 设置节点之后，依次调用
-	 * 		paraseNode(IMICommandControl fCommandControl,RequestMonitor rm)
+	 * 		parseNode(IMICommandControl fCommandControl,RequestMonitor rm)
 	 * 				(用来创建子节点，收集gdbName,用RequestMonitor rm返回给下面的函数)
 	 * 		checkNodeValid()
 	 * 即可绘制

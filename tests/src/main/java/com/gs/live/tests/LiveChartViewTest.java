@@ -75,7 +75,7 @@ public class LiveChartViewTest {
 		view.setTitile(expr, node, "Sample", "Value");
 		view.lFactory = live.factory;
 		AtomicBoolean parsed = new AtomicBoolean();
-		view.factory.paraseNode(cc, new ImmediateRequestMonitor() {
+		view.factory.parseNode(cc, new ImmediateRequestMonitor() {
 			@Override
 			protected void handleCompleted() {
 				parsed.set(true);
