@@ -100,14 +100,14 @@ public class LiveChartFactory {
 	/**
 	 * Runs in two steps on the DSF executor. First it creates the variable for the node itself,
 	 * which sets fBasicType and childNum. Only after that can an array node create its children
-	 * through paseRM.
+	 * through parseRM.
 	 */
 	public void parseNode(IMICommandControl fCommandControl,RequestMonitor rm) {//用来初次解析node
 		gdbNameList.clear();
 		valueList.clear();
 		
 		fCommandControl.getSession().getExecutor().execute(() -> {
-			ImmediateRequestMonitor paseRM=new ImmediateRequestMonitor() {
+			ImmediateRequestMonitor parseRM=new ImmediateRequestMonitor() {
 				@Override
 				protected void handleCompleted() {
 					/*
@@ -187,7 +187,7 @@ public class LiveChartFactory {
 					 * for array
 					 * */
 					if(LiveChartFactory.this.node.fBasicType == IExpressionDMData.BasicType.array) {
-						paseRM.done();
+						parseRM.done();
 						return;
 					}
 					/*
