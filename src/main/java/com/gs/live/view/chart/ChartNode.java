@@ -75,7 +75,7 @@ public class ChartNode {
 	 * instead of clearing it.
 	 */
 	public void setValue(String value) {
-		Double tmpV =  paresedDouble(value);
+		Double tmpV =  parseDouble(value);
 		if(value!=null && tmpV!=null) {
 			if(!tmpV.equals(this.value)) {
 				this.value = tmpV;
@@ -110,7 +110,7 @@ public class ChartNode {
 		}
 		
 	}
-	private Double paresedDouble(String value) {
+	private Double parseDouble(String value) {
 		return MemoryFormatEngine.parseDouble(value);
 	}
 	
