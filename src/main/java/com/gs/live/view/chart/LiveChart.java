@@ -23,10 +23,10 @@ import org.eclipse.swtchart.ISeries;
 public class LiveChart extends Chart{
 	
 	private static final int XYLISTSizeLimit =5000 ;
-	private String fTitile = "";
-	private String fXTitile = "";
-	private String fYTitile = "";
-	private String fLineTitile = "line series";
+	private String fTitle = "";
+	private String fXTitle = "";
+	private String fYTitle = "";
+	private String fLineTitle = "line series";
 	private ILineSeries<?> lineSeries =null;
 	/**
 	 * How many of the newest samples redrawChart shows; 1 means only the latest.
@@ -42,24 +42,24 @@ public class LiveChart extends Chart{
 	private LiveChart(Composite parent, int style) {
 		super(parent, style);
 	}
-	public LiveChart(Composite parent, String title,String xTitile,String yTitile) {
+	public LiveChart(Composite parent, String title,String xTitle,String yTitle) {
 		super(parent, SWT.NONE);
 		
-        fTitile = title;
-        fXTitile =xTitile;
-        fYTitile = yTitile;
+        fTitle = title;
+        fXTitle =xTitle;
+        fYTitle = yTitle;
         init();
 	}
 	
 	public void init() {
 		
 		yList.clear();
-		getTitle().setText(fTitile);
+		getTitle().setText(fTitle);
         
-        getAxisSet().getXAxis(0).getTitle().setText(fXTitile);
-        getAxisSet().getYAxis(0).getTitle().setText(fYTitile);
+        getAxisSet().getXAxis(0).getTitle().setText(fXTitle);
+        getAxisSet().getYAxis(0).getTitle().setText(fYTitle);
         
-        lineSeries = (ILineSeries<?>) getSeriesSet().createSeries(ISeries.SeriesType.LINE, fLineTitile);
+        lineSeries = (ILineSeries<?>) getSeriesSet().createSeries(ISeries.SeriesType.LINE, fLineTitle);
         lineSeries.setSymbolType(ILineSeries.PlotSymbolType.NONE);
         lineSeries.setYSeries(new double[] { 0 });
         lineSeries.setVisibleInLegend(false);
@@ -116,29 +116,29 @@ public class LiveChart extends Chart{
         });
 	}
 	
-	public void setTitile(String title,String xTitile,String yTitile) {
-        fTitile = title;
-        fXTitile =xTitile;
-        fYTitile = yTitile;
-        getTitle().setText(fTitile);
+	public void setTitle(String title,String xTitle,String yTitle) {
+        fTitle = title;
+        fXTitle =xTitle;
+        fYTitle = yTitle;
+        getTitle().setText(fTitle);
         
-        getAxisSet().getXAxis(0).getTitle().setText(fXTitile);
-        getAxisSet().getYAxis(0).getTitle().setText(fYTitile);
+        getAxisSet().getXAxis(0).getTitle().setText(fXTitle);
+        getAxisSet().getYAxis(0).getTitle().setText(fYTitle);
 	}
 
-	public void setTitile(String title) {
+	public void setTitle(String title) {
 
-        fTitile = title;
+        fTitle = title;
         
-        getTitle().setText(fTitile);
+        getTitle().setText(fTitle);
        
 	}
 
-	public void setTitile(String xTitile,String yTitile) {
-        fXTitile =xTitile;
-        fYTitile = yTitile;
-        getAxisSet().getXAxis(0).getTitle().setText(fXTitile);
-        getAxisSet().getYAxis(0).getTitle().setText(fYTitile);
+	public void setTitle(String xTitle,String yTitle) {
+        fXTitle =xTitle;
+        fYTitle = yTitle;
+        getAxisSet().getXAxis(0).getTitle().setText(fXTitle);
+        getAxisSet().getYAxis(0).getTitle().setText(fYTitle);
 	}
 	
 	public void addData(double yDouble) {

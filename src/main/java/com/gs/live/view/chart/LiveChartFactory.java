@@ -53,7 +53,7 @@ public class LiveChartFactory {
 			isParsed=true;
 			gdbNameList.add(node.gdbName);
 		} else isParsed=false;
-		view.setTitile("99999999999"); 
+		view.setChartTitle("99999999999"); 
 	}
 
 	//收集所有gdbName以及当前显示值

@@ -279,17 +279,17 @@ public class LiveChartView extends ViewPart {
 	/**
 	 * Sets the factory's node as well as the chart titles.
 	 */
-	public void setTitile(String title,ChartNode node,String xTitile,String yTitile) {
+	public void setChartTitle(String title,ChartNode node,String xTitle,String yTitle) {
 		factory.setNode(node);
-		chart.setTitile(title,xTitile,yTitile); 
+		chart.setTitle(title,xTitle,yTitle); 
 	}
 	
-	public void setTitile(String title) {
-		chart.setTitile(title); 
+	public void setChartTitle(String title) {
+		chart.setTitle(title); 
 	}
 	
-	public void setTitile(String xTitile,String yTitile) {
-		chart.setTitile(xTitile,yTitile);  
+	public void setChartTitle(String xTitle,String yTitle) {
+		chart.setTitle(xTitle,yTitle);  
 	}
 	
  

@@ -72,7 +72,7 @@ public class LiveChartViewTest {
 		LiveChartView view = (LiveChartView) page.showView(LiveChartView.ID);
 		ChartNode node = new ChartNode();
 		node.name = node.fullExpression = expr;
-		view.setTitile(expr, node, "Sample", "Value");
+		view.setChartTitle(expr, node, "Sample", "Value");
 		view.lFactory = live.factory;
 		AtomicBoolean parsed = new AtomicBoolean();
 		view.factory.parseNode(cc, new ImmediateRequestMonitor() {
