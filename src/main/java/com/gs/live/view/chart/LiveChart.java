@@ -98,9 +98,9 @@ public class LiveChart extends Chart{
 			public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
 				int ySize = yList.size();
 				if(ySize>lineSizeLimit) {
-					int curSWize = ySize-lineSizeLimit;
+					int offset = ySize-lineSizeLimit;
 					int objIndex = Integer.parseInt(obj.toString());
-					toAppendTo.append(""+(curSWize+objIndex));
+					toAppendTo.append(""+(offset+objIndex));
 				}else {
 					toAppendTo.append(obj.toString());
 				}
