@@ -73,8 +73,8 @@ public class LiveChartView extends ViewPart {
 		infoComp.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false, 1, 1));
 		infoComp.setLayout(new GridLayout(4, false));
 		 
-		Label label1=new Label(infoComp,SWT.NONE);
-		label1.setText("Auto Refresh [ms]:");
+		Label timeLabel=new Label(infoComp,SWT.NONE);
+		timeLabel.setText("Auto Refresh [ms]:");
 		
 		timeText=new Text(infoComp,SWT.BORDER);
 		GridData gd_timeText=new GridData(SWT.LEFT, SWT.FILL, false, false, 1, 1);
@@ -83,8 +83,8 @@ public class LiveChartView extends ViewPart {
 		timeText.setTextLimit(6);
 		timeText.setEditable(false);
 		
-		Label label2=new Label(infoComp,SWT.NONE);
-		label2.setText("  X Axis Size:");
+		Label showSizeLabel=new Label(infoComp,SWT.NONE);
+		showSizeLabel.setText("  X Axis Size:");
 		
 		showSizeText=new Text(infoComp,SWT.BORDER);
 		GridData gd_showSizeText=new GridData(SWT.LEFT, SWT.FILL, false, false, 1, 1);
