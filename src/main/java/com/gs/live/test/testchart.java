@@ -44,11 +44,11 @@ public class testchart {
         double[] ySeries = { 10, 20, 15, 25, 30 };
 
         // Create line series
-		ISeries<?> lineSeries2 = chart.getSeriesSet()
+		ISeries<?> lineSeries = chart.getSeriesSet()
                 .createSeries(ISeries.SeriesType.LINE, "line series 2");
-        lineSeries2.setXSeries(xSeries);
+        lineSeries.setXSeries(xSeries);
         // Points pair with xSeries by index, and both arrays hold five values.
-        lineSeries2.setYSeries(ySeries);
+        lineSeries.setYSeries(ySeries);
         axisSet.adjustRange();
 
 		shell.open();
