@@ -16,11 +16,11 @@ public class ArrayLabelTicksProvider implements ITicksProvider {
     private List<String> labels = new ArrayList<>();
     private List<Boolean> visibilities = new ArrayList<>();
 
-    public ArrayLabelTicksProvider(IScaleProvider scale, int groupSize, int majorTickStep) {
+    public ArrayLabelTicksProvider(IScaleProvider scale, int groupSize, int maxTicks) {
         this.scale = scale;
         this.groupSize = groupSize;
         // At least 2 ticks, so the step division below never divides by zero.
-        this.maxTicks = Math.max(2, majorTickStep);
+        this.maxTicks = Math.max(2, maxTicks);
     }
 
     @Override
