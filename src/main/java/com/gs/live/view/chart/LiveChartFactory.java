@@ -3,7 +3,7 @@ package com.gs.live.view.chart;
 import com.gs.live.view.command.out.MILiveChangeVar;
 import com.gs.live.view.command.out.MILiveListVar;
 import com.gs.live.view.command.out.MILiveVar;
-import com.gs.live.view.expression.CreateOrDeleteExpressin;
+import com.gs.live.view.expression.CreateOrDeleteExpression;
 import com.gs.live.view.expression.MemoryFormatEngine;
 import com.gs.live.view.expression.UpdateFunc;
 
@@ -133,7 +133,7 @@ public class LiveChartFactory {
 					if(nameList.isEmpty()) {//没有子节点
 						rm.done();
 					}else {
-						final CreateOrDeleteExpressin cde=new CreateOrDeleteExpressin();
+						final CreateOrDeleteExpression cde=new CreateOrDeleteExpression();
 						cde.createVarList1(nameList, fCommandControl, new ImmediateDataRequestMonitor<List<MILiveVar>>() {
 							@Override
 							protected void handleCompleted() {
@@ -167,7 +167,7 @@ public class LiveChartFactory {
 			List<String> nameList=new ArrayList<String>();//list of fullExpression or name,在下面返回的list中查找value，alias，size等属性
 			nameList.add(LiveChartFactory.this.node.fullExpression);
 
-			CreateOrDeleteExpressin cde=new CreateOrDeleteExpressin();
+			CreateOrDeleteExpression cde=new CreateOrDeleteExpression();
 			cde.createVarList1(nameList, fCommandControl, new ImmediateDataRequestMonitor<List<MILiveVar>>() {
 				@Override
 				protected void handleCompleted() {

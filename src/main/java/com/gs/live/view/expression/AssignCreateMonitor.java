@@ -14,16 +14,16 @@ import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
  */
 class AssignCreateMonitor extends ImmediateDataRequestMonitor<List<MILiveVar>> {
     final GDBFactory outer;
-    private final CreateOrDeleteExpressin cde;
+    private final CreateOrDeleteExpression cde;
     private final RequestMonitor rm;
     private final ExpressionNode node;
     private final IMICommandControl fCommandControl;
     private final String value;
 
-    AssignCreateMonitor(GDBFactory factory, CreateOrDeleteExpressin expressin, RequestMonitor monitor, ExpressionNode node, IMICommandControl control, String value) {
+    AssignCreateMonitor(GDBFactory factory, CreateOrDeleteExpression expression, RequestMonitor monitor, ExpressionNode node, IMICommandControl control, String value) {
         super();
         this.outer = factory;
-        this.cde = expressin;
+        this.cde = expression;
         this.rm = monitor;
         this.node = node;
         this.fCommandControl = control;

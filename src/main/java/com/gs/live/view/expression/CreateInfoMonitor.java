@@ -14,14 +14,14 @@ import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
  */
 class CreateInfoMonitor extends ImmediateDataRequestMonitor<List<MILiveVar>> {
     final GDBFactory outer;
-    private final CreateOrDeleteExpressin cde;
+    private final CreateOrDeleteExpression cde;
     private final RequestMonitor rm;
     private final List list;
 
-    CreateInfoMonitor(GDBFactory factory, CreateOrDeleteExpressin expressin, RequestMonitor monitor, List list) {
+    CreateInfoMonitor(GDBFactory factory, CreateOrDeleteExpression expression, RequestMonitor monitor, List list) {
         super();
         this.outer = factory;
-        this.cde = expressin;
+        this.cde = expression;
         this.rm = monitor;
         this.list = list;
     }

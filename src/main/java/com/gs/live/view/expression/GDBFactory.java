@@ -171,7 +171,7 @@ public class GDBFactory {
 
 	final void setItemsCreateInfo(List<ExpressionNode> list, IMICommandControl fCommandControl, RequestMonitor rm) {
 		fCommandControl.getSession().getExecutor().execute(() -> {
-			CreateOrDeleteExpressin cde = new CreateOrDeleteExpressin();
+			CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
 			cde.createVarList0(list, fCommandControl, new CreateInfoMonitor(this, cde, rm, list));
 		});
 	}
@@ -849,7 +849,7 @@ public class GDBFactory {
 						// "gdbName.qualifier", which needs them.
 						if (!hasAccess) {
 							// No access qualifiers — clean up intermediate vars, return data
-							CreateOrDeleteExpressin cde = new CreateOrDeleteExpressin();
+							CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
 							cde.deleteVarList(curGDBNamesdata, fCommandControl, new ImmediateRequestMonitor() {
 								@Override
 								protected void handleCompleted() {
@@ -1208,7 +1208,7 @@ public class GDBFactory {
 		}
 
 		if (node.gdbName == null || node.gdbName.isEmpty()) {
-			CreateOrDeleteExpressin cde = new CreateOrDeleteExpressin();
+			CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
 			cde.createVarList0(Collections.singletonList(node), fCommandControl,
 					new ImmediateDataRequestMonitor<List<MILiveVar>>() {
 
@@ -1647,7 +1647,7 @@ public class GDBFactory {
 			// A node with no GDB variable is created first; otherwise the value is assigned
 			// directly.
 			if (node.gdbName == null || node.gdbName.isEmpty()) {
-				CreateOrDeleteExpressin cde = new CreateOrDeleteExpressin();
+				CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
 				cde.createVarList0(Collections.singletonList(node), fCommandControl,
 					new AssignCreateMonitor(this, cde, rm, node, fCommandControl, value));
 			} else {

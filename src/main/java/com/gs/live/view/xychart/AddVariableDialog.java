@@ -3,7 +3,7 @@ package com.gs.live.view.xychart;
 import com.gs.live.debug.LiveDwarfVariableProvider;
 import com.gs.live.view.command.MIliveDataEvaluateExpression;
 import com.gs.live.view.command.out.MILiveVar;
-import com.gs.live.view.expression.CreateOrDeleteExpressin;
+import com.gs.live.view.expression.CreateOrDeleteExpression;
 import com.gs.live.view.expression.ExpressionNode;
 import com.gs.live.view.expression.LiveFactory;
 import com.gs.live.view.expression.MemoryFormatEngine;
@@ -388,7 +388,7 @@ public class AddVariableDialog extends Dialog
 
 		// All GDB work runs on the DSF executor; the dialog merely gets a callback.
 		fCommandControl.getSession().getExecutor().execute(() -> {
-			CreateOrDeleteExpressin cde = new CreateOrDeleteExpressin();
+			CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
 			List<String> oneExpr = Collections.singletonList(expr);
 			cde.createVarList1(oneExpr, fCommandControl,
 					new ImmediateDataRequestMonitor<List<MILiveVar>>() {

@@ -26,7 +26,7 @@ import org.eclipse.cdt.dsf.mi.service.command.output.MIVarDeleteInfo;
  * another. index is shared loop state, so one instance must run only one create or delete at a
  * time. Created variables accumulate in aList across calls.
  */
-public class CreateOrDeleteExpressin{
+public class CreateOrDeleteExpression{
 	private final int LiveCreateLimitSize = 100;
 	private List<MILiveVar> aList = new CopyOnWriteArrayList<MILiveVar>();
 	private int index = 0;
