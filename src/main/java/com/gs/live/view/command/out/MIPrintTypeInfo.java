@@ -9,10 +9,10 @@ import org.eclipse.cdt.dsf.mi.service.command.output.MIStreamRecord;
 /**
  * Joins the text of all console stream records of a completed command into one string.
  */
-public class MIPingtTypeInfo extends MIInfo{
+public class MIPrintTypeInfo extends MIInfo{
 	String fValue="";
 	private String fFullOutput;
-	public MIPingtTypeInfo(MIOutput record) {
+	public MIPrintTypeInfo(MIOutput record) {
 		super(record);
 		if (isDone()) {
 			MIOutput out = getMIOutput();
