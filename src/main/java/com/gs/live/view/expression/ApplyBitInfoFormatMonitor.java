@@ -13,7 +13,7 @@ import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
 
 /**
- * Final stage for top-level items. It applies bit info to each node, then issues one formartItem
+ * Final stage for top-level items. It applies bit info to each node, then issues one formatItem
  * per distinct format. rm finishes when all groups are done.
  */
 class ApplyBitInfoFormatMonitor extends ImmediateRequestMonitor {
@@ -59,13 +59,13 @@ class ApplyBitInfoFormatMonitor extends ImmediateRequestMonitor {
 
         if (!formatNodeMap.isEmpty()) {
             CountingRequestMonitor crq = new CountingRequestMonitor(ImmediateExecutor.getInstance(), this.rm);
-            // One count per format group; each formartItem call counts crq down once.
+            // One count per format group; each formatItem call counts crq down once.
             crq.setDoneCount(formatNodeMap.size());
             iterator = formatNodeMap.keySet().iterator();
 
             while(iterator.hasNext()) {
                 String formatStr = (String)iterator.next();
-                this.owner.outer.formartItem(formatStr, (List)formatNodeMap.get(formatStr), this.fCommandControl, crq);
+                this.owner.outer.formatItem(formatStr, (List)formatNodeMap.get(formatStr), this.fCommandControl, crq);
             }
         } else {
             // With no group to format, rm is completed directly.

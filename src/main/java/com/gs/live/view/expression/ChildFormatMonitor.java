@@ -14,7 +14,7 @@ import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
 
 /**
  * Last stage of expanding children. It fills bit-field info for the parent node, then issues one
- * formartItem request per distinct format among the children. rm finishes only after all of those
+ * formatItem request per distinct format among the children. rm finishes only after all of those
  * requests are done.
  */
 class ChildFormatMonitor extends ImmediateRequestMonitor {
@@ -59,7 +59,7 @@ class ChildFormatMonitor extends ImmediateRequestMonitor {
         }
 
         // The done count equals the number of format groups. rm completes only after every
-        // formartItem call has counted crq down once. With no groups, rm is completed here
+        // formatItem call has counted crq down once. With no groups, rm is completed here
         // directly.
         if (!formatNodeMap.isEmpty()) {
             CountingRequestMonitor crq = new CountingRequestMonitor(ImmediateExecutor.getInstance(), this.rm);
@@ -68,7 +68,7 @@ class ChildFormatMonitor extends ImmediateRequestMonitor {
 
             while(iterator.hasNext()) {
                 String formatStr = (String)iterator.next();
-                this.owner.owner.outer.formartItem(formatStr, (List)formatNodeMap.get(formatStr), this.fCommandControl, crq);
+                this.owner.owner.outer.formatItem(formatStr, (List)formatNodeMap.get(formatStr), this.fCommandControl, crq);
             }
         } else {
             this.rm.done();

@@ -176,7 +176,7 @@ public class GDBFactory {
 		});
 	}
 
-	public void formartItemWithChild(final String format, final List<ExpressionNode> nodeList,
+	public void formatItemWithChild(final String format, final List<ExpressionNode> nodeList,
 			IMICommandControl fCommandControl, final RequestMonitor rm) {
 		fCommandControl.getSession().getExecutor().execute(() -> {
 			if (format.trim().isEmpty()) {
@@ -189,7 +189,7 @@ public class GDBFactory {
 				newNodeList.addAll(getNeedFormatChildrenNodes(format, node));
 			}
 
-			formartItem(format, newNodeList, fCommandControl, rm);
+			formatItem(format, newNodeList, fCommandControl, rm);
 		});
 	}
 
@@ -210,7 +210,7 @@ public class GDBFactory {
 		return newNodeList;
 	}
 
-	public void formartItem(final String format, final List<ExpressionNode> nodeList, IMICommandControl fCommandControl,
+	public void formatItem(final String format, final List<ExpressionNode> nodeList, IMICommandControl fCommandControl,
 			final RequestMonitor rm) {
 		fCommandControl.getSession().getExecutor().execute(() -> {
 			if (format.trim().isEmpty()) {

@@ -447,7 +447,7 @@ public class LiveFactory {
 			}
 			IMICommandControl fCommandControl = fView.isBound() ? fView.getLiveService().getService(IMICommandControl.class) : null;
 			if (fCommandControl != null && !nodes.isEmpty()) {
-				fView.gFactory.formartItemWithChild(format, nodes, fCommandControl, new ImmediateRequestMonitor() {
+				fView.gFactory.formatItemWithChild(format, nodes, fCommandControl, new ImmediateRequestMonitor() {
 					@Override
 					protected void handleCompleted() {
 						List<ExpressionNode> newNodes = new ArrayList<>();
