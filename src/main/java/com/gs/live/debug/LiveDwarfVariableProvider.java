@@ -556,7 +556,7 @@ public class LiveDwarfVariableProvider {
 		node.size = String.valueOf(st.getSize());
 		node.childNum = st.getDebugFields().length;
 		node.isParsed = true;
-		node.isVaild = true;
+		node.isValid = true;
 
 		node.isGlobal = isGlobal;
 		node.isElfParsed = true;
@@ -613,7 +613,7 @@ public class LiveDwarfVariableProvider {
 		node.size = String.valueOf(elemSize * elemCount);
 		node.childNum = elemCount;
 		node.isParsed = true;
-		node.isVaild = true;
+		node.isValid = true;
 
 		node.isGlobal = isGlobal;
 		node.isElfParsed = true;
@@ -654,7 +654,7 @@ public class LiveDwarfVariableProvider {
 		node.size = String.valueOf(sizeof(type));
 		node.childNum = 0;
 		node.isParsed = true;
-		node.isVaild = true;
+		node.isValid = true;
 		node.isGlobal = isGlobal;
 		node.isElfParsed = true;
 		// Derive basicType from node.type via the shared gdb parser.

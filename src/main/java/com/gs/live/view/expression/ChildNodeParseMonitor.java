@@ -43,7 +43,7 @@ class ChildNodeParseMonitor extends ImmediateRequestMonitor {
             ExpressionNode expressionNode = (ExpressionNode)iterator.next();
             // Invalid children are left out of tmpNodeList and of every later stage, but they stay
             // in curNodeList.
-            if (expressionNode.isVaild) {
+            if (expressionNode.isValid) {
                 // The parent's format is applied first, so a saved format keyed by barcode
                 // overrides it.
                 if (this.hasParentFormat) {

@@ -232,7 +232,7 @@ public class ColumnControl {
 					ExpressionNode expressionNode = (ExpressionNode)element;
 					// Only invalid nodes have a tooltip, which shows their error text. Null means
 					// no tooltip.
-					if(!expressionNode.isVaild) {
+					if(!expressionNode.isValid) {
 						return expressionNode.errorInfo;
 					}
 				}
@@ -243,7 +243,7 @@ public class ColumnControl {
 			public int getToolTipDisplayDelayTime(Object element	) {
 				if(element instanceof ExpressionNode) {
 					ExpressionNode expressionNode = (ExpressionNode)element;
-					if(!expressionNode.isVaild) {
+					if(!expressionNode.isValid) {
 						// Delay in milliseconds: 1 for invalid nodes, so the error appears at
 						// once, and 5000 for all others.
 						return 1;
@@ -306,7 +306,7 @@ public class ColumnControl {
 				if (element instanceof ExpressionNode) {
 					ExpressionNode expressionNode = (ExpressionNode)element;
 					// The local-variable icon marks only valid nodes that are not global.
-					if(expressionNode.isVaild && !expressionNode.isGlobal) {
+					if(expressionNode.isValid && !expressionNode.isGlobal) {
 						return UIImages.getImage("icons/hpec/variable_local_obj.gif");
 					}
 				}
@@ -367,7 +367,7 @@ public class ColumnControl {
 					} else if (expressionNode.isOptimized) {
 						return "<optimized out>";
 					} else {
-						if (!expressionNode.isVaild) {
+						if (!expressionNode.isValid) {
 							return expressionNode.errorInfo;
 						}else {
 							if(!expressionNode.format.trim().isEmpty()) {
@@ -401,7 +401,7 @@ public class ColumnControl {
 					if (expressionNode.isParsed) {
 						// The error icon appears only on parsed, invalid nodes that are not
 						// optimized out.
-						if (!expressionNode.isVaild && !expressionNode.isOptimized) {
+						if (!expressionNode.isValid && !expressionNode.isOptimized) {
 							return UIImages.getImage("icons/obj16/error_obj.gif");
 						}
 					}

@@ -26,7 +26,7 @@ public class ExpressionNode {
 
     public volatile boolean isChildParsed = false;
 
-    public volatile boolean isVaild = false;
+    public volatile boolean isValid = false;
 
     public volatile String errorInfo = "";
 
@@ -238,7 +238,7 @@ public class ExpressionNode {
      * Only enabled, parsed, valid, non-optimized nodes of basic type can be edited.
      */
     public boolean isEditable() {
-        if (isEnable && isParsed && isVaild && isOptimized == false
+        if (isEnable && isParsed && isValid && isOptimized == false
                 && fBasicType == IExpressions.IExpressionDMData.BasicType.basic) {
             return true;
         }
@@ -251,7 +251,7 @@ public class ExpressionNode {
      */
     public void parsedStatus(boolean ifail, String info) {
         isParsed = true;
-        isVaild = ifail;
+        isValid = ifail;
         if (ifail) {
             errorInfo = "";
         } else {
@@ -273,10 +273,10 @@ public class ExpressionNode {
         setValue(info.getValue());
 
         if (info.isERROR()) {
-            isVaild = false;
+            isValid = false;
 
         } else {
-            isVaild = true;
+            isValid = true;
             gdbName = info.getVarName();
             // Set before setType() below, which reads childNum.
             childNum = info.getNumChild();
@@ -310,11 +310,11 @@ public class ExpressionNode {
             }
 
             if (info.isERROR()) {
-                isVaild = false;
+                isValid = false;
                 // setValue() above has already stored this same error text as the value.
                 errorInfo = info.getValue();
             } else {
-                isVaild = true;
+                isValid = true;
             }
 
         }
@@ -328,9 +328,9 @@ public class ExpressionNode {
             setValue(info.getValue());
 
             if (info.isERROR()) {
-                isVaild = false;
+                isValid = false;
             } else {
-                isVaild = true;
+                isValid = true;
             }
         }
     }
@@ -368,7 +368,7 @@ public class ExpressionNode {
     private void clearAll() {
         isParsed = false;
         isChildParsed = false;
-        isVaild = false;
+        isValid = false;
         errorInfo = "";
         isGlobal = true;
 
@@ -404,7 +404,7 @@ public class ExpressionNode {
 
         // Null means the node cannot be charted. Only enabled, valid, global, non-optimized basic
         // or array expressions qualify.
-        if (!isEnable || !isVaild || !isGlobal || isOptimized) {
+        if (!isEnable || !isValid || !isGlobal || isOptimized) {
             return null;
         }
         if (fBasicType == IExpressions.IExpressionDMData.BasicType.basic

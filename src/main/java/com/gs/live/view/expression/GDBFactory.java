@@ -136,7 +136,7 @@ public class GDBFactory {
 	private List<ExpressionNode> getEnableAndUnParsedAndParsedInVaildNode(List<ExpressionNode> list) {
 		ArrayList<ExpressionNode> newList = new ArrayList<>();
 		for (ExpressionNode ndoe : list) {
-			if (ndoe.isEnable && (!ndoe.isParsed || !ndoe.isVaild)) {
+			if (ndoe.isEnable && (!ndoe.isParsed || !ndoe.isValid)) {
 				newList.add(ndoe);
 			}
 		}
@@ -449,7 +449,7 @@ public class GDBFactory {
 		if (node == null || node.bitSize > 0 || node.bitUnresolved || node.fullExpression == null) {
 			return;
 		}
-		if (!node.isVaild) {
+		if (!node.isValid) {
 			return;
 		}
 		LiveDwarfVariableProvider provider = getDwarfProvider();
@@ -592,7 +592,7 @@ public class GDBFactory {
 						node.isDwarfUnresolved = dwarfRoot.isDwarfUnresolved;
 						node.isElfParsed = dwarfRoot.isElfParsed;
 						node.isParsed = true;
-						node.isVaild = true;
+						node.isValid = true;
 						node.isGlobal = dwarfRoot.isGlobal;
 						node.children.clear();
 						node.children.addAll(dwarfRoot.children);
@@ -605,7 +605,7 @@ public class GDBFactory {
 				final List<ExpressionNode> nonDwarfNodes = new ArrayList<>();
 				for (ExpressionNode n : nodes) {
 					// Nodes DWARF resolved stay as they are, the rest go through GDB
-					if (n.isVaild && !n.isDwarfUnresolved) {
+					if (n.isValid && !n.isDwarfUnresolved) {
 						dwarfNodes.add(n);
 					} else {
 						nonDwarfNodes.add(n);
@@ -931,13 +931,13 @@ public class GDBFactory {
 					childNode.size = String.valueOf(elemSize * (end - first));
 					childNode.childNum = end - first;
 					childNode.fBasicType = BasicType.array;
-					childNode.isVaild = true;
+					childNode.isValid = true;
 					childNode.isParsed = true;
 					childNode.isGlobal = true;
 					// Move actual element nodes (with their DWARF encoding) into group
 					for (int idx = first; idx < end; idx++) {
 						ExpressionNode elem = dwarfNode.children.get(idx);
-						if (elem.isVaild) {
+						if (elem.isValid) {
 							if (hasParentFormat) {
 								elem.format = parentFormat;
 							}
@@ -1153,7 +1153,7 @@ public class GDBFactory {
 		String parentFormat = node.format.trim();
 		boolean hasParentFormat = !parentFormat.isEmpty() && !parentFormat.equals("natural");
 		node.children.clear();
-		if (!node.isVaild) {
+		if (!node.isValid) {
 			rm.done();
 			return;
 		}
@@ -1184,7 +1184,7 @@ public class GDBFactory {
 						refreshValues(false, fCommandControl, new ImmediateRequestMonitor());
 						// Apply parent and saved formats to the DWARF children
 						for (ExpressionNode expressionNode : dwarfNode.children) {
-							if (expressionNode.isVaild) {
+							if (expressionNode.isValid) {
 								if (hasParentFormat) {
 									expressionNode.format = parentFormat;
 								}
@@ -1277,7 +1277,7 @@ public class GDBFactory {
 	public void expandNodeDeep(final ExpressionNode root, final int maxLevel,
 			final IMICommandControl fCommandControl, final IntConsumer onProgress,
 			final RequestMonitor rm) {
-		if (root == null || !root.isVaild) {
+		if (root == null || !root.isValid) {
 			rm.done();
 			return;
 		}
@@ -1301,7 +1301,7 @@ public class GDBFactory {
 		}
 		final List<ExpressionNode> needsExpand = new ArrayList<>();
 		for (ExpressionNode n : level) {
-			if (n.isVaild && !n.isChildParsed && (n.fBasicType == BasicType.array
+			if (n.isValid && !n.isChildParsed && (n.fBasicType == BasicType.array
 					|| n.fBasicType == BasicType.composite
 					|| (n.childNum > 0 && n.children.isEmpty()))) {
 				needsExpand.add(n);
@@ -1383,7 +1383,7 @@ public class GDBFactory {
 				final List<MemorySlot> allSlots = new ArrayList<>();
 
 				for (ExpressionNode node : showNodeList) {
-					if (!node.isVaild) continue;
+					if (!node.isValid) continue;
 					if (node.isOptimized) continue;
 					// A pass refreshes either only globals (isUpdateGlobal) or only non-globals,
 					// never both.
@@ -1739,7 +1739,7 @@ public class GDBFactory {
 			if (node.fBasicType != BasicType.basic && node.fBasicType != BasicType.unknown) {
 				continue;
 			}
-			if (!node.isVaild) {
+			if (!node.isValid) {
 				continue;
 			}
 			if (node.dwarfEncoding == 0 || node.address.isEmpty() || node.size.isEmpty()) {

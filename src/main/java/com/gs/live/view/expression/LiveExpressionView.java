@@ -301,7 +301,7 @@ public class LiveExpressionView extends AbstractLiveView {
 						btnRecall.setToolTipText("Reparse first selected expression:" + node.name);
 
 						// 是否为解析良好的基本数据类型数组，是否有效，是否为全局，激活"open graph".
-						if(node.isEnable && node.isVaild && node.isGlobal &&
+						if(node.isEnable && node.isValid && node.isGlobal &&
 								(node.fBasicType == BasicType.basic || node.fBasicType == BasicType.array)) {
 							graphButton.setEnabled(true);
 							graphButton.setToolTipText("Open graph with first selected expression" + node.name);
@@ -309,7 +309,7 @@ public class LiveExpressionView extends AbstractLiveView {
 
 						// 有效的数组/结构体-激活导出按钮
 						// CSV导出需要DWARF解析模式
-						if (node.isEnable && node.isVaild &&
+						if (node.isEnable && node.isValid &&
 								(node.fBasicType == BasicType.array || node.fBasicType == BasicType.composite)) {
 							// CSV export works only in ELF/DWARF mode. applyParseMode also
 							// disables it when switching to GDB mode.

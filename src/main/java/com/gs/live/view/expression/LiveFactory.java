@@ -713,7 +713,7 @@ public class LiveFactory {
 	 */
 	public void editValue(ExpressionNode node, String value) {
 		// Invalid nodes are not written. Values are re-read after the write completes.
-		if (!node.isVaild) {
+		if (!node.isValid) {
 			return;
 		}
 		IMICommandControl fCommandControl = fView.getLiveService().getService(IMICommandControl.class);

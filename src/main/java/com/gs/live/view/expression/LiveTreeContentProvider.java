@@ -75,7 +75,7 @@ public class LiveTreeContentProvider implements ITreeContentProvider {
 			if (!node.isParsed) {
 				return false;
 			}
-			if (!node.isVaild) {
+			if (!node.isValid) {
 				return false;
 			}
 			if (node.childNum > 0) {

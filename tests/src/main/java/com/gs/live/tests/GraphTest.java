@@ -46,7 +46,7 @@ public class GraphTest {
 			assertTrue(UI.waitFor(() -> view.refreshAction.isEnabled(), 15000));
 			LiveViews.add(view, "g_sine\ng_array\ng_motor\n", 0);
 			List<ExpressionNode> rows = view.factory.rootExprList;
-			assertTrue(UI.waitFor(() -> rows.stream().allMatch(n -> n.isVaild && !n.value.isEmpty() && n.fBasicType != BasicType.unknown), 15000));
+			assertTrue(UI.waitFor(() -> rows.stream().allMatch(n -> n.isValid && !n.value.isEmpty() && n.fBasicType != BasicType.unknown), 15000));
 			UI.spin(1000); // the parse selects each parsed row in turn
 
 			// a struct row cannot be graphed

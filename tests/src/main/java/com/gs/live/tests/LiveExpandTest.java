@@ -26,7 +26,7 @@ public class LiveExpandTest {
 					assertTrue(UI.waitFor(() -> view.refreshAction.isEnabled(), 15000));
 					LiveViews.add(view, "g_motor\ng_union\ng_big\n", 0);
 					ExpressionNode big = LiveViews.root(view, "g_big");
-					assertTrue(mode, UI.waitFor(() -> view.factory.rootExprList.stream().allMatch(n -> n.isVaild), 10000));
+					assertTrue(mode, UI.waitFor(() -> view.factory.rootExprList.stream().allMatch(n -> n.isValid), 10000));
 
 					List<ExpressionNode> members = expand(view, LiveViews.root(view, "g_motor"));
 					assertEquals(mode, Arrays.asList("enabled", "mode", "fault", "speed", "current", "pos"), names(members));
@@ -48,7 +48,7 @@ public class LiveExpandTest {
 					List<ExpressionNode> unreadable = expand(view, LiveViews.root(view, "*(PtrChain*)0"));
 					UI.spin(1000);
 					for (ExpressionNode member : unreadable)
-						assertTrue(mode + " " + member.name + " " + member.value, member.isParsed && !member.isVaild);
+						assertTrue(mode + " " + member.name + " " + member.value, member.isParsed && !member.isValid);
 				} finally {
 					LiveLaunch.terminate(launch);
 				}

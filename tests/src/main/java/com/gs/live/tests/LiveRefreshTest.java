@@ -56,7 +56,7 @@ public class LiveRefreshTest {
 			// rows scrolled into sight are read once the scrolling pauses
 			LiveViews.add(view, "g_big\n", 0);
 			ExpressionNode big = LiveViews.root(view, "g_big");
-			assertTrue(UI.waitFor(() -> big.isVaild, 10000));
+			assertTrue(UI.waitFor(() -> big.isValid, 10000));
 			LiveViews.expand(view, big);
 			assertTrue(UI.waitFor(() -> big.isChildParsed && LiveViews.item(view, big.children.get(0)) != null, 10000));
 			ExpressionNode group = big.children.get(0);

@@ -74,7 +74,7 @@ public class LiveRowActionsTest {
 		assertTrue(UI.waitFor(() -> "(disabled)".equals(item(node).getText(2)) && node.type.isEmpty()
 				&& node.address.isEmpty(), 5000));
 		LiveViews.menu(view, node, "Enable");
-		assertTrue(UI.waitFor(() -> node.isParsed && node.isVaild && "int".equals(item(node).getText(1))
+		assertTrue(UI.waitFor(() -> node.isParsed && node.isValid && "int".equals(item(node).getText(1))
 				&& item(node).getText(2).startsWith("42"), 10000));
 	}
 
@@ -86,7 +86,7 @@ public class LiveRowActionsTest {
 				&& view.factory.fTreeViewer.getExpandedState(array), 10000));
 		ExpressionNode first = array.children.get(0);
 		LiveViews.menu(view, array, "Reparse");
-		assertTrue(UI.waitFor(() -> array.isVaild && array.isChildParsed && array.children.size() == 8
+		assertTrue(UI.waitFor(() -> array.isValid && array.isChildParsed && array.children.size() == 8
 				&& array.children.get(0) != first && !view.factory.fTreeViewer.getExpandedState(array)
 				&& array == view.factory.getSelectNode(), 10000));
 		assertEquals("g_array[0]", array.children.get(0).name);
@@ -170,7 +170,7 @@ public class LiveRowActionsTest {
 		view.factory.fTreeViewer.refresh();
 		LiveViews.add(view, lines, 0);
 		List<ExpressionNode> rows = new ArrayList<>(view.factory.rootExprList);
-		assertTrue(UI.waitFor(() -> rows.stream().allMatch(n -> n.isVaild && !n.value.isEmpty() && !n.address.isEmpty()), 15000));
+		assertTrue(UI.waitFor(() -> rows.stream().allMatch(n -> n.isValid && !n.value.isEmpty() && !n.address.isEmpty()), 15000));
 		return rows;
 	}
 

@@ -49,7 +49,7 @@ public class LiveRowStateExportTest {
 			LiveViews.add(view, "g_settable\ng_counter\n", 1);
 			LiveViews.add(view, "g_array\n", 0);
 			ExpressionNode array = view.factory.rootExprList.get(2);
-			assertTrue(UI.waitFor(() -> array.isParsed && array.isVaild, 10000));
+			assertTrue(UI.waitFor(() -> array.isParsed && array.isValid, 10000));
 			LiveViews.expand(view, array);
 			assertTrue(UI.waitFor(() -> array.isChildParsed && array.children.size() == 8
 					&& view.factory.fTreeViewer.getExpandedState(array), 10000));
@@ -88,7 +88,7 @@ public class LiveRowStateExportTest {
 		try {
 			ExpressionNode restored = rows.get(2);
 			assertTrue(UI.waitFor(() -> view.getContentDescription().startsWith("[Normal]")
-					&& rows.get(0).value.startsWith("0x2a") && restored.isVaild, 15000));
+					&& rows.get(0).value.startsWith("0x2a") && restored.isValid, 15000));
 			assertTrue(rows.get(1).value.isEmpty() && !rows.get(1).isEnable);
 			LiveViews.expand(view, restored);
 			assertTrue(UI.waitFor(() -> restored.children.size() == 8
@@ -108,7 +108,7 @@ public class LiveRowStateExportTest {
 			assertTrue(UI.waitFor(() -> view.refreshAction.isEnabled(), 15000));
 			LiveViews.add(view, "g_big\n", 0);
 			ExpressionNode big = view.factory.rootExprList.get(0);
-			assertTrue(UI.waitFor(() -> big.isParsed && big.isVaild, 10000));
+			assertTrue(UI.waitFor(() -> big.isParsed && big.isValid, 10000));
 
 			// what the Export CSV action opens, without blocking here
 			ExportCSVDialog dialog = new ExportCSVDialog(view.getViewSite().getShell(), view.factory);

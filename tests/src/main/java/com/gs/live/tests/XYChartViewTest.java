@@ -49,7 +49,7 @@ public class XYChartViewTest {
 			assertTrue(UI.waitFor(() -> view1.refreshAction.isEnabled(), 15000));
 			LiveViews.add(view1, "g_sine\n", 0);
 			ExpressionNode sine = view1.factory.rootExprList.get(0);
-			assertTrue(UI.waitFor(() -> sine.isVaild && sine.fBasicType == BasicType.basic && !sine.value.isEmpty(), 15000));
+			assertTrue(UI.waitFor(() -> sine.isValid && sine.fBasicType == BasicType.basic && !sine.value.isEmpty(), 15000));
 			UI.spin(1000);
 			XYChartView chart = Charts.graph(view1, sine, null);
 			page.setPartState(page.getReference(chart), IWorkbenchPage.STATE_MAXIMIZED);
