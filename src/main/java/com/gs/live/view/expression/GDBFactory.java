@@ -133,7 +133,7 @@ public class GDBFactory {
 	 * Enabled roots that are unparsed or were parsed but came out invalid, so invalid ones are
 	 * retried.
 	 */
-	private List<ExpressionNode> getEnableAndUnParsedAndParsedInVaildNode(List<ExpressionNode> list) {
+	private List<ExpressionNode> getEnableAndUnParsedAndParsedInvalidNode(List<ExpressionNode> list) {
 		ArrayList<ExpressionNode> newList = new ArrayList<>();
 		for (ExpressionNode ndoe : list) {
 			if (ndoe.isEnable && (!ndoe.isParsed || !ndoe.isValid)) {
@@ -545,9 +545,9 @@ public class GDBFactory {
 		parseNodes(nodes, fCommandControl, paseRM);
 	}
 
-	public void parseEnableAndUnParsedAndParsedInVaildNode(final IMICommandControl fCommandControl,
+	public void parseEnableAndUnParsedAndParsedInvalidNode(final IMICommandControl fCommandControl,
 			final RequestMonitor rm) {
-		final List<ExpressionNode> nodes = getEnableAndUnParsedAndParsedInVaildNode(getRootExpr());
+		final List<ExpressionNode> nodes = getEnableAndUnParsedAndParsedInvalidNode(getRootExpr());
 		if (nodes.isEmpty() || !checkSession(fCommandControl)) {
 			rm.done();
 			return;
@@ -1602,10 +1602,10 @@ public class GDBFactory {
 				ImmediateRequestMonitor afterParse = new ImmediateRequestMonitor() {
 					@Override
 					protected void handleCompleted() {
-						List<XYChartView> vaildChartList = new ArrayList<>();
+						List<XYChartView> validChartList = new ArrayList<>();
 						for (XYChartView chart : factory.xyChartList) {
 							if (chart.enableChartRefresh) {
-								vaildChartList.add(chart);
+								validChartList.add(chart);
 							}
 						}
 						CountingRequestMonitor crq = new CountingRequestMonitor(ImmediateExecutor.getInstance(),
@@ -1621,8 +1621,8 @@ public class GDBFactory {
 										}
 									}
 								});
-						crq.setDoneCount(vaildChartList.size());
-						for (XYChartView chart : vaildChartList) {
+						crq.setDoneCount(validChartList.size());
+						for (XYChartView chart : validChartList) {
 							try {
 								chart.factory.refreshOnce(crq);
 							} catch (RuntimeException e) {
@@ -1633,7 +1633,7 @@ public class GDBFactory {
 					}
 				};
 				if (deepParse) {
-					parseEnableAndUnParsedAndParsedInVaildNode(fCommandControl, afterParse);
+					parseEnableAndUnParsedAndParsedInvalidNode(fCommandControl, afterParse);
 				} else {
 					parseEnableAndUnParsedNode(fCommandControl, afterParse);
 				}
