@@ -87,14 +87,14 @@ public class ExpressionNode {
     public int castingIndex = 0; // 用于构造与原始表达式相同的变量
     public int fNumChildrenHint = 0; // 用来替换原始表达式中的children提示值
 
-    public void init0(String Expression, String format) {
+    public void init(String Expression, String format) {
         clearAll();
         name = Expression;
         fullExpression = Expression;
         this.format = format;
     }
 
-    public void init1(String name, String Expression, String format) {
+    public void init(String name, String Expression, String format) {
         clearAll();
         this.name = name;
         fullExpression = Expression;

@@ -690,7 +690,7 @@ public class GDBFactory {
 			newcastExpression = buffer.toString();
 
 			ExpressionNode childNode = new ExpressionNode();
-			childNode.init1(name, newcastExpression, node.format);
+			childNode.init(name, newcastExpression, node.format);
 
 			childNode.setCastingIndexAndNumChildrenHint(first, second);
 
@@ -904,7 +904,7 @@ public class GDBFactory {
 					String name = "[" + first + "..." + (end - 1) + "]"; //$NON-NLS-1$ //$NON-NLS-2$
 					String newExpression = "*((" + castExpression + ")+" + first + ")@" + (end - first); //$NON-NLS-1$ //$NON-NLS-2$
 					ExpressionNode childNode = new ExpressionNode();
-					childNode.init1(name, newExpression, node.format);
+					childNode.init(name, newExpression, node.format);
 					childNode.setCastingIndexAndNumChildrenHint(first, end);
 					// Group address belongs to this slice, not to the parent base.
 					String firstSize = dwarfNode.children.get(first).size;
@@ -1016,7 +1016,7 @@ public class GDBFactory {
 		for (int k = thisCastingIndex; k < node.fNumChildrenHint; k++) {
 			String fullExpr = exprName + "[" + k + "]";
 			ExpressionNode childNode = new ExpressionNode();
-			childNode.init1(fullExpr, fullExpr, node.format);
+			childNode.init(fullExpr, fullExpr, node.format);
 			node.addChild(childNode);
 			childrenNodeList.add(childNode);
 		}
@@ -1089,7 +1089,7 @@ public class GDBFactory {
 															curAccessFullExpr = "(" + accessparentExpr + ")->" + accessExp;
 														}
 														ExpressionNode childNode = new ExpressionNode();
-														childNode.init1(curAccessShowName, curAccessFullExpr, curAccessFormat);
+														childNode.init(curAccessShowName, curAccessFullExpr, curAccessFormat);
 														node.addChild(childNode);
 														childrenNodeList.add(childNode);
 													}
@@ -1117,7 +1117,7 @@ public class GDBFactory {
 											? "*(struct " + baseName + "*)(" + parentExpr + ")"
 											: "*(struct " + baseName + "*) &" + parentExpr;
 									ExpressionNode childNode = new ExpressionNode();
-									childNode.init1(exp, rebuiltExpr, node.format);
+									childNode.init(exp, rebuiltExpr, node.format);
 									node.addChild(childNode);
 									childrenNodeList.add(childNode);
 									crq.done();
@@ -1138,7 +1138,7 @@ public class GDBFactory {
 										curFullExpr = "(" + parentExpr + ")." + exp;
 									}
 									ExpressionNode childNode = new ExpressionNode();
-									childNode.init1(curShowName, curFullExpr, curFormat);
+									childNode.init(curShowName, curFullExpr, curFormat);
 									node.addChild(childNode);
 									childrenNodeList.add(childNode);
 									crq.done();

@@ -119,7 +119,7 @@ public class LiveFactory {
 						}
 						if (!has) {
 							ExpressionNode node = new ExpressionNode();
-							node.init0(exprStr, formatStr);
+							node.init(exprStr, formatStr);
 							node.isEnable = isenable;
 							rootExprList.add(node);
 						}
@@ -611,7 +611,7 @@ public class LiveFactory {
 
 	public void restoreSingleExpression(ExpressionNode node) {
 		node.children.clear();
-		node.init1(node.name, node.fullExpression, node.format);
+		node.init(node.name, node.fullExpression, node.format);
 	}
 
 	/**
@@ -761,7 +761,7 @@ public class LiveFactory {
 		}
 		if (!has) {
 			ExpressionNode node = new ExpressionNode();
-			node.init0(str, format);
+			node.init(str, format);
 			rootExprList.add(node);
 			asyncExec(() -> {
 				fTreeViewer.refresh();
@@ -1126,8 +1126,8 @@ public class LiveFactory {
 		// reset disabled nodes to their initial state and keep them disabled
 		for (ExpressionNode ndoe : list) {
 			if (!ndoe.isEnable) {
-				ndoe.init0(ndoe.name, ndoe.format);
-				// init0 may change isEnable, so it is cleared again. Only nodes with a gdbName
+				ndoe.init(ndoe.name, ndoe.format);
+				// init may change isEnable, so it is cleared again. Only nodes with a gdbName
 				// have a row state to refresh.
 				ndoe.isEnable = false;
 				if (!ndoe.gdbName.isEmpty()) {
