@@ -134,7 +134,7 @@ public class LiveChartFactory {
 						rm.done();
 					}else {
 						final CreateOrDeleteExpression cde=new CreateOrDeleteExpression();
-						cde.createVarList1(nameList, fCommandControl, new ImmediateDataRequestMonitor<List<MILiveVar>>() {
+						cde.createVarList(nameList, fCommandControl, new ImmediateDataRequestMonitor<List<MILiveVar>>() {
 							@Override
 							protected void handleCompleted() {
 								List<MILiveVar> curData=cde.getList();
@@ -168,7 +168,7 @@ public class LiveChartFactory {
 			nameList.add(LiveChartFactory.this.node.fullExpression);
 
 			CreateOrDeleteExpression cde=new CreateOrDeleteExpression();
-			cde.createVarList1(nameList, fCommandControl, new ImmediateDataRequestMonitor<List<MILiveVar>>() {
+			cde.createVarList(nameList, fCommandControl, new ImmediateDataRequestMonitor<List<MILiveVar>>() {
 				@Override
 				protected void handleCompleted() {
 					List<MILiveVar> curData=cde.getList();

@@ -31,15 +31,15 @@ public class CreateOrDeleteExpression{
 	private List<MILiveVar> aList = new CopyOnWriteArrayList<MILiveVar>();
 	private int index = 0;
 	
-	public void createVarList0(List<ExpressionNode> nodeList, IMICommandControl fCommandControl, DataRequestMonitor<List<MILiveVar>> parentRequestMonitor) {
+	public void createVarListForNodes(List<ExpressionNode> nodeList, IMICommandControl fCommandControl, DataRequestMonitor<List<MILiveVar>> parentRequestMonitor) {
 		List<String> exprList = new ArrayList<>();
 		for(ExpressionNode node : nodeList) {
 			exprList.add(node.fullExpression);
 		}
-		createVarList1(exprList, fCommandControl, parentRequestMonitor);
+		createVarList(exprList, fCommandControl, parentRequestMonitor);
 	}
 	
-	public void createVarList1(List<String> exprList, IMICommandControl fCommandControl, DataRequestMonitor<List<MILiveVar>> parentRequestMonitor) {
+	public void createVarList(List<String> exprList, IMICommandControl fCommandControl, DataRequestMonitor<List<MILiveVar>> parentRequestMonitor) {
 		List<List<Integer>> splitList = GDBFactory.splitChildrenItems(exprList.size(), LiveCreateLimitSize);
 		// Resets the loop position. A call made while another loop runs would corrupt that loop's
 		// position.

@@ -172,7 +172,7 @@ public class GDBFactory {
 	final void setItemsCreateInfo(List<ExpressionNode> list, IMICommandControl fCommandControl, RequestMonitor rm) {
 		fCommandControl.getSession().getExecutor().execute(() -> {
 			CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
-			cde.createVarList0(list, fCommandControl, new CreateInfoMonitor(this, cde, rm, list));
+			cde.createVarListForNodes(list, fCommandControl, new CreateInfoMonitor(this, cde, rm, list));
 		});
 	}
 
@@ -1209,7 +1209,7 @@ public class GDBFactory {
 
 		if (node.gdbName == null || node.gdbName.isEmpty()) {
 			CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
-			cde.createVarList0(Collections.singletonList(node), fCommandControl,
+			cde.createVarListForNodes(Collections.singletonList(node), fCommandControl,
 					new ImmediateDataRequestMonitor<List<MILiveVar>>() {
 
 						@Override
@@ -1648,7 +1648,7 @@ public class GDBFactory {
 			// directly.
 			if (node.gdbName == null || node.gdbName.isEmpty()) {
 				CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
-				cde.createVarList0(Collections.singletonList(node), fCommandControl,
+				cde.createVarListForNodes(Collections.singletonList(node), fCommandControl,
 					new AssignCreateMonitor(this, cde, rm, node, fCommandControl, value));
 			} else {
 				doAssign(fCommandControl, node, value, rm);

@@ -390,7 +390,7 @@ public class AddVariableDialog extends Dialog
 		fCommandControl.getSession().getExecutor().execute(() -> {
 			CreateOrDeleteExpression cde = new CreateOrDeleteExpression();
 			List<String> oneExpr = Collections.singletonList(expr);
-			cde.createVarList1(oneExpr, fCommandControl,
+			cde.createVarList(oneExpr, fCommandControl,
 					new ImmediateDataRequestMonitor<List<MILiveVar>>() {
 						@Override
 						protected void handleCompleted() {
