@@ -878,7 +878,7 @@ public class LiveExpressionView extends AbstractLiveView {
 	}
 
 	/** 可见节点 +diplay */
-	public List<ExpressionNode> getDisplayedNode0() {
+	public List<ExpressionNode> getDisplayedNodeByWalk() {
 		List<ExpressionNode> allINodes = new ArrayList<>();
 		final Tree tree = fTreeViewer.getTree();
 		final Rectangle clientArea = tree.getClientArea();
