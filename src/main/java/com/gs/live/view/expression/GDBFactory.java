@@ -659,7 +659,7 @@ public class GDBFactory {
 						new ItemCreateMonitor(this, nodes, fCommandControl, rm)));
 	}
 
-	private void doArray101Expression(final ExpressionNode node, final IMICommandControl fCommandControl,
+	private void doLargeArrayExpression(final ExpressionNode node, final IMICommandControl fCommandControl,
 			final DataRequestMonitor<List<ExpressionNode>> parentRequestMonitor) {
 		node.children.clear();
 		List<List<Integer>> subAryList = splitChildrenItems(node.childNum, LiveViewLimitChildSize);
@@ -1001,7 +1001,7 @@ public class GDBFactory {
 	 * fNumChildrenHint, exclusive, for example "arr[100]" to "arr[199]". A node with no parent
 	 * indexes its own expression.
 	 */
-	private void doArray100Expression(final ExpressionNode node, final IMICommandControl fCommandControl,
+	private void doArrayRangeExpression(final ExpressionNode node, final IMICommandControl fCommandControl,
 			final DataRequestMonitor<List<ExpressionNode>> parentRequestMonitor) {
 		node.children.clear();
 		String exprName = "";
@@ -1253,10 +1253,10 @@ public class GDBFactory {
 			// Over LiveViewLimitChildSize: build range groups. At or under it, with a children
 			// hint: index the parent directly. Otherwise: ask GDB for the children.
 			if (node.fBasicType == BasicType.array && node.childNum > GDBFactory.LiveViewLimitChildSize) {
-				doArray101Expression(node, fCommandControl, immdrq);
+				doLargeArrayExpression(node, fCommandControl, immdrq);
 			} else if (node.fBasicType == BasicType.array && node.childNum <= GDBFactory.LiveViewLimitChildSize
 					&& node.fNumChildrenHint > 0) {
-				doArray100Expression(node, fCommandControl, immdrq);
+				doArrayRangeExpression(node, fCommandControl, immdrq);
 			} else {
 				doOtherExpression(node, fCommandControl, immdrq);
 			}
