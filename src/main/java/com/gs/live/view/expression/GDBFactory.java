@@ -943,9 +943,9 @@ public class GDBFactory {
 							}
 							String code = elem.getBarcode();
 							if (factory.expFormatMap.containsKey(code)) {
-								String format1 = factory.expFormatMap.get(code);
-								if (!format1.trim().isEmpty()) {
-									elem.format = format1.trim();
+								String format = factory.expFormatMap.get(code);
+								if (!format.trim().isEmpty()) {
+									elem.format = format.trim();
 								} else {
 									factory.expFormatMap.remove(code);
 								}
@@ -967,9 +967,9 @@ public class GDBFactory {
 				}
 				String code = groupNode.getBarcode();
 				if (factory.expFormatMap.containsKey(code)) {
-					String format1 = factory.expFormatMap.get(code);
-					if (!format1.trim().isEmpty()) {
-						groupNode.format = format1.trim();
+					String format = factory.expFormatMap.get(code);
+					if (!format.trim().isEmpty()) {
+						groupNode.format = format.trim();
 					} else {
 						factory.expFormatMap.remove(code);
 					}
@@ -1190,9 +1190,9 @@ public class GDBFactory {
 								}
 								String code = expressionNode.getBarcode();
 								if (factory.expFormatMap.containsKey(code)) {
-									String format1 = factory.expFormatMap.get(code);
-									if (!format1.trim().isEmpty()) {
-										expressionNode.format = format1.trim();
+									String format = factory.expFormatMap.get(code);
+									if (!format.trim().isEmpty()) {
+										expressionNode.format = format.trim();
 									} else {
 										factory.expFormatMap.remove(code);
 									}
