@@ -817,7 +817,7 @@ public class GDBFactory {
 
 	private void getSubExpressions(final String gdbName, final int childNum, final IMICommandControl fCommandControl,
 			final DataRequestMonitor<List<ChildExprInfo>> rm) {
-		// Step 1: Get child GDB names in nested batches.
+		// Get child GDB names in nested batches.
 		fetchChildrenNested(gdbName, childNum, fCommandControl, new ImmediateDataRequestMonitor<List<String>>() {
 			@Override
 			protected void handleCompleted() {
@@ -826,7 +826,7 @@ public class GDBFactory {
 					rm.done();
 					return;
 				}
-				// Step 2: For each child GDB name, get its expression info
+				// For each child GDB name, get its expression info
 				ExpressionFormGDBNames efg = new ExpressionFormGDBNames();
 				efg.run(curGDBNamesdata, fCommandControl, new ImmediateDataRequestMonitor<List<ChildExprInfo>>() {
 					@Override
