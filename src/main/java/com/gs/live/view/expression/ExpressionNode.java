@@ -197,7 +197,7 @@ public class ExpressionNode {
         GDBTypeParser.GDBType gdbType = fGDBTypeParser.parse(type);
         if (gdbType != null) {
             // 3: array
-            if (gdbType.getType() == 3) {
+            if (gdbType.getType() == GDBTypeParser.ARRAY) {
                 return true;
             }
         }
@@ -213,14 +213,14 @@ public class ExpressionNode {
         fGdbType = fGDBTypeParser.parse(type);
         if (fGdbType != null) {
             switch (fGdbType.getType()) {
-            case 3: // array
+            case GDBTypeParser.ARRAY: // array
                 fBasicType = IExpressions.IExpressionDMData.BasicType.array;
                 break;
-            case 1: // pointer
-            case 2: // reference
+            case GDBTypeParser.POINTER: // pointer
+            case GDBTypeParser.REFERENCE: // reference
                 fBasicType = IExpressions.IExpressionDMData.BasicType.pointer;
                 break;
-            case 4: // function
+            case GDBTypeParser.FUNCTION: // function
                 fBasicType = IExpressions.IExpressionDMData.BasicType.function;
                 break;
             default:

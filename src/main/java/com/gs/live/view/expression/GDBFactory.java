@@ -29,6 +29,7 @@ import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IExpressions.IExpressionDMData.BasicType;
+import org.eclipse.cdt.dsf.gdb.GDBTypeParser;
 import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
 import org.eclipse.cdt.dsf.mi.service.command.AbstractMIControl;
 import org.eclipse.cdt.dsf.mi.service.command.commands.MIDataReadMemoryBytes;
@@ -1111,7 +1112,7 @@ public class GDBFactory {
 									// When fGdbType is set, its type code decides whether the
 									// parent is a pointer; otherwise fBasicType decides.
 									boolean ptrBase = node.fGdbType != null
-											? node.fGdbType.getType() == 1
+											? node.fGdbType.getType() == GDBTypeParser.POINTER
 											: node.fBasicType == BasicType.pointer;
 									String rebuiltExpr = ptrBase
 											? "*(struct " + baseName + "*)(" + parentExpr + ")"
