@@ -53,7 +53,7 @@ class ApplyBitInfoFormatMonitor extends ImmediateRequestMonitor {
                 tmpList = formatNodeMap.get(format);
             }
 
-            ((List)tmpList).add(expressionNode);
+            tmpList.add(expressionNode);
             formatNodeMap.put(format, tmpList);
         }
 
@@ -65,7 +65,7 @@ class ApplyBitInfoFormatMonitor extends ImmediateRequestMonitor {
 
             while(iterator.hasNext()) {
                 String formatStr = (String)iterator.next();
-                this.owner.outer.formatItem(formatStr, (List)formatNodeMap.get(formatStr), this.fCommandControl, crq);
+                this.owner.outer.formatItem(formatStr, formatNodeMap.get(formatStr), this.fCommandControl, crq);
             }
         } else {
             // With no group to format, rm is completed directly.

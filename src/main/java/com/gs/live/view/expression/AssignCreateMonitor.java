@@ -35,7 +35,7 @@ class AssignCreateMonitor extends ImmediateDataRequestMonitor<List<MILiveVar>> {
         // Only the first created variable is used. If nothing was created, the assignment is
         // skipped and rm is completed here. Otherwise doAssign owns completing rm.
         if (created != null && !created.isEmpty()) {
-            this.node.setCreateInfo((MILiveVar)created.get(0));
+            this.node.setCreateInfo(created.get(0));
             this.outer.doAssign(this.fCommandControl, this.node, this.value, this.rm);
         } else {
             this.rm.done();

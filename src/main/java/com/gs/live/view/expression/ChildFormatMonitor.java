@@ -54,7 +54,7 @@ class ChildFormatMonitor extends ImmediateRequestMonitor {
                 tmpList = formatNodeMap.get(format);
             }
 
-            ((List)tmpList).add(expressionNode);
+            tmpList.add(expressionNode);
             formatNodeMap.put(format, tmpList);
         }
 
@@ -68,7 +68,7 @@ class ChildFormatMonitor extends ImmediateRequestMonitor {
 
             while(iterator.hasNext()) {
                 String formatStr = (String)iterator.next();
-                this.owner.owner.outer.formatItem(formatStr, (List)formatNodeMap.get(formatStr), this.fCommandControl, crq);
+                this.owner.owner.outer.formatItem(formatStr, formatNodeMap.get(formatStr), this.fCommandControl, crq);
             }
         } else {
             this.rm.done();

@@ -52,7 +52,7 @@ class ChildNodeParseMonitor extends ImmediateRequestMonitor {
 
                 String code = expressionNode.getBarcode();
                 if (this.owner.outer.factory.expFormatMap.containsKey(code)) {
-                    String format = (String)this.owner.outer.factory.expFormatMap.get(code);
+                    String format = this.owner.outer.factory.expFormatMap.get(code);
                     // A blank saved format is dropped from expFormatMap, and the node keeps its
                     // current format.
                     if (!format.trim().isEmpty()) {

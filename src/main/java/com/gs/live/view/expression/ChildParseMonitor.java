@@ -32,7 +32,7 @@ class ChildParseMonitor extends ImmediateDataRequestMonitor<List<ExpressionNode>
         // Refreshed before the data is checked, so this happens even on failure or when there are
         // no children.
         this.outer.factory.refreshTree(this.node, false);
-        List<ExpressionNode> curNodeList = (List)this.getData();
+        List<ExpressionNode> curNodeList = this.getData();
         if (curNodeList != null && !curNodeList.isEmpty()) {
             this.outer.setItemsAddressSize(curNodeList, false, this.fCommandControl, new ChildNodeParseMonitor(this, this.node, curNodeList, this.hasParentFormat, this.parentFormat, this.fCommandControl, this.rm));
         } else {

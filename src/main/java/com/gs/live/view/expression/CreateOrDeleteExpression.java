@@ -88,7 +88,7 @@ public class CreateOrDeleteExpression{
 				newexprList.toArray(i -> new String[i])),new ImmediateDataRequestMonitor<MILiveVarCreatelistInfo>() {
 					@Override
 					protected void handleCompleted() { 
-						final MILiveVarCreatelistInfo curData = (MILiveVarCreatelistInfo)getData();
+						final MILiveVarCreatelistInfo curData = getData();
 						if(curData != null && curData.getVarList().length > 0) {
 							// Replies are matched to requests by position. Only the first n
 							// entries get the requested expression; any extra entries keep their

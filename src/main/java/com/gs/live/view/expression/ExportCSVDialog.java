@@ -160,7 +160,7 @@ public class ExportCSVDialog extends Dialog {
 			return;
 		}
 
-		var fCommandControl = (IMICommandControl) factory.fView.getLiveService()
+		var fCommandControl = factory.fView.getLiveService()
 			.getService(IMICommandControl.class);
 		if (fCommandControl == null) {
 			progressLabel.setText("No active debug session.");

@@ -34,7 +34,7 @@ class ItemCreateMonitor extends ImmediateRequestMonitor {
             ExpressionNode expressionNode = (ExpressionNode)iterator.next();
             String code = expressionNode.getBarcode();
             if (this.outer.factory.expFormatMap.containsKey(code)) {
-                String format = (String)this.outer.factory.expFormatMap.get(code);
+                String format = this.outer.factory.expFormatMap.get(code);
                 // A blank saved format is removed from expFormatMap, and the node keeps its
                 // current format.
                 if (!format.trim().isEmpty()) {

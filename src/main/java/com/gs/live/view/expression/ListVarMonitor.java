@@ -26,7 +26,7 @@ class ListVarMonitor extends ImmediateDataRequestMonitor<MILiveValueListInfo> {
     }
 
     protected void handleCompleted() {
-        MILiveValueListInfo curdata = (MILiveValueListInfo)this.getData();
+        MILiveValueListInfo curdata = this.getData();
         // Null data, as after a failure, or an empty list, only counts crq down.
         if (curdata != null && curdata.getVarList().length != 0) {
             MILiveListVar[] curData = curdata.getVarList();

@@ -1084,7 +1084,7 @@ public class LiveFactory {
 	}
 
 	public ExpressionNode getSelectNode() {
-		ITreeSelection selection = ((ITreeSelection) fTreeViewer.getStructuredSelection());
+		ITreeSelection selection = fTreeViewer.getStructuredSelection();
 		if (!selection.isEmpty()) {
 			Object obj = selection.getFirstElement();
 			if (obj != null && obj instanceof ExpressionNode node) {
@@ -1096,7 +1096,7 @@ public class LiveFactory {
 
 	public List<ExpressionNode> getSelectNodes() {
 		List<ExpressionNode> nodes = new ArrayList<ExpressionNode>();
-		ITreeSelection selection = ((ITreeSelection) fTreeViewer.getStructuredSelection());
+		ITreeSelection selection = fTreeViewer.getStructuredSelection();
 		if (!selection.isEmpty()) {
 			@SuppressWarnings("rawtypes")
 			List objs = selection.toList();

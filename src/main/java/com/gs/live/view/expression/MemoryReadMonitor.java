@@ -39,7 +39,7 @@ class MemoryReadMonitor extends DataRequestMonitor<MIDataReadMemoryBytesInfo> {
      */
     protected void handleSuccess() {
         try {
-            MIDataReadMemoryBytesInfo data = (MIDataReadMemoryBytesInfo)this.getData();
+            MIDataReadMemoryBytesInfo data = this.getData();
             MemoryByte[] blockData = data == null ? null : data.getMIMemoryBlock();
             // With no block, nothing is decoded and every node keeps its previous value.
             if (blockData == null) {

@@ -40,7 +40,7 @@ class SlotUpdateMonitor extends ImmediateRequestMonitor {
 
             while(slotIterator.hasNext()) {
                 GDBFactory.MemorySlot slot = (GDBFactory.MemorySlot)slotIterator.next();
-                this.outer.fTreeViewer.update(slot.node, (String[])null);
+                this.outer.fTreeViewer.update(slot.node, null);
             }
         });
         // processGdbUpdate then owns completing the parent monitor. Otherwise it is completed
