@@ -38,7 +38,7 @@ public class MemoryRefreshAction extends AbstractHandler {
 			return null;
 		}
 
-		IMemoryRenderingSite site = (IMemoryRenderingSite) part.getAdapter(IMemoryRenderingSite.class);
+		IMemoryRenderingSite site = part.getAdapter(IMemoryRenderingSite.class);
 		if (site == null) {
 			return null;
 		}
