@@ -102,7 +102,7 @@ public class AddressSize {
 				if (tmpContral.getRxsize()>0)
 				{
 					try {
-						Thread.sleep(tmpContral.getRxsize()*10);
+						Thread.sleep(tmpContral.getRxsize()*GDBFactory.RxSleepTime);
 					} catch (InterruptedException e) {}
 				}
 			}
@@ -283,7 +283,7 @@ public class AddressSize {
 			if (tmpContral.getRxsize()>0)
 			{
 				try {
-					Thread.sleep(tmpContral.getRxsize()*10);
+					Thread.sleep(tmpContral.getRxsize()*GDBFactory.RxSleepTime);
 				} catch (InterruptedException e) {}
 			}
 		}
@@ -351,7 +351,7 @@ public class AddressSize {
 				if (tmpContral.getRxsize()>0)
 				{
 					try {
-						Thread.sleep(tmpContral.getRxsize()*10);
+						Thread.sleep(tmpContral.getRxsize()*GDBFactory.RxSleepTime);
 					} catch (InterruptedException e) {}
 				}
 			}

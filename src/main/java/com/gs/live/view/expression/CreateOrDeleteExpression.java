@@ -76,7 +76,7 @@ public class CreateOrDeleteExpression{
 			// This blocks the calling thread.
 			if(tmpContral.getRxsize() > 0) {		
 				 try {
-					 Thread.sleep(tmpContral.getRxsize() * 10);
+					 Thread.sleep(tmpContral.getRxsize() * GDBFactory.RxSleepTime);
 				 } catch (InterruptedException e) {}
 			}
 		}else if(fCommandControl == null) {
@@ -157,7 +157,7 @@ public class CreateOrDeleteExpression{
             AbstractMIControl tmpContral = (AbstractMIControl)fCommandControl;
             if(tmpContral.getRxsize() > 0) {
                 try {
-                     Thread.sleep(tmpContral.getRxsize() * 10);
+                     Thread.sleep(tmpContral.getRxsize() * GDBFactory.RxSleepTime);
                 } catch (InterruptedException e) {}
             }
         }else if(fCommandControl == null) {

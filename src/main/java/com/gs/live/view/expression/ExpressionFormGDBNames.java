@@ -75,7 +75,7 @@ public class ExpressionFormGDBNames {
 				// blocks this thread for 50 ms before queueing.
 				if (tmpContral.getRxsize() > 0) {
 					try {
-						Thread.sleep(tmpContral.getRxsize() * 10);
+						Thread.sleep(tmpContral.getRxsize() * GDBFactory.RxSleepTime);
 					} catch (InterruptedException e) {
 					}
 				}

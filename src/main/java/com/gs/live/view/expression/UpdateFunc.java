@@ -93,7 +93,7 @@ public class UpdateFunc {
 			// The pause grows with getRxsize, for example 5 gives 50 ms before queuing.
 			if (tmpContral.getRxsize() > 0) {
 				try {
-					Thread.sleep(tmpContral.getRxsize() * 10);
+					Thread.sleep(tmpContral.getRxsize() * GDBFactory.RxSleepTime);
 				} catch (InterruptedException e) {
 				}
 			}
@@ -161,7 +161,7 @@ public class UpdateFunc {
 			AbstractMIControl tmpContral = (AbstractMIControl) fCommandControl;
 			if (tmpContral.getRxsize() > 0) {
 				try {
-					Thread.sleep(tmpContral.getRxsize() * 10);
+					Thread.sleep(tmpContral.getRxsize() * GDBFactory.RxSleepTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace(System.out);
 				}
