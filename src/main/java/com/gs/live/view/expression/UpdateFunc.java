@@ -51,7 +51,7 @@ public class UpdateFunc {
 	private void updateNeed(boolean updateSingleOnec,
 			List<String> gdbNames, IMICommandControl fCommandControl, RequestMonitor parentRequestMonitor) {
 		// Batch size is 100 names, or 1 when updateSingleOnec is set.
-		int requestCount = 100;
+		int requestCount = GDBFactory.LiveUpdateLimitSize;
 		if (updateSingleOnec) {
 			requestCount = 1;
 		}
@@ -125,7 +125,7 @@ public class UpdateFunc {
 
 	private void updateAll(boolean updateSingleOnec,
 			List<String> gdbNames, IMICommandControl fCommandControl, RequestMonitor parentRequestMonitor) {
-		int requestCount = 100;
+		int requestCount = GDBFactory.LiveUpdateLimitSize;
 		if (updateSingleOnec) {
 			requestCount = 1;
 		}
