@@ -246,13 +246,13 @@ public class ExpressionNode {
     }
 
     /**
-     * A true ifail marks the node valid. Otherwise the error text is kept, and gdbName, children
+     * A true success marks the node valid. Otherwise the error text is kept, and gdbName, children
      * and bit/encoding details are dropped.
      */
-    public void parsedStatus(boolean ifail, String info) {
+    public void parsedStatus(boolean success, String info) {
         isParsed = true;
-        isValid = ifail;
-        if (ifail) {
+        isValid = success;
+        if (success) {
             errorInfo = "";
         } else {
             isParsed = true;
