@@ -256,7 +256,7 @@ public class LiveFactory {
 		getDisplay().asyncExec(() -> {
 			List<ExpressionNode> nodes = getSelectNodes();
 			ExpressionNode needSelectedNode = null;
-			boolean ifial = true;
+			boolean canRemove = true;
 
 			if (rootExprList.isEmpty()) {
 				fTreeViewer.refresh();
@@ -271,12 +271,12 @@ public class LiveFactory {
 					MessageBox mb = new MessageBox(fView.getViewSite().getShell(), SWT.SHEET | SWT.ICON_WARNING | SWT.OK);
 					mb.setMessage("Please select the root expression to delete!");
 					mb.open();
-					ifial = false;
+					canRemove = false;
 					break;
 				}
 			}
 
-			if (ifial) {
+			if (canRemove) {
 				for (ExpressionNode node : nodes) {
 					if (rootExprList.contains(node)) {
 						// The neighbour is looked up before removal, while the node's index is
