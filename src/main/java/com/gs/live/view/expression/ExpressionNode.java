@@ -105,8 +105,7 @@ public class ExpressionNode {
      * For name "a" and expression "s.a" this gives "a&&s.a".
      */
     public String getBarcode() {
-        String code = name + "&&" + fullExpression;
-        return code;
+        return name + "&&" + fullExpression;
     }
 
     /**
@@ -116,8 +115,7 @@ public class ExpressionNode {
      */
     public String getAddressExpr() {
         // Parentheses keep precedence, so "p+1" becomes "&(p+1)" rather than "&p+1".
-        String addStr = "&(" + fullExpression + ")";
-        return addStr;
+        return "&(" + fullExpression + ")";
     }
 
     /**
@@ -126,8 +124,7 @@ public class ExpressionNode {
      * @return
      */
     public String getSizeExpr() {
-        String sizeStr = "sizeof(" + fullExpression + ")";
-        return sizeStr;
+        return "sizeof(" + fullExpression + ")";
     }
 
     /**

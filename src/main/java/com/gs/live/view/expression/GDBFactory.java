@@ -1029,8 +1029,7 @@ public class GDBFactory {
 
 	private void doOtherExpression(final ExpressionNode node, final IMICommandControl fCommandControl,
 			final DataRequestMonitor<List<ExpressionNode>> parentRequestMonitor) {
-		String curGDBname = node.gdbName;
-		getSubExpressions(curGDBname, node.childNum, fCommandControl,
+		getSubExpressions(node.gdbName, node.childNum, fCommandControl,
 				new ImmediateDataRequestMonitor<List<ChildExprInfo>>() {
 					@Override
 					protected void handleCompleted() {

@@ -233,8 +233,7 @@ public class LiveExpressionView extends AbstractLiveView {
 				Object element = event.getElement();
 				if (element instanceof ExpressionNode) {
 					ExpressionNode node = (ExpressionNode) element;
-					boolean isChildParsed = node.isChildParsed;
-					if (isChildParsed)
+					if (node.isChildParsed)
 						factory.refreshValues();
 				}
 			}
@@ -843,8 +842,7 @@ public class LiveExpressionView extends AbstractLiveView {
 		Object obj;
 		if (null != (obj = selection.getFirstElement()) &&
 				obj instanceof ExpressionNode) {
-			final ExpressionNode node = (ExpressionNode) obj;
-			return node;
+			return (ExpressionNode) obj;
 		}
 		return null;
 	}

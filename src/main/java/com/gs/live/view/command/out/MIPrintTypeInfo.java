@@ -22,8 +22,7 @@ public class MIPrintTypeInfo extends MIInfo{
 				// Only console stream output counts; other out-of-band records are left out.
 				if (rec instanceof MIConsoleStreamOutput) {
 					MIStreamRecord o = (MIStreamRecord) rec;
-					String str = o.getString();
-					builder.append(str);
+					builder.append(o.getString());
 				}
 			}
 			fFullOutput = builder.toString();
