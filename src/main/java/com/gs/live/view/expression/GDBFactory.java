@@ -517,7 +517,7 @@ public class GDBFactory {
 
 	/** Parse a single expression node. */
 	public void parseNode(final ExpressionNode node, final IMICommandControl fCommandControl, final RequestMonitor rm) {
-		ImmediateRequestMonitor paseRM = new ImmediateRequestMonitor() {
+		ImmediateRequestMonitor parseRM = new ImmediateRequestMonitor() {
 			@Override
 			protected void handleCompleted() {
 				factory.refreshTree(node, true);
@@ -526,7 +526,7 @@ public class GDBFactory {
 		};
 		List<ExpressionNode> nodes = new ArrayList<>();
 		nodes.add(node);
-		parseNodes(nodes, fCommandControl, paseRM);
+		parseNodes(nodes, fCommandControl, parseRM);
 	}
 
 	/** Parse all enabled, unparsed root expressions. */
@@ -536,14 +536,14 @@ public class GDBFactory {
 			rm.done();
 			return;
 		}
-		ImmediateRequestMonitor paseRM = new ImmediateRequestMonitor() {
+		ImmediateRequestMonitor parseRM = new ImmediateRequestMonitor() {
 			@Override
 			protected void handleCompleted() {
 				factory.refreshTree(nodes, false, false);
 				rm.done();
 			}
 		};
-		parseNodes(nodes, fCommandControl, paseRM);
+		parseNodes(nodes, fCommandControl, parseRM);
 	}
 
 	public void parseEnableAndUnParsedAndParsedInvalidNode(final IMICommandControl fCommandControl,
@@ -553,14 +553,14 @@ public class GDBFactory {
 			rm.done();
 			return;
 		}
-		ImmediateRequestMonitor paseRM = new ImmediateRequestMonitor() {
+		ImmediateRequestMonitor parseRM = new ImmediateRequestMonitor() {
 			@Override
 			protected void handleCompleted() {
 				factory.refreshTree(nodes, false, false);
 				rm.done();
 			}
 		};
-		parseNodes(nodes, fCommandControl, paseRM);
+		parseNodes(nodes, fCommandControl, parseRM);
 	}
 
 	/** Parse nodes with ELF/DWARF shortcut: resolve globals locally, rest via GDB. */
